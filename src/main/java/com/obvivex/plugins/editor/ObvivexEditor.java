@@ -973,7 +973,7 @@ public class ObvivexEditor extends TextEditor implements LineStyleListener,
 		setAction("CodeCompletitionAction", a); //$NON-NLS-1$                
 
 		a = new ToggleFoldingAction(VresourceBundle.getBundle(), "enableFoldingAction.", this);//$NON-NLS-1$
-		a.setActionDefinitionId(ITextEditorActionDefinitionIds.FOLDING_TOGGLE);
+		a.setActionDefinitionId(org.eclipse.ui.editors.text.IFoldingCommandIds.FOLDING_TOGGLE);
 		setAction("EnableFolding", a);//$NON-NLS-1$        
 
 		a = new ToggleReconcilingAction(VresourceBundle.getBundle(),

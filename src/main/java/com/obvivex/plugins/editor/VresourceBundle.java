@@ -101,6 +101,7 @@ public class VresourceBundle {
 	public static final String COPY_ERR_MSG = "copy_err_msg";
 	public static final String OPERATION_UNAVAILABLE_MSG = "operation_unavailable_msg";
 	public static final String OPERATION_UNAVAILABLE2_MSG = "operation_unavailable2_msg";
+	public static final String LICENSE_MISSING_MSG = "license_missing_msg";
 	public static final String CONFL_OPT_MSG = "confl_opt_msg";
 	public static final String TRANSLATED_RESERVED_MSG = "translated_reserved_msg";
 	public static final String LINE_NO_INVALID_VALUE_MSG = "line_no_invalid_value_msg";

@@ -639,6 +639,18 @@ implements IDebugTarget, IDebugElement, IDisconnect {
 		refreshDebugView("org.eclipse.debug.ui.VariableView");
 	}
 
+	public void removeVariable(ObvivexVariable var) {
+		if (var.getThread() != null) var.getThread().removeVariable(var);
+		refreshVariablesView();
+	}
+
+	public void removeAllVariables() {
+		for(Iterator iterator = threads.values().iterator() ; iterator.hasNext() ; ) {
+			((ObvivexThread)iterator.next()).removeAllVariables();
+		}
+		refreshVariablesView();
+	}
+
 	public void refreshBreakpointView() {
 		refreshDebugView("org.eclipse.debug.ui.BreakpointView");
 	}

@@ -19,7 +19,7 @@ public class ObvivexLaunchConfigurationTabGroups extends
 	public void createTabs(ILaunchConfigurationDialog dialog, String mode) {
 		// The tabs appear in this order, and the same set is used for every launch mode.
 		setTabs(new ILaunchConfigurationTab[] { new RunTab(),
-				new ClasspathTab(), new EnvironmentTab() });
+				new ClasspathTab(), new EnvironmentTab(), new RemoteConfTab() });
 	}
 
 }
