@@ -9,7 +9,7 @@ cd "$(dirname "$0")"
 ROOT=$(pwd)
 MODE=${1:-start}
 
-mvn -q -B ${MAVEN_ARGS:-} install
+mvn -q -B ${MAVEN_ARGS:-} package
 
 PLAT=$ROOT/runtime/target/platform
 IDE=$ROOT/target/ide

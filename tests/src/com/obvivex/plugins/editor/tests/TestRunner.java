@@ -47,7 +47,7 @@ public class TestRunner implements IStartup
 			Collections.sort(names);
 			String only = System.getProperty("obvivex.tests.only");
 			for (String name : names)
-				if (only == null || name.endsWith(only))
+				if (only == null || java.util.Arrays.stream(only.split(",")).anyMatch(name::endsWith))
 					classes.add(bundle.loadClass(name));
 			JUnitCore core = new JUnitCore();
 			core.addListener(new RunListener()

@@ -8,9 +8,16 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.IWizard;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 
@@ -65,5 +72,48 @@ public class TestUtil
 	public static IEditorPart open(IFile file) throws CoreException
 	{
 		return IDE.openEditor(page(), file, true);
+	}
+
+	/**
+	 * A COBOL project made by the new-project wizard as plugin.xml registers it (id ObvivexNewWizard),
+	 * its name typed into the first page and finished with the pages' defaults.
+	 */
+	public static IProject cobolProject(String name) throws CoreException
+	{
+		IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+		if (p.exists())
+			return p;
+		IWizard wizard = PlatformUI.getWorkbench().getNewWizardRegistry().findWizard("ObvivexNewWizard").createWizard();
+		((IWorkbenchWizard) wizard).init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		try
+		{
+			firstText((Composite) wizard.getStartingPage().getControl()).setText(name);
+			if (!wizard.canFinish() || !wizard.performFinish())
+				throw new IllegalStateException("new-project wizard did not finish: " + dialog.getCurrentPage().getErrorMessage());
+		}
+		finally
+		{
+			dialog.close();
+		}
+		return p;
+	}
+
+	public static Text firstText(Composite parent)
+	{
+		for (Control c : parent.getChildren())
+		{
+			if (c instanceof Text)
+				return (Text) c;
+			if (c instanceof Composite)
+			{
+				Text t = firstText((Composite) c);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
 	}
 }
