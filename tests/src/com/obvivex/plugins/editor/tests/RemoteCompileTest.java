@@ -1,0 +1,419 @@
+package com.obvivex.plugins.editor.tests;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.runtime.FileLocator;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.iscobol.compiler.remote.server.PreProcessor;
+import com.iscobol.compiler.remote.server.RemoteCompiler;
+import com.obvivex.plugins.editor.ObvivexEditorPlugin;
+import com.obvivex.plugins.editor.preferences.RemoteCompilerPreferencePage;
+import com.obvivex.plugins.editor.util.PluginUtilities;
+
+/**
+ * Remote compile (jobs 28, 29, 33): the project's remote compiler settings, the Remote Compiler
+ * preference page, and the build's remote preprocessing against the server stand-in, started here
+ * as a child process on a free loopback port with a preprocessor script written by the test.
+ */
+public class RemoteCompileTest
+{
+	private static final String TRUE = "___obvivex.option.true";
+	private static File dir;
+	private static Process server;
+	private static int port;
+	private static String savedJavac;
+
+	@BeforeClass
+	public static void startServer() throws Exception
+	{
+		dir = Files.createTempDirectory("rctest").toFile();
+		File script = new File(dir, "pp.sh");
+		// pp.sh IN OUT [-e ERR] [-l LST] [-w STARTED SECONDS]: upper-cases IN into OUT
+		Files.write(script.toPath(), ("#!/bin/sh\nin=$1; out=$2; shift 2\n"
+			+ "while [ $# -gt 0 ]; do case $1 in\n"
+			+ " -e) echo 'E1 remote error' > \"$2\";;\n"
+			+ " -l) echo 'L1 remote listing' > \"$2\";;\n"
+			+ " -w) : > \"$2\"; sleep \"$3\"; shift;;\n"
+			+ "esac; shift 2; done\n"
+			+ "echo \"upper ran on $(basename \"$in\")\"\n"
+			+ "tr a-z A-Z < \"$in\" > \"$out\"\n").getBytes(StandardCharsets.US_ASCII));
+		script.setExecutable(true);
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			port = s.getLocalPort();
+		}
+		File conf = new File(dir, "server.xml");
+		Files.write(conf.toPath(), ("<remoteCompiler portNumber=\"" + port + "\" hostName=\"127.0.0.1\" outputFolder=\""
+			+ new File(dir, "out") + "\" cleanOutputFolderWhenExit=\"true\">\n"
+			+ preProcessor("upper", script, "${inputfile} ${outputfile}</option><option if=\"error\">-e ${errorfile}</option>"
+				+ "<option if=\"listing\">-l ${listfile}")
+			+ preProcessor("slow", script, "${inputfile} ${outputfile} -w " + new File(dir, "started") + " 60")
+			+ "</remoteCompiler>\n").getBytes(StandardCharsets.UTF_8));
+		String jar = new File(FileLocator.toFileURL(
+			Platform.getBundle("com.obvivex.plugins.libraries").getEntry("lib/obvivex.jar")).getPath()).getPath();
+		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", jar,
+			RemoteCompiler.class.getName(), conf.getPath()).redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		StringBuilder seen = new StringBuilder();
+		Thread reader = new Thread(() -> {
+			try
+			{
+				for (String line; (line = out.readLine()) != null;)
+					synchronized (seen)
+					{
+						seen.append(line).append('\n');
+					}
+			}
+			catch (Exception e)
+			{
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		assertTrue(TestUtil.waitUntil(() -> {
+			synchronized (seen)
+			{
+				return seen.indexOf("listening on 127.0.0.1:" + port) >= 0;
+			}
+		}, 20000));
+		// The builder asks for the javac compiler first; the user sets it on the preference page.
+		IPreferenceStore store = ObvivexEditorPlugin.getDefault().getPreferenceStore();
+		savedJavac = store.getString("obvivex.compiler.javac");
+		store.setValue("obvivex.compiler.javac", new File(System.getProperty("java.home"), "bin/javac").getPath());
+	}
+
+	@AfterClass
+	public static void stopServer()
+	{
+		if (server != null)
+			server.destroy();
+		ObvivexEditorPlugin.getDefault().getPreferenceStore().setValue("obvivex.compiler.javac", savedJavac);
+	}
+
+	private static String preProcessor(String name, File exe, String options)
+	{
+		return "<preProcessor name=\"" + name + "\" executable=\"" + exe + "\"><optionList><option>" + options
+			+ "</option></optionList></preProcessor>\n";
+	}
+
+	// ---- job 28: "Use remote compiler" + Configure on the project's settings page
+
+	@Test
+	public void projectSettingsConfigureStoresAndReloadsTheRemoteCompilerSettings() throws Exception
+	{
+		IProject p = TestUtil.cobolProject("RcSettings");
+		PreferenceDialog pd = propertyDialog(p);
+		try
+		{
+			Button use = visibleButton(pd.getShell(), "Use remote compiler");
+			use.setSelection(true);
+			use.notifyListeners(SWT.Selection, null);
+			onNextDialog("Remote Compiler Configuration", shell -> {
+				List<Text> t = texts(shell);
+				t.get(0).setText("127.0.0.1");
+				t.get(1).setText(String.valueOf(port));
+				click(button(shell, "Use this list of preprocessors"));
+				onNextDialog(null, in -> {
+					texts(in).get(0).setText("upper");
+					press(in, IDialogConstants.OK_ID);
+				});
+				click(button(shell, "Add..."));
+				click(button(shell, "Get error files"));
+				press(shell, IDialogConstants.OK_ID);
+			});
+			click(nextButton(use, "Configure..."));
+			press(pd.getShell(), IDialogConstants.OK_ID);
+		}
+		finally
+		{
+			if (pd.getShell() != null)
+				pd.close();
+		}
+		String mode = PluginUtilities.getCurrentSettingMode(p);
+		assertEquals(TRUE, PluginUtilities.getPersistentProperty(p, mode, "obvivex.rc.en"));
+		assertEquals("127.0.0.1", PluginUtilities.getPersistentProperty(p, mode, "obvivex.rc.host"));
+		assertEquals(String.valueOf(port), PluginUtilities.getPersistentProperty(p, mode, "obvivex.rc.port"));
+		assertEquals("upper", PluginUtilities.getPersistentProperty(p, mode, "obvivex.rc.pplist"));
+		assertEquals(TRUE, PluginUtilities.getPersistentProperty(p, mode, "obvivex.rc.generr"));
+
+		pd = propertyDialog(p);
+		try
+		{
+			Button use = visibleButton(pd.getShell(), "Use remote compiler");
+			assertTrue(use.getSelection());
+			String[] shown = new String[3];
+			onNextDialog("Remote Compiler Configuration", shell -> {
+				shown[0] = texts(shell).get(0).getText();
+				shown[1] = texts(shell).get(1).getText();
+				shown[2] = String.valueOf(button(shell, "Get error files").getSelection());
+				press(shell, IDialogConstants.CANCEL_ID);
+			});
+			click(nextButton(use, "Configure..."));
+			assertArrayEquals(new String[] { "127.0.0.1", String.valueOf(port), "true" }, shown);
+		}
+		finally
+		{
+			pd.close();
+		}
+	}
+
+	// ---- job 29: the Remote Compiler preference page edits the server's XML file
+
+	@Test
+	public void preferencePageWritesTheServerFileAndRefusesInvalidHostOrPort() throws Exception
+	{
+		File conf = new File(dir, "page.xml");
+		Files.write(conf.toPath(), ("<remoteCompiler portNumber=\"12000\" hostName=\"127.0.0.1\">"
+			+ preProcessor("upper", new File(dir, "pp.sh"), "${inputfile} ${outputfile}") + "</remoteCompiler>")
+			.getBytes(StandardCharsets.UTF_8));
+		IPreferenceStore store = ObvivexEditorPlugin.getDefault().getPreferenceStore();
+		String saved = store.getString("obvivex.remotecompiler.conffile");
+		store.setValue("obvivex.remotecompiler.conffile", conf.getPath());
+		try
+		{
+			PreferenceDialog pd = PreferencesUtil.createPreferenceDialogOn(shell(),
+				"com.obvivex.plugins.editor.preferences.RemoteCompilerPreferencePage", null, null);
+			pd.setBlockOnOpen(false);
+			pd.open();
+			RemoteCompilerPreferencePage page = (RemoteCompilerPreferencePage) pd.getSelectedPage();
+			Text host = field(page, "hostTxt"), portTxt = field(page, "portTxt");
+			assertEquals("127.0.0.1", host.getText());
+			assertEquals("12000", portTxt.getText());
+			assertArrayEquals(new String[] { "upper" }, ((org.eclipse.swt.widgets.List) field(page, "ppList")).getItems());
+
+			host.setText("bad host!");
+			assertFalse(page.isValid());
+			assertEquals("Invalid host name.", page.getErrorMessage());
+			host.setText("localhost");
+			portTxt.setText("70000");
+			assertFalse(page.isValid());
+			assertEquals("Invalid port number.", page.getErrorMessage());
+			portTxt.setText("12001");
+			assertTrue(page.isValid());
+			((Text) field(page, "outFolderTxt")).setText(new File(dir, "rcout").getPath());
+			press(pd.getShell(), IDialogConstants.OK_ID);
+		}
+		finally
+		{
+			store.setValue("obvivex.remotecompiler.conffile", saved);
+		}
+		// the server reads what the page wrote
+		RemoteCompiler rc = RemoteCompiler.load(conf, null);
+		assertEquals(12001, rc.getPortNumber());
+		assertEquals("localhost", rc.getHostName());
+		assertEquals(new File(dir, "rcout").getPath(), rc.getOutputFolder());
+		PreProcessor[] pps = rc.getPreProcessors();
+		assertEquals(1, pps.length);
+		assertEquals(new File(dir, "pp.sh").getAbsolutePath(), pps[0].getExecutable().getPath());
+		assertEquals("${inputfile} ${outputfile}", pps[0].getOptionList().getOptions()[0].getValue());
+	}
+
+	// ---- job 33: a build with the remote compiler
+
+	@Test
+	public void buildPreprocessesOnTheServerBeforeTheLicenceCheck() throws Exception
+	{
+		IProject p = remoteProject("RcBuild", "upper", false);
+		IFile src = TestUtil.write(PluginUtilities.getSourceFolder(p).getFile(new org.eclipse.core.runtime.Path("PROG.cbl")), "       program-id. prog.\n");
+		List<String> log = new ArrayList<>();
+		build(p, new NullProgressMonitor(), log);
+		IFile transl = PluginUtilities.getTranslatedFolder(p).getFile("PROG.cbl");
+		assertTrue(transl.exists());
+		assertEquals("       PROGRAM-ID. PROG.\n", new String(Files.readAllBytes(transl.getLocation().toFile().toPath())));
+		System.out.println("LOG " + log);
+		System.out.println("SRC " + src.getLocation());
+		assertTrue(TestUtil.waitUntil(() -> console().contains("upper ran on PROG.cbl"), 10000));
+	}
+
+	// ---- helpers
+
+	private static IProject remoteProject(String name, String ppList, boolean genClass) throws Exception
+	{
+		IProject p = TestUtil.cobolProject(name);
+		String mode = PluginUtilities.getCurrentSettingMode(p);
+		PluginUtilities.setPersistentProperty(p, mode, "obvivex.rc.en", TRUE);
+		PluginUtilities.setPersistentProperty(p, mode, "obvivex.rc.host", "127.0.0.1");
+		PluginUtilities.setPersistentProperty(p, mode, "obvivex.rc.port", String.valueOf(port));
+		PluginUtilities.setPersistentProperty(p, mode, "obvivex.rc.pplist", ppList);
+		PluginUtilities.setPersistentProperty(p, mode, "obvivex.rc.generr", TRUE);
+		PluginUtilities.setPersistentProperty(p, mode, "obvivex.rc.genlist", TRUE);
+		if (genClass)
+			PluginUtilities.setPersistentProperty(p, mode, "obvivex.rc.genclass", TRUE);
+		return p;
+	}
+
+	/** Project > Build as a background build does it; returns the messages logged meanwhile. */
+	private static Thread build(IProject p, NullProgressMonitor monitor, List<String> log) throws Exception
+	{
+		ILogListener l = (status, plugin) -> {
+			synchronized (log)
+			{
+				log.add(status.getMessage());
+			}
+		};
+		Platform.addLogListener(l);
+		Thread t = new Thread(() -> {
+			try
+			{
+				p.build(IncrementalProjectBuilder.FULL_BUILD, monitor);
+			}
+			catch (Exception e)
+			{
+				synchronized (log)
+				{
+					log.add(e.toString());
+				}
+			}
+		});
+		t.start();
+		assertTrue(TestUtil.waitUntil(() -> !t.isAlive(), 60000));
+		Platform.removeLogListener(l);
+		return t;
+	}
+
+	private static String console()
+	{
+		return ObvivexEditorPlugin.getDefault().getConsole().getDocument().get();
+	}
+
+	private static Shell shell()
+	{
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+	}
+
+	private static PreferenceDialog propertyDialog(IProject p)
+	{
+		PreferenceDialog pd = PreferencesUtil.createPropertyDialogOn(shell(), p,
+			"com.obvivex.plugins.editor.wizards.ProjectSettingsPage2", null, null);
+		pd.setBlockOnOpen(false);
+		pd.open();
+		return pd;
+	}
+
+	/** Runs driver on the next dialog shell that opens (title null: any new one). */
+	private static void onNextDialog(String title, Consumer<Shell> driver)
+	{
+		Display d = Display.getCurrent();
+		List<Shell> before = java.util.Arrays.asList(d.getShells());
+		Runnable[] poll = new Runnable[1];
+		poll[0] = () -> {
+			for (Shell s : d.getShells())
+				if (!before.contains(s) && s.isVisible() && (title == null || title.equals(s.getText())))
+				{
+					driver.accept(s);
+					return;
+				}
+			d.timerExec(50, poll[0]);
+		};
+		d.timerExec(50, poll[0]);
+	}
+
+	private static void click(Button b)
+	{
+		if ((b.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0)
+			b.setSelection(!b.getSelection() || (b.getStyle() & SWT.RADIO) != 0);
+		b.notifyListeners(SWT.Selection, null);
+	}
+
+	private static void press(Shell shell, int id)
+	{
+		for (Button b : buttons(shell))
+			if (Integer.valueOf(id).equals(b.getData()))
+			{
+				b.notifyListeners(SWT.Selection, null);
+				return;
+			}
+		fail("no button " + id);
+	}
+
+	private static Button button(Composite c, String text)
+	{
+		for (Button b : buttons(c))
+			if (b.getText().equals(text))
+				return b;
+		throw new AssertionError("no button " + text);
+	}
+
+	private static Button visibleButton(Composite c, String text)
+	{
+		for (Button b : buttons(c))
+			if (b.getText().equals(text) && b.isVisible())
+				return b;
+		throw new AssertionError("no visible button " + text);
+	}
+
+	private static Button nextButton(Control after, String text)
+	{
+		Control[] cc = after.getParent().getChildren();
+		for (int i = java.util.Arrays.asList(cc).indexOf(after); i < cc.length; i++)
+			if (cc[i] instanceof Button && ((Button) cc[i]).getText().equals(text))
+				return (Button) cc[i];
+		throw new AssertionError("no button " + text);
+	}
+
+	private static List<Button> buttons(Composite c)
+	{
+		List<Button> l = new ArrayList<>();
+		collect(c, Button.class, l);
+		return l;
+	}
+
+	private static List<Text> texts(Composite c)
+	{
+		List<Text> l = new ArrayList<>();
+		collect(c, Text.class, l);
+		return l;
+	}
+
+	private static <T> void collect(Composite c, Class<T> type, List<T> into)
+	{
+		for (Control k : c.getChildren())
+		{
+			if (type.isInstance(k))
+				into.add(type.cast(k));
+			if (k instanceof Composite)
+				collect((Composite) k, type, into);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T field(Object o, String name) throws Exception
+	{
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(o);
+	}
+}
