@@ -20,6 +20,7 @@ import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -247,15 +248,77 @@ public class RemoteCompileTest
 	public void buildPreprocessesOnTheServerBeforeTheLicenceCheck() throws Exception
 	{
 		IProject p = remoteProject("RcBuild", "upper", false);
-		IFile src = TestUtil.write(PluginUtilities.getSourceFolder(p).getFile(new org.eclipse.core.runtime.Path("PROG.cbl")), "       program-id. prog.\n");
+		source(p);
 		List<String> log = new ArrayList<>();
-		build(p, new NullProgressMonitor(), log);
-		IFile transl = PluginUtilities.getTranslatedFolder(p).getFile("PROG.cbl");
-		assertTrue(transl.exists());
-		assertEquals("       PROGRAM-ID. PROG.\n", new String(Files.readAllBytes(transl.getLocation().toFile().toPath())));
-		System.out.println("LOG " + log);
-		System.out.println("SRC " + src.getLocation());
+		build(p, new NullProgressMonitor(), log, null);
+		assertEquals("       PROGRAM-ID. PROG.\n", read(PluginUtilities.getTranslatedFolder(p).getFile("PROG.cbl")));
+		String mode = PluginUtilities.getCurrentSettingMode(p);
+		assertEquals("E1 remote error\n", read(p.getFile(PluginUtilities.getPersistentProperty(p, mode, "-eo=") + "/PROG.err")));
+		assertEquals("L1 remote listing\n", read(p.getFile(PluginUtilities.getPersistentProperty(p, mode, "-lo=") + "/PROG.lst")));
 		assertTrue(TestUtil.waitUntil(() -> console().contains("upper ran on PROG.cbl"), 10000));
+		// the translated source then goes to the local compiler, which runs the licence check
+		assertEquals(java.util.Arrays.asList("No valid product licence was found."), log);
+	}
+
+	@Test
+	public void cancelDuringARemoteCompileReturnsAndStopsThePolling() throws Exception
+	{
+		IProject p = remoteProject("RcCancel", "slow", false);
+		source(p);
+		File started = new File(dir, "started");
+		NullProgressMonitor monitor = new NullProgressMonitor();
+		List<String> log = new ArrayList<>();
+		boolean[] interruptedLater = new boolean[1];
+		build(p, monitor, log, () -> {
+			assertTrue(TestUtil.waitUntil(started::exists, 20000));
+			monitor.setCanceled(true);
+		}, () -> {
+			// after the build has returned, nothing may interrupt its thread any more
+			Thread.interrupted();
+			try
+			{
+				Thread.sleep(2500);
+			}
+			catch (InterruptedException e)
+			{
+				interruptedLater[0] = true;
+			}
+		});
+		assertTrue(log.toString(), log.stream().anyMatch(m -> m.startsWith("The remote compilation failed")));
+		assertFalse("the build thread is still being interrupted after the cancelled build returned", interruptedLater[0]);
+	}
+
+	@Test
+	public void remoteCompileFailuresAreReported() throws Exception
+	{
+		IProject p = remoteProject("RcFail", "upper", false);
+		source(p);
+		String mode = PluginUtilities.getCurrentSettingMode(p);
+		List<String> log = new ArrayList<>();
+		// server not running
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			PluginUtilities.setPersistentProperty(p, mode, "obvivex.rc.port", String.valueOf(s.getLocalPort()));
+		}
+		build(p, new NullProgressMonitor(), log, null);
+		assertEquals(1, log.size());
+		assertTrue(log.get(0), log.get(0).startsWith("The remote compilation failed: "));
+		// unknown preprocessor name
+		PluginUtilities.setPersistentProperty(p, mode, "obvivex.rc.port", String.valueOf(port));
+		PluginUtilities.setPersistentProperty(p, mode, "obvivex.rc.pplist", "upper,nosuch");
+		log.clear();
+		build(p, new NullProgressMonitor(), log, null);
+		assertEquals(1, log.size());
+		assertTrue(log.get(0), log.get(0).startsWith("The remote compilation failed unknown preprocessor: nosuch"));
+		assertTrue(TestUtil.waitUntil(() -> console().contains("unknown preprocessor: nosuch"), 10000));
+		// compile on the server: its compiler is licensed like the local one
+		PluginUtilities.setPersistentProperty(p, mode, "obvivex.rc.pplist", "upper");
+		PluginUtilities.setPersistentProperty(p, mode, "obvivex.rc.genclass", TRUE);
+		log.clear();
+		build(p, new NullProgressMonitor(), log, null);
+		assertEquals(1, log.size());
+		assertTrue(log.get(0), log.get(0).contains("no valid product licence was found"));
+		assertTrue(TestUtil.waitUntil(() -> console().contains("compile on server refused: no valid product licence was found"), 10000));
 	}
 
 	// ---- helpers
@@ -275,8 +338,23 @@ public class RemoteCompileTest
 		return p;
 	}
 
-	/** Project > Build as a background build does it; returns the messages logged meanwhile. */
-	private static Thread build(IProject p, NullProgressMonitor monitor, List<String> log) throws Exception
+	private static void source(IProject p) throws Exception
+	{
+		TestUtil.write(PluginUtilities.getSourceFolder(p).getFile(new org.eclipse.core.runtime.Path("PROG.cbl")),
+			"       program-id. prog.\n");
+	}
+
+	private static String read(IFile f) throws Exception
+	{
+		return new String(Files.readAllBytes(f.getLocation().toFile().toPath()), StandardCharsets.ISO_8859_1);
+	}
+
+	/**
+	 * Project > Build as a background build runs it; collects the messages logged meanwhile.
+	 * whileRunning runs on the UI thread during the build, afterwards in the build thread after it.
+	 */
+	private static void build(IProject p, NullProgressMonitor monitor, List<String> log, Runnable whileRunning,
+		Runnable... afterwards) throws Exception
 	{
 		ILogListener l = (status, plugin) -> {
 			synchronized (log)
@@ -285,23 +363,35 @@ public class RemoteCompileTest
 			}
 		};
 		Platform.addLogListener(l);
-		Thread t = new Thread(() -> {
-			try
-			{
-				p.build(IncrementalProjectBuilder.FULL_BUILD, monitor);
-			}
-			catch (Exception e)
-			{
-				synchronized (log)
+		try
+		{
+			Thread t = new Thread(() -> {
+				try
 				{
-					log.add(e.toString());
+					p.build(IncrementalProjectBuilder.FULL_BUILD, monitor);
 				}
-			}
-		});
-		t.start();
-		assertTrue(TestUtil.waitUntil(() -> !t.isAlive(), 60000));
-		Platform.removeLogListener(l);
-		return t;
+				catch (OperationCanceledException e)
+				{
+				}
+				catch (Exception e)
+				{
+					synchronized (log)
+					{
+						log.add(e.toString());
+					}
+				}
+				for (Runnable r : afterwards)
+					r.run();
+			});
+			t.start();
+			if (whileRunning != null)
+				whileRunning.run();
+			assertTrue("build still running", TestUtil.waitUntil(() -> !t.isAlive(), 30000));
+		}
+		finally
+		{
+			Platform.removeLogListener(l);
+		}
 	}
 
 	private static String console()
