@@ -1360,9 +1360,15 @@ public class ObvivexBuilder extends IncrementalProjectBuilder
 					};
 					pollingThread.start();
 				}
-				cData.remoteCompilerClient.compile();
-				if ( monitor != null )
-					pollingThread.interrupt();
+				try
+				{
+					cData.remoteCompilerClient.compile();
+				}
+				finally
+				{
+					if ( monitor != null )
+						pollingThread.interrupt();
+				}
 				output = cData.remoteCompilerClient.getOutput();
 			}			
 			catch ( Exception ex )
