@@ -16,7 +16,9 @@ import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -62,13 +64,14 @@ public class RemoteCompileTest
 	{
 		dir = Files.createTempDirectory("rctest").toFile();
 		File script = new File(dir, "pp.sh");
-		// pp.sh IN OUT [-e ERR] [-l LST] [-w STARTED SECONDS]: upper-cases IN into OUT
-		Files.write(script.toPath(), ("#!/bin/sh\nin=$1; out=$2; shift 2\n"
+		// pp.sh IN OUT STARTED [-e ERR] [-l LST]: upper-cases IN into OUT; a source that says "slow"
+		// first creates STARTED and waits a minute
+		Files.write(script.toPath(), ("#!/bin/sh\nin=$1; out=$2; started=$3; shift 3\n"
 			+ "while [ $# -gt 0 ]; do case $1 in\n"
 			+ " -e) echo 'E1 remote error' > \"$2\";;\n"
 			+ " -l) echo 'L1 remote listing' > \"$2\";;\n"
-			+ " -w) : > \"$2\"; sleep \"$3\"; shift;;\n"
 			+ "esac; shift 2; done\n"
+			+ "if grep -q slow \"$in\"; then : > \"$started\"; sleep 60; fi\n"
 			+ "echo \"upper ran on $(basename \"$in\")\"\n"
 			+ "tr a-z A-Z < \"$in\" > \"$out\"\n").getBytes(StandardCharsets.US_ASCII));
 		script.setExecutable(true);
@@ -79,9 +82,8 @@ public class RemoteCompileTest
 		File conf = new File(dir, "server.xml");
 		Files.write(conf.toPath(), ("<remoteCompiler portNumber=\"" + port + "\" hostName=\"127.0.0.1\" outputFolder=\""
 			+ new File(dir, "out") + "\" cleanOutputFolderWhenExit=\"true\">\n"
-			+ preProcessor("upper", script, "${inputfile} ${outputfile}</option><option if=\"error\">-e ${errorfile}</option>"
-				+ "<option if=\"listing\">-l ${listfile}")
-			+ preProcessor("slow", script, "${inputfile} ${outputfile} -w " + new File(dir, "started") + " 60")
+			+ preProcessor("upper", script, "${inputfile} ${outputfile} " + new File(dir, "started")
+				+ "</option><option if=\"error\">-e ${errorfile}</option><option if=\"listing\">-l ${listfile}")
 			+ "</remoteCompiler>\n").getBytes(StandardCharsets.UTF_8));
 		String jar = new File(FileLocator.toFileURL(
 			Platform.getBundle("com.obvivex.plugins.libraries").getEntry("lib/obvivex.jar")).getPath()).getPath();
@@ -110,6 +112,7 @@ public class RemoteCompileTest
 				return seen.indexOf("listening on 127.0.0.1:" + port) >= 0;
 			}
 		}, 20000));
+		autoBuild(false); // each test builds when it means to
 		// The builder asks for the javac compiler first; the user sets it on the preference page.
 		IPreferenceStore store = ObvivexEditorPlugin.getDefault().getPreferenceStore();
 		savedJavac = store.getString("obvivex.compiler.javac");
@@ -117,11 +120,19 @@ public class RemoteCompileTest
 	}
 
 	@AfterClass
-	public static void stopServer()
+	public static void stopServer() throws Exception
 	{
+		autoBuild(true);
 		if (server != null)
 			server.destroy();
 		ObvivexEditorPlugin.getDefault().getPreferenceStore().setValue("obvivex.compiler.javac", savedJavac);
+	}
+
+	private static void autoBuild(boolean on) throws Exception
+	{
+		IWorkspaceDescription d = ResourcesPlugin.getWorkspace().getDescription();
+		d.setAutoBuilding(on);
+		ResourcesPlugin.getWorkspace().setDescription(d);
 	}
 
 	private static String preProcessor(String name, File exe, String options)
@@ -247,8 +258,9 @@ public class RemoteCompileTest
 	@Test
 	public void buildPreprocessesOnTheServerBeforeTheLicenceCheck() throws Exception
 	{
-		IProject p = remoteProject("RcBuild", "upper", false);
-		source(p);
+		// ALL is what "Use all preprocessors", the dialog's default, stores
+		IProject p = remoteProject("RcBuild", "ALL", false);
+		source(p, "       program-id. prog.\n");
 		List<String> log = new ArrayList<>();
 		build(p, new NullProgressMonitor(), log, null);
 		assertEquals("       PROGRAM-ID. PROG.\n", read(PluginUtilities.getTranslatedFolder(p).getFile("PROG.cbl")));
@@ -263,8 +275,8 @@ public class RemoteCompileTest
 	@Test
 	public void cancelDuringARemoteCompileReturnsAndStopsThePolling() throws Exception
 	{
-		IProject p = remoteProject("RcCancel", "slow", false);
-		source(p);
+		IProject p = remoteProject("RcCancel", "upper", false);
+		source(p, "       program-id. slow.\n");
 		File started = new File(dir, "started");
 		NullProgressMonitor monitor = new NullProgressMonitor();
 		List<String> log = new ArrayList<>();
@@ -292,7 +304,7 @@ public class RemoteCompileTest
 	public void remoteCompileFailuresAreReported() throws Exception
 	{
 		IProject p = remoteProject("RcFail", "upper", false);
-		source(p);
+		source(p, "       program-id. prog.\n");
 		String mode = PluginUtilities.getCurrentSettingMode(p);
 		List<String> log = new ArrayList<>();
 		// server not running
@@ -338,10 +350,9 @@ public class RemoteCompileTest
 		return p;
 	}
 
-	private static void source(IProject p) throws Exception
+	private static void source(IProject p, String text) throws Exception
 	{
-		TestUtil.write(PluginUtilities.getSourceFolder(p).getFile(new org.eclipse.core.runtime.Path("PROG.cbl")),
-			"       program-id. prog.\n");
+		TestUtil.write(PluginUtilities.getSourceFolder(p).getFile(new org.eclipse.core.runtime.Path("PROG.cbl")), text);
 	}
 
 	private static String read(IFile f) throws Exception
