@@ -32,6 +32,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
@@ -144,7 +145,7 @@ public class RemoteCompileTest
 	// ---- job 28: "Use remote compiler" + Configure on the project's settings page
 
 	@Test
-	public void projectSettingsConfigureStoresAndReloadsTheRemoteCompilerSettings() throws Exception
+	public void projectSettingsConfigureStoresAndReloadsTheRemoteCompilerSettings() throws Throwable
 	{
 		IProject p = TestUtil.cobolProject("RcSettings");
 		PreferenceDialog pd = propertyDialog(p);
@@ -156,6 +157,8 @@ public class RemoteCompileTest
 			onNextDialog("Remote Compiler Configuration", shell -> {
 				List<Text> t = texts(shell);
 				t.get(0).setText("127.0.0.1");
+				t.get(1).setText("70000");
+				pressOkRefused(shell);
 				t.get(1).setText(String.valueOf(port));
 				click(button(shell, "Use this list of preprocessors"));
 				onNextDialog(null, in -> {
@@ -167,6 +170,7 @@ public class RemoteCompileTest
 				press(shell, IDialogConstants.OK_ID);
 			});
 			click(nextButton(use, "Configure..."));
+			checkDriver();
 			press(pd.getShell(), IDialogConstants.OK_ID);
 		}
 		finally
@@ -186,15 +190,17 @@ public class RemoteCompileTest
 		{
 			Button use = visibleButton(pd.getShell(), "Use remote compiler");
 			assertTrue(use.getSelection());
-			String[] shown = new String[3];
+			String[] shown = new String[4];
 			onNextDialog("Remote Compiler Configuration", shell -> {
 				shown[0] = texts(shell).get(0).getText();
 				shown[1] = texts(shell).get(1).getText();
-				shown[2] = String.valueOf(button(shell, "Get error files").getSelection());
+				shown[2] = String.join(",", lists(shell).get(0).getItems());
+				shown[3] = String.valueOf(button(shell, "Get error files").getSelection());
 				press(shell, IDialogConstants.CANCEL_ID);
 			});
 			click(nextButton(use, "Configure..."));
-			assertArrayEquals(new String[] { "127.0.0.1", String.valueOf(port), "true" }, shown);
+			checkDriver();
+			assertArrayEquals(new String[] { "127.0.0.1", String.valueOf(port), "upper", "true" }, shown);
 		}
 		finally
 		{
@@ -424,6 +430,16 @@ public class RemoteCompileTest
 		return pd;
 	}
 
+	private static Throwable driverFailure;
+
+	private static void checkDriver() throws Throwable
+	{
+		Throwable t = driverFailure;
+		driverFailure = null;
+		if (t != null)
+			throw t;
+	}
+
 	/** Runs driver on the next dialog shell that opens (title null: any new one). */
 	private static void onNextDialog(String title, Consumer<Shell> driver)
 	{
@@ -434,12 +450,38 @@ public class RemoteCompileTest
 			for (Shell s : d.getShells())
 				if (!before.contains(s) && s.isVisible() && (title == null || title.equals(s.getText())))
 				{
-					driver.accept(s);
+					try
+					{
+						driver.accept(s);
+					}
+					catch (Throwable t)
+					{
+						driverFailure = t; // reported by the test once the dialog is closed
+						s.close();
+					}
 					return;
 				}
 			d.timerExec(50, poll[0]);
 		};
 		d.timerExec(50, poll[0]);
+	}
+
+	/** OK is refused with a message box (closed here with Escape) and the dialog stays open. */
+	private static void pressOkRefused(Shell dialog)
+	{
+		Display d = dialog.getDisplay();
+		d.timerExec(500, () -> {
+			for (int type : new int[] { SWT.KeyDown, SWT.KeyUp })
+			{
+				Event e = new Event();
+				e.type = type;
+				e.character = SWT.ESC;
+				e.keyCode = SWT.ESC;
+				d.post(e);
+			}
+		});
+		press(dialog, IDialogConstants.OK_ID);
+		assertFalse(dialog.isDisposed());
 	}
 
 	private static void click(Button b)
@@ -496,6 +538,13 @@ public class RemoteCompileTest
 	{
 		List<Text> l = new ArrayList<>();
 		collect(c, Text.class, l);
+		return l;
+	}
+
+	private static List<org.eclipse.swt.widgets.List> lists(Composite c)
+	{
+		List<org.eclipse.swt.widgets.List> l = new ArrayList<>();
+		collect(c, org.eclipse.swt.widgets.List.class, l);
 		return l;
 	}
 
