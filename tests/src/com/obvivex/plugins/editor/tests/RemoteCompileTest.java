@@ -218,6 +218,7 @@ public class RemoteCompileTest
 			+ preProcessor("upper", new File(dir, "pp.sh"), "${inputfile} ${outputfile}") + "</remoteCompiler>")
 			.getBytes(StandardCharsets.UTF_8));
 		IPreferenceStore store = ObvivexEditorPlugin.getDefault().getPreferenceStore();
+		boolean had = store.contains("obvivex.remotecompiler.conffile");
 		String saved = store.getString("obvivex.remotecompiler.conffile");
 		store.setValue("obvivex.remotecompiler.conffile", conf.getPath());
 		try
@@ -246,7 +247,10 @@ public class RemoteCompileTest
 		}
 		finally
 		{
-			store.setValue("obvivex.remotecompiler.conffile", saved);
+			if (had)
+				store.setValue("obvivex.remotecompiler.conffile", saved);
+			else
+				store.setToDefault("obvivex.remotecompiler.conffile");
 		}
 		// the server reads what the page wrote
 		RemoteCompiler rc = RemoteCompiler.load(conf, null);
