@@ -329,7 +329,7 @@ public class CodeGenerator {
 	}
 
 	/**
-	 * Prints the pending diagnostics (type 3), each once and only if errs does not hold it already;
+	 * Prints the pending diagnostics (type 4: the class is not written), each once and only if errs does not hold it already;
 	 * true if there was any, i.e. code generation fails.
 	 */
 	private boolean flushDiags() {
@@ -341,7 +341,7 @@ public class CodeGenerator {
 			String key = d.num + "|" + line + "|" + col + "|" + d.text;
 			if (!done.add(key) || alreadyReported(d.num, line, file, d.tok))
 				continue;
-			errs.print(d.num, 3, line, col, d.text, null, file);
+			errs.print(d.num, 4, line, col, d.text, null, file);
 		}
 		return !diags.isEmpty();
 	}
