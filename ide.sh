@@ -73,15 +73,17 @@ rm -rf "$CFG"; mkdir -p "$CFG"
 } > "$CFG/config.ini"
 
 LAUNCHER=$PLAT/org.eclipse.equinox.launcher-1.6.400.jar
+# The plug-in seeds its javac preference from this command-line option (ObvivexPreferenceInitializer).
+JAVAC=-JavacCompiler=$(readlink -f "$(command -v javac)")
 if [ "$MODE" = test ]; then
 	WS=$IDE/test-workspace
 	rm -rf "$WS"
 	RESULT=$IDE/test-result
 	rm -f "$RESULT"
 	timeout 2400 java -Dobvivex.tests.result="$RESULT" ${TEST_ARGS:-} -jar "$LAUNCHER" -clean -configuration "$CFG" \
-		-data "$WS" -consoleLog -nosplash || true
+		-data "$WS" -consoleLog -nosplash "$JAVAC" || true
 	[ "$(cat "$RESULT" 2>/dev/null)" = OK ]
 else
 	WS=${2:-$IDE/workspace}
-	exec java -jar "$LAUNCHER" -clean -configuration "$CFG" -data "$WS" -consoleLog -nosplash
+	exec java -jar "$LAUNCHER" -clean -configuration "$CFG" -data "$WS" -consoleLog -nosplash "$JAVAC"
 fi
