@@ -73,6 +73,7 @@ public class ObvivexReconcilingEngine {
 	private int format = 0;
 	private Vector unusedVars = new Vector ();
 	private ProjectFileFinder fileFinder;
+	private String spOpt;
 	private boolean warnUnused;
 
 	/**
@@ -152,11 +153,34 @@ public class ObvivexReconcilingEngine {
 	}
 
 	/**
-	 * <p>Make the reconcile process.</p>
+	 * <p>Make the reconcile process: the analysis behind the licence check, then the tree.</p>
 	 */
 	public IsFragment reconcile () throws Exception {
-		Pcc pcc = null;
+		OptionList ol = getOptionList ();
+		Pcc pcc;
+		// Standard error is pointed at a sink that drops all output while the source is analyzed,
+		// and the original stream and context class loader are put back afterwards, also when the
+		// analysis throws (as it does while the licence check refuses).
+		PrintStream err = System.err;
+		ClassLoader clSave = Thread.currentThread ().getContextClassLoader ();
+		System.setErr (new PrintStream (dummyOutputStream));
+		try {
+			// The analysis runs with the given class loader as the thread's context loader.
+			if (cLoader != null)
+				Thread.currentThread ().setContextClassLoader (cLoader);
+			pcc = PluginUtilities.pccAnalyze (filename, ol, spOpt, ErrorsExt.class, reader, file, fileFinder);
+		} finally {
+			Thread.currentThread ().setContextClassLoader (clSave);
+			System.setErr (err);
+		}
+		return buildTree (pcc);
+	}
 
+	/**
+	 * <p>The options the analysis runs with ("-jj", the compile options, the file name); also
+	 * prepares the "-sp=" value and the file finder of the file set in setFile ().</p>
+	 */
+	public OptionList getOptionList () {
 		// Two extra slots hold the leading "-jj" and the trailing file name, so the array is
 		// compOpts.length + 2.
 		int len = 2;
@@ -170,12 +194,6 @@ public class ObvivexReconcilingEngine {
 		olArgs [i++] = filename;
 		OptionList ol = new OptionList (olArgs);
 
-		// Standard error is pointed at a sink that drops all output while the source is analyzed,
-		// and the original stream is put back afterwards.
-		PrintStream err = System.err;
-		PrintStream ps = new PrintStream (dummyOutputStream);
-		System.setErr (ps);
-		String spOpt = null;
 		if (file != null) {
 			String fileCurrMode = PluginUtilities.getCurrentSettingMode (file);
 			if (fileCurrMode != null) {
@@ -188,17 +206,14 @@ public class ObvivexReconcilingEngine {
 				spOpt = PluginUtilities.getPersistentProperty (file.getProject (), PluginUtilities.getCurrentSettingMode (file.getProject ()), "-sp=");
 			fileFinder = new ProjectFileFinder (file, spOpt, ol.getOption ("-ce="));
 		}
-		if (cLoader != null) {
-			// The analysis runs with the given class loader as the thread's context loader, and
-			// the previous loader is restored after the call.
-			ClassLoader clSave = Thread.currentThread ().getContextClassLoader ();
-			Thread.currentThread ().setContextClassLoader (cLoader);
-			pcc = PluginUtilities.pccAnalyze (filename, 
-					ol, spOpt, ErrorsExt.class, reader, file, fileFinder);
-			Thread.currentThread ().setContextClassLoader (clSave);
-		} else 
-			pcc = PluginUtilities.pccAnalyze (filename, ol, spOpt, ErrorsExt.class, reader, file, fileFinder);
-		System.setErr (err);
+		return ol;
+	}
+
+	/**
+	 * <p>Builds the Outline tree from an analysis; keeps the source format, the unused variables
+	 * and the analysis (getReturnPcc ()). Returns null for a null analysis.</p>
+	 */
+	public IsFragment buildTree (Pcc pcc) {
 		// When analysis gives no Pcc, no tree is built and pccReturn keeps its earlier value.
 		if (pcc == null)
 			return null;

@@ -9,7 +9,6 @@ import com.veryant.commons.editor.util.IsFragment;
 import com.veryant.commons.editor.util.VarDecl;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -109,63 +108,86 @@ public class ObvivexReconcilingStrategy implements IReconcilingStrategy, IReconc
 	    );
 	    
 	    try {
-    	    positions.clear();
-    	    IFile file = null;
-    	    // file stays null for inputs that are not workspace files. Such inputs compile with no
-    	    // options and get no markers or COPY annotations.
-    	    if (editor.getFileEditorInput() != null) {
-                file = editor.getFileEditorInput().getFile();
-            }
-    	    
-            String filename = editor.getEditorInput().getName();
-
-            String formatOption = PluginUtilities.getFormatOption(editor.getFormat()); 
-            
-    	    String prjCurrMode = PluginUtilities.getCurrentSettingMode(editor.getProject());
-            // prepare the class loader
-            ClassLoader cLoader = PluginUtilities.getClassLoader(editor.getProject(), prjCurrMode);
-            String spOption = "";
-            if (editor.getProject()!=null){
-                spOption = PluginUtilities.getAbsoluteSourcePath(editor, PluginUtilities.getCurrentSettingMode(editor.getProject()));
-            }
-            
-            // retrieve the compiler options for the file
-            String[] compOpts;
-            if(file != null) {
-            	compOpts = ObvivexReconcilingEngine.retrieveCompOpts(file,formatOption,spOption);
-            }
-            else{
-            	compOpts = new String[0];
-            }
-            
+            ObvivexReconcilingEngine engine = createEngine();
             IsFragment program = null;
-            Pcc pcc = null;
-            Reader reader = getReader(document);
-            ObvivexReconcilingEngine engine = null;
             try {
-                // A failed compile is only logged; program or pcc then stays null and the pass
-                // ends at the check below.
-                engine = new ObvivexReconcilingEngine(reader, filename, compOpts, cLoader, editor.getViewer().getDocument(), positions, getPositionShift());
-                engine.setFile(file);
+                // A failed compile is only logged; program then stays null and the pass ends in
+                // show without changing anything.
                 program = engine.reconcile(); // invoke the compiler
-                pcc = engine.getReturnPcc(); // PCC object
             }
             catch (Exception e) {
                 PluginUtilities.log(e);
             }
+            show(engine, program, createErrorMarkers);
+        }
+	    catch (Exception e) {
+    	    // a bad exception occurred
+    	    e.printStackTrace(); 
+    	}
+    	finally{
+    	    Display.getDefault().asyncExec( 
+	            new Runnable(){
+	                public void run(){
+	                    editor.getViewer().SetRedraw(true);
+	                }
+	            }
+    	    );
+    	}
+	}
 
-            try {
-                reader.close();
-            }
-            catch(IOException e) {
-                // ignore error
-            }
-            
-            // Nothing is updated when the compile fails, so the markers and annotations from the
-            // last good pass stay in place.
+	/**
+	 * An engine over the document's text with the file's compile options, whose tree positions
+	 * go to this strategy's folding positions (cleared here).
+	 */
+	public ObvivexReconcilingEngine createEngine() {
+	    positions.clear();
+	    IFile file = null;
+	    // file stays null for inputs that are not workspace files. Such inputs compile with no
+	    // options and get no markers or COPY annotations.
+	    if (editor.getFileEditorInput() != null) {
+            file = editor.getFileEditorInput().getFile();
+        }
+	    
+        String filename = editor.getEditorInput().getName();
+
+        String formatOption = PluginUtilities.getFormatOption(editor.getFormat()); 
+        
+	    String prjCurrMode = PluginUtilities.getCurrentSettingMode(editor.getProject());
+        // prepare the class loader
+        ClassLoader cLoader = PluginUtilities.getClassLoader(editor.getProject(), prjCurrMode);
+        String spOption = "";
+        if (editor.getProject()!=null){
+            spOption = PluginUtilities.getAbsoluteSourcePath(editor, PluginUtilities.getCurrentSettingMode(editor.getProject()));
+        }
+        
+        // retrieve the compiler options for the file
+        String[] compOpts;
+        if(file != null) {
+        	compOpts = ObvivexReconcilingEngine.retrieveCompOpts(file,formatOption,spOption);
+        }
+        else{
+        	compOpts = new String[0];
+        }
+        
+        Reader reader = getReader(document);
+        ObvivexReconcilingEngine engine = new ObvivexReconcilingEngine(reader, filename, compOpts, cLoader, editor.getViewer().getDocument(), positions, getPositionShift());
+        engine.setFile(file);
+        return engine;
+	}
+
+	/**
+	 * Shows an engine's analysis (engine.getReturnPcc()) and its tree in the editor: markers,
+	 * COPY annotations, folding and outline. Nothing is updated when the analysis failed (program
+	 * or its analysis null), so the markers and annotations from the last good pass stay.
+	 */
+	public void show(ObvivexReconcilingEngine engine, IsFragment program, boolean createErrorMarkers) {
+            Pcc pcc = engine.getReturnPcc();
             if (program == null || pcc == null) {
                 return;
             }
+            IFile file = engine.getFile();
+            String filename = editor.getEditorInput().getName();
+            String prjCurrMode = PluginUtilities.getCurrentSettingMode(editor.getProject());
             
             if (file != null) {
                 program.setFile(file);
@@ -389,20 +411,6 @@ public class ObvivexReconcilingStrategy implements IReconcilingStrategy, IReconc
                     editor.updateFoldingStructure(positions, pr);
                 }
             });
-        }
-	    catch (Exception e) {
-    	    // a bad exception occurred
-    	    e.printStackTrace(); 
-    	}
-    	finally{
-    	    Display.getDefault().asyncExec( 
-	            new Runnable(){
-	                public void run(){
-	                    editor.getViewer().SetRedraw(true);
-	                }
-	            }
-    	    );
-    	}
 	}
 
 	public void setDocument(IDocument document) {
