@@ -210,11 +210,11 @@ public class ClasspathPage extends PropertyPage implements IWizardPage {
 
 	/**
 	 * Also callable from a wizard with a project it supplies. Nothing is stored when the tree is
-	 * empty or disposed, so removing every entry leaves the old stored classpath in place.
+	 * disposed; an empty tree removes the stored classpath.
 	 */
 	public boolean performOk(IProject project) {
 		String cp = getClasspath();
-		if (cp != null && project != null) {
+		if (project != null && !tree.isDisposed()) {
 			PluginUtilities.setPersistentProperty(project, "Default", "obvivex.classpath", cp); //$NON-NLS-1$ //$NON-NLS-2$
 			PluginUtilities.saveProjectOptions(project);
 		}	// if
