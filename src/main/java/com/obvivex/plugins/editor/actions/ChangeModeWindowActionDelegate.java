@@ -73,8 +73,8 @@ public class ChangeModeWindowActionDelegate extends ChangeModeAction
 			String currentMode = PluginUtilities.getCurrentSettingMode(project);
 
 			for (int i = 0; i < modes.length; i++) {
-				// "Default" is never offered in the pulldown. Picking an item only sets the
-				// current mode; unlike ChangeModeAction.run, it does not call saveProjectOptions.
+				// "Default" is never offered in the pulldown. Picking an item sets the current mode
+				// and saves the project options, as ChangeModeAction.run does.
 				if (!modes[i].equals("Default")) {
 					MenuItem item = new MenuItem(menu, SWT.RADIO);
 					final String modeName = modes[i];
@@ -86,6 +86,7 @@ public class ChangeModeWindowActionDelegate extends ChangeModeAction
 						public void widgetSelected(SelectionEvent e) {
 							PluginUtilities.setCurrentSettingMode(modeName,
 									project);
+							PluginUtilities.saveProjectOptions(project);
 						}
 					});
 				}
