@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IFile;
@@ -15,9 +17,12 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
@@ -29,6 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obvivex.plugins.editor.ObvivexEditor;
+import com.obvivex.plugins.editor.ObvivexEditorPlugin;
 import com.obvivex.plugins.editor.util.PluginUtilities;
 import com.obvivex.plugins.editor.wizards.InvalidPropertyFileException;
 
@@ -108,8 +114,7 @@ public class ProjectWizardsTest
 		IWizard wizard = open(newWizard("ObvivexNewWizard"), null);
 		TestUtil.firstText((Composite) wizard.getStartingPage().getControl()).setText("");
 		assertFalse(wizard.canFinish());
-		assertNotNull(dialog.getCurrentPage().getErrorMessage() != null ? dialog.getCurrentPage().getErrorMessage()
-			: ((org.eclipse.jface.dialogs.DialogPage) wizard.getStartingPage()).getMessage());
+		assertEquals("Project name must be specified", ((WizardPage) wizard.getStartingPage()).getMessage());
 	}
 
 	@Test
@@ -163,6 +168,16 @@ public class ProjectWizardsTest
 		Files.writeString(new File(dir, "b.cpy").toPath(), "       01 B PIC X.\n");
 		IWizard wizard = open(newWizard("ObvivexNewLinkedFilesWizard"), p);
 		Composite page = (Composite) wizard.getStartingPage().getControl();
+		Tree dest = Widgets.first(page, Tree.class, t -> true);
+		List<String> cobolProjects = new ArrayList<>();
+		for (IProject q : ResourcesPlugin.getWorkspace().getRoot().getProjects())
+			if (q.isOpen() && q.hasNature(PluginUtilities.OBVIVEX_NATURE_ID))
+				cobolProjects.add(q.getName());
+		List<String> listed = new ArrayList<>();
+		for (TreeItem i : dest.getItems())
+			listed.add(i.getText());
+		assertEquals(cobolProjects, listed);
+		assertEquals("cpy", dest.getSelection()[0].getText());
 		Text from = TestUtil.firstText(page);
 		from.setText(dir.getPath());
 		from.notifyListeners(SWT.DefaultSelection, null);
@@ -175,6 +190,7 @@ public class ProjectWizardsTest
 			assertTrue(n, f.isLinked());
 			assertEquals(new File(dir, n).getCanonicalPath(), f.getLocation().toFile().getCanonicalPath());
 		}
+		assertEquals(dir.getPath(), ObvivexEditorPlugin.getDefault().getPreferenceStore().getString("obvivex.LinkDirectory"));
 	}
 
 	@Test
@@ -183,6 +199,7 @@ public class ProjectWizardsTest
 		IProject a = TestUtil.cobolProject("WizExpA");
 		IProject b = TestUtil.cobolProject("WizExpB");
 		PluginUtilities.setPersistentProperty(a, "Debug", "-od=", "bin");
+		PluginUtilities.setPersistentProperty(TestUtil.write(a.getFile("source/p.cbl"), ""), "Debug", "-wu", "___obvivex.option.true");
 		PluginUtilities.saveProjectOptions(a);
 		File out = File.createTempFile("prj", ".vcoboloptions");
 
@@ -192,7 +209,9 @@ public class ProjectWizardsTest
 		assertTrue(wizard.canFinish());
 		assertTrue(wizard.performFinish());
 		dialog.close();
-		assertTrue(Files.readString(out.toPath()).contains("<string>bin</string>"));
+		String exported = Files.readString(out.toPath());
+		assertTrue(exported.contains("<string>bin</string>"));
+		assertFalse("per-file settings are not exported", exported.contains("p.cbl"));
 
 		wizard = open(PlatformUI.getWorkbench().getImportWizardRegistry()
 			.findWizard("com.obvivex.plugins.editor.wizards.ObvivexPropertiesImportWizard"), b);

@@ -72,8 +72,9 @@ public class SettingsPagesTest
 		assertNotNull(pageId, dialog);
 		dialog.setBlockOnOpen(false);
 		dialog.open();
-		assertEquals(pageId, dialog.getSelectedPage().getClass().getName());
-		return (Composite) ((org.eclipse.jface.preference.IPreferencePage) dialog.getSelectedPage()).getControl();
+		if (pageId != null)
+			assertEquals(pageId, dialog.getSelectedPage().getClass().getName());
+		return pageId == null ? null : (Composite) ((org.eclipse.jface.preference.IPreferencePage) dialog.getSelectedPage()).getControl();
 	}
 
 	private void ok()
@@ -191,6 +192,26 @@ public class SettingsPagesTest
 		assertEquals(T, sl.getProperty("Debug", "-wu"));
 		assertNull(PluginUtilities.getPersistentProperty(p, "Debug", "-wu"));
 		assertTrue(options(p).contains("<string>/SetFile/source/prog.cbl</string>"));
+	}
+
+	@Test
+	public void filePageIsOnlyForSourceFilesAndIgnoredWithoutFileOptions() throws Exception
+	{
+		IProject p = TestUtil.cobolProject("SetNoFile");
+		IFile copy = TestUtil.write(p.getFile("cpy/rec.cpy"), "       01 REC PIC X.\n");
+		IFile prog = TestUtil.write(p.getFile("source/prog.cbl"), "       PROGRAM-ID. PROG.\n");
+		open(copy, null);
+		assertNull(dialog.getPreferenceManager().find(FILE_PAGE));
+		dialog.close();
+		Composite page = open(p, OPTIONS_PAGE);
+		Widgets.click(Widgets.button(page, "Enable file specific options"));
+		ok();
+		Composite debug = mode(open(prog, FILE_PAGE), "Debug");
+		assertEquals("File specific options are disabled for this project, so these settings are ignored.",
+			((org.eclipse.jface.preference.PreferencePage) dialog.getSelectedPage()).getMessage());
+		assertFalse(Widgets.button(debug, "-wu").isEnabled());
+		ok();
+		assertNull(PluginUtilities.getSettingList(prog, false));
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.obvivex.plugins.editor.ObvivexEditor;
 import com.obvivex.plugins.editor.ObvivexEditorPlugin;
 import com.obvivex.plugins.editor.ObvivexNatureExt;
 import com.obvivex.plugins.editor.util.ImageProvider;
@@ -119,6 +120,25 @@ public class WorkbenchPartsTest
 		for (Object[] e : expected)
 			assertSame(e[0].toString(), images.getImage((String) e[1]), labels.getImage(e[0]));
 		assertNotSame(images.getImage("/sourcefolder.gif"), labels.getImage(p.getFolder("logs")));
+	}
+
+	@Test
+	public void navigatorOpensTextFilesOfTheSourceFolderInTheCobolEditor() throws Exception
+	{
+		IProject p = TestUtil.cobolProject("WbNav");
+		IFile text = TestUtil.write(p.getFile("source/notes.txt"), "       DISPLAY 'X'.\n");
+		ObvivexNavigator nav = navigator(text);
+		nav.setFocus();
+		nav.getTreeViewer().getTree().notifyListeners(SWT.DefaultSelection, new Event());
+		try
+		{
+			assertTrue(TestUtil.waitUntil(() -> TestUtil.page().getActiveEditor() instanceof ObvivexEditor, 5000));
+			assertEquals(text, TestUtil.page().getActiveEditor().getEditorInput().getAdapter(IFile.class));
+		}
+		finally
+		{
+			TestUtil.page().closeAllEditors(false);
+		}
 	}
 
 	@Test

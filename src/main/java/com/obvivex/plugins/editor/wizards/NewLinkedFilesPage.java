@@ -352,7 +352,15 @@ public class NewLinkedFilesPage extends WizardPage {
 		destTree.setLayoutData(gd);
 		
 		final IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot(); 
-		final IProject []projects = root.getProjects();
+		// Only open projects with the nature are listed; the virtual items are filled from them.
+		ArrayList cobolProjects = new ArrayList();
+		IProject []allProjects = root.getProjects();
+		for (int i = 0; i < allProjects.length; i++) {
+			if (allProjects[i].isOpen() && isIscobolProject(allProjects[i])) {
+				cobolProjects.add(allProjects[i]);
+			}
+		}
+		final IProject []projects = (IProject [])cobolProjects.toArray(new IProject[cobolProjects.size()]);
 		
 		destTree.addListener(SWT.SetData, new Listener() {
 		    public void handleEvent(Event event) {
@@ -384,9 +392,7 @@ public class NewLinkedFilesPage extends WizardPage {
 					} catch (CoreException e) {
 					}
 		    	}else {
-		    		// A top-level index is mapped to the full getProjects() array. That includes
-		    		// closed and non-matching projects, while the filter loop below adds items
-		    		// only for matching ones.
+		    		// A top-level index is mapped to the listed projects.
 		    		int idx = destTree.indexOf(item);
 		    		item.setText(projects[idx].getName());
 		    		item.setImage(ObvivexEditorPlugin.getDefault().getImageProvider().getImage("/prj.gif"));
@@ -411,26 +417,13 @@ public class NewLinkedFilesPage extends WizardPage {
 		    }
 		});
 		
-		// This sets the virtual count to all projects and then also creates explicit items for
-		// open projects that have the nature. existsProjects is set only by the latter.
-		if (projects != null) {
-			destTree.setItemCount(projects.length);
-			for (int i = 0; i < projects.length; i++) {
-				if (projects[i].isOpen() && isIscobolProject(projects[i])) {
-					existsProjects = true;
-					TreeItem item = new TreeItem(destTree, SWT.NONE);
-					item.setImage(ObvivexEditorPlugin.getDefault().getImageProvider().getImage("/prj.gif"));
-					item.setText(projects[i].getName());
-					item.setData(projects[i]);
-				}
-			}
-		}
+		destTree.setItemCount(projects.length);
+		existsProjects = projects.length > 0;
 		
 		destTree.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				TreeItem selItem = (TreeItem)e.item;
-				// Top-level items built in the loop store the project with setData(Object), not
-				// under "folder", so selecting one can leave parentFolder null.
+				// Every item, project or folder, keeps its container under "folder".
 				parentFolder = (IContainer)selItem.getData("folder");
 				validatePage();
 			}
