@@ -25,6 +25,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.obvivex.plugins.editor.ObvivexNatureExt;
 import com.obvivex.plugins.editor.util.PluginUtilities;
 import com.obvivex.plugins.editor.util.SettingList;
 
@@ -215,7 +216,7 @@ public class SettingsPagesTest
 	}
 
 	@Test
-	public void modesAreAddedCopiedAndRemoved() throws Exception
+	public void modesAreAddedCopiedRemovedAndMadeCurrent() throws Exception
 	{
 		IProject p = TestUtil.cobolProject("SetModes");
 		Composite page = open(p, OPTIONS_PAGE);
@@ -236,10 +237,16 @@ public class SettingsPagesTest
 			Widgets.press(d, IDialogConstants.CANCEL_ID);
 		});
 		Widgets.click(Widgets.first(page, Button.class, b -> "Add or Remove Modes".equals(b.getToolTipText())));
+		Widgets.onShell("SetModes - Set Current Mode", d -> {
+			Widgets.click(Widgets.button(d, "Test"));
+			Widgets.ok(d);
+		});
+		Widgets.click(Widgets.first(page, Button.class, b -> "Change the current mode".equals(b.getToolTipText())));
 		ok();
 		assertEquals(Arrays.asList("Debug", "Default", "Release", "Test"), Arrays.asList(PluginUtilities.getSettingModes(p)));
 		assertEquals("cpy", PluginUtilities.getPersistentProperty(p, "Test", "-sp="));
 		assertNull(PluginUtilities.getPersistentProperty(p, "Test", "-d"));
-		assertTrue(options(p).contains("<string>Test</string>"));
+		assertEquals("Test", PluginUtilities.getCurrentSettingMode(p));
+		assertEquals("Test", ObvivexNatureExt.loadOptions(p.getFile(".vcoboloptions").getContents()).getCurrentMode());
 	}
 }

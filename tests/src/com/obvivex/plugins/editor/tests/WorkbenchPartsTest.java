@@ -31,6 +31,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -54,11 +55,13 @@ public class WorkbenchPartsTest
 	private static final String NAVIGATOR = "com.obvivex.plugins.editor.views.ObvivexNavigator";
 	private static final String T = "___obvivex.option.true";
 	private static boolean autoBuilding;
+	private static IPerspectiveDescriptor perspective;
 
 	@BeforeClass
 	public static void obvivexPerspective() throws Exception
 	{
 		autoBuilding = Widgets.autoBuild(false);
+		perspective = TestUtil.page().getPerspective();
 		TestUtil.page().setPerspective(PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId("ObvivexPerspective"));
 	}
 
@@ -70,6 +73,7 @@ public class WorkbenchPartsTest
 		navigator(TestUtil.cobolProject("WbNav").getFolder("source"));
 		Widgets.deleteProjects("Wb");
 		Widgets.autoBuild(autoBuilding);
+		TestUtil.page().setPerspective(perspective);
 	}
 
 	private static ObvivexNavigator navigator(IResource select) throws Exception
@@ -261,7 +265,7 @@ public class WorkbenchPartsTest
 	}
 
 	@Test
-	public void renamedOrMovedSourceFileKeepsItsSettings() throws Exception
+	public void renamedOrMovedSourceFileKeepsItsSettingsAndADeletedOneDropsThem() throws Exception
 	{
 		IProject p = TestUtil.cobolProject("WbRename");
 		IFile a = TestUtil.write(p.getFile("source/a.cbl"), "       PROGRAM-ID. A.\n");
@@ -279,17 +283,23 @@ public class WorkbenchPartsTest
 		assertEquals(T, PluginUtilities.getSettingList(c, false).getProperty("Debug", "-wu"));
 		assertNull(PluginUtilities.getSettingList(a, false));
 		assertNull(PluginUtilities.getSettingList(b, false));
-		assertTrue(TestUtil.waitUntil(() -> {
-			try
-			{
-				String s = new String(p.getFile(".vcoboloptions").getContents().readAllBytes());
-				return s.contains("/WbRename/source/sub/c.cbl") && !s.contains("/WbRename/source/b.cbl");
-			}
-			catch (Exception e)
-			{
-				return false;
-			}
-		}, 5000));
+		assertTrue(TestUtil.waitUntil(() -> options(p).contains("/WbRename/source/sub/c.cbl") && !options(p).contains("b.cbl"), 5000));
+		c.delete(true, null);
+		preBuild();
+		assertNull(PluginUtilities.getSettingList(c, false));
+		assertTrue(TestUtil.waitUntil(() -> !options(p).contains("c.cbl"), 5000));
+	}
+
+	private static String options(IProject p)
+	{
+		try
+		{
+			return new String(p.getFile(".vcoboloptions").getContents().readAllBytes());
+		}
+		catch (Exception e)
+		{
+			return "";
+		}
 	}
 
 	/** Lets the workspace send its PRE_BUILD report of the changes so far (auto-build off or on). */
