@@ -15,10 +15,13 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.IWizard;
+import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
@@ -35,6 +38,7 @@ import org.junit.Test;
 
 import com.obvivex.plugins.editor.ObvivexEditor;
 import com.obvivex.plugins.editor.ObvivexEditorPlugin;
+import com.obvivex.plugins.editor.ObvivexNatureExt;
 import com.obvivex.plugins.editor.util.PluginUtilities;
 import com.obvivex.plugins.editor.wizards.InvalidPropertyFileException;
 
@@ -106,6 +110,43 @@ public class ProjectWizardsTest
 		assertEquals("Debug", PluginUtilities.getCurrentSettingMode(p));
 		assertEquals("cpy", PluginUtilities.getPersistentProperty(p, "Release", "-sp="));
 		assertEquals("___obvivex.option.true", PluginUtilities.getPersistentProperty(p, "Debug", "-d"));
+	}
+
+	@Test
+	public void newProjectTakesTheFoldersModesAndCurrentModeChosenOnItsPages() throws Exception
+	{
+		IWizard wizard = open(newWizard("ObvivexNewWizard"), null);
+		TestUtil.firstText((Composite) wizard.getStartingPage().getControl()).setText("WizPages");
+		IWizardPage folders = wizard.getStartingPage().getNextPage();
+		dialog.showPage(folders);
+		TestUtil.firstText((Composite) folders.getControl()).setText("src");
+		IWizardPage options = folders.getNextPage();
+		dialog.showPage(options);
+		Composite page = (Composite) options.getControl();
+		Widgets.onShell("Add or Remove Modes", d -> {
+			Widgets.onShell("Add Mode:", a -> {
+				Widgets.first(a, Text.class, t -> true).setText("Test");
+				Widgets.ok(a);
+			});
+			Widgets.clickOpening(Widgets.button(d, "Add..."));
+			Widgets.press(d, IDialogConstants.CANCEL_ID);
+		});
+		Widgets.clickOpening(Widgets.first(page, Button.class, b -> "Add or Remove Modes".equals(b.getToolTipText())));
+		Widgets.onShell("Compile/Runtime options - Set Current Mode", d -> {
+			Widgets.click(Widgets.button(d, "Release"));
+			Widgets.ok(d);
+		});
+		Widgets.clickOpening(Widgets.first(page, Button.class, b -> "Change the current mode".equals(b.getToolTipText())));
+		assertTrue(wizard.canFinish());
+		assertTrue(wizard.performFinish());
+		IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject("WizPages");
+		assertTrue(p.getFolder("src").exists());
+		assertEquals("src", PluginUtilities.getPersistentProperty(p, "Default", "sourcedir"));
+		assertEquals(Arrays.asList("Debug", "Default", "Release", "Test"), Arrays.asList(PluginUtilities.getSettingModes(p)));
+		assertEquals("output", PluginUtilities.getPersistentProperty(p, "Test", "-od="));
+		assertEquals("___obvivex.option.true", PluginUtilities.getPersistentProperty(p, "Test", "-d"));
+		assertEquals("Release", PluginUtilities.getCurrentSettingMode(p));
+		assertEquals("Release", ObvivexNatureExt.loadOptions(p.getFile(".vcoboloptions").getContents()).getCurrentMode());
 	}
 
 	@Test

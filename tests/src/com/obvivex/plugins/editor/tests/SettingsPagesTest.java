@@ -154,10 +154,10 @@ public class SettingsPagesTest
 				nv[1].setText("/opt/pp");
 				Widgets.ok(v);
 			});
-			Widgets.click(Widgets.button(pp, "New..."));
+			Widgets.clickOpening(Widgets.button(pp, "New..."));
 			Widgets.ok(pp);
 		});
-		Widgets.click(Widgets.button(debug, "Configure..."));
+		Widgets.clickOpening(Widgets.button(debug, "Configure..."));
 		ok();
 		assertEquals(T, PluginUtilities.getPersistentProperty(p, "Debug", "obvivex.preproc.en"));
 		assertEquals("/usr/bin/pp", PluginUtilities.getPersistentProperty(p, "Debug", "obvivex.preproc.prg"));
@@ -229,19 +229,19 @@ public class SettingsPagesTest
 					from.select(from.indexOf(add[1]));
 					Widgets.ok(a);
 				});
-				Widgets.click(Widgets.button(d, "Add..."));
+				Widgets.clickOpening(Widgets.button(d, "Add..."));
 			}
 			org.eclipse.swt.widgets.List list = Widgets.first(d, org.eclipse.swt.widgets.List.class, l -> true);
 			list.setSelection(list.indexOf("Tmp"));
 			Widgets.click(Widgets.button(d, "Remove"));
 			Widgets.press(d, IDialogConstants.CANCEL_ID);
 		});
-		Widgets.click(Widgets.first(page, Button.class, b -> "Add or Remove Modes".equals(b.getToolTipText())));
+		Widgets.clickOpening(Widgets.first(page, Button.class, b -> "Add or Remove Modes".equals(b.getToolTipText())));
 		Widgets.onShell("SetModes - Set Current Mode", d -> {
 			Widgets.click(Widgets.button(d, "Test"));
 			Widgets.ok(d);
 		});
-		Widgets.click(Widgets.first(page, Button.class, b -> "Change the current mode".equals(b.getToolTipText())));
+		Widgets.clickOpening(Widgets.first(page, Button.class, b -> "Change the current mode".equals(b.getToolTipText())));
 		ok();
 		assertEquals(Arrays.asList("Debug", "Default", "Release", "Test"), Arrays.asList(PluginUtilities.getSettingModes(p)));
 		assertEquals("cpy", PluginUtilities.getPersistentProperty(p, "Test", "-sp="));

@@ -10,6 +10,9 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -59,12 +62,59 @@ class Widgets
 		return siblings.get(siblings.indexOf(l) + 1);
 	}
 
-	/** Selects the widget as a click does (check boxes and radio buttons change state first). */
+	/**
+	 * Selects the widget as a click does (check boxes and radio buttons change state first). SWT
+	 * only logs what a listener throws, so an error logged from the plug-in's code fails the click.
+	 */
 	static void click(Widget w)
 	{
-		if (w instanceof Button && (w.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0)
-			((Button) w).setSelection((w.getStyle() & SWT.RADIO) != 0 || !((Button) w).getSelection());
-		w.notifyListeners(SWT.Selection, new Event());
+		List<IStatus> errors = new ArrayList<>();
+		ILogListener log = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR && status.getException() != null && thrownByListener(status.getException()))
+				errors.add(status);
+		};
+		Platform.addLogListener(log);
+		try
+		{
+			if (w instanceof Button && (w.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0)
+				((Button) w).setSelection((w.getStyle() & SWT.RADIO) != 0 || !((Button) w).getSelection());
+			w.notifyListeners(SWT.Selection, new Event());
+		}
+		finally
+		{
+			Platform.removeLogListener(log);
+		}
+		if (!errors.isEmpty())
+			throw new AssertionError(errors.get(0).getException().toString(), errors.get(0).getException());
+	}
+
+	/** Clicks a widget that opens modal dialogs worked by {@link #onShell}; fails if their work failed. */
+	static void clickOpening(Widget w)
+	{
+		shellFailure = null;
+		click(w);
+		if (shellFailure != null)
+			throw new AssertionError("in a dialog: " + shellFailure, shellFailure);
+	}
+
+	/**
+	 * True when a listener of the plug-in threw it while an event was sent (not a runnable posted
+	 * earlier with asyncExec that happened to run meanwhile).
+	 */
+	private static boolean thrownByListener(Throwable t)
+	{
+		boolean own = false;
+		for (StackTraceElement f : t.getStackTrace())
+		{
+			String c = f.getClassName();
+			if (c.startsWith("com.obvivex.plugins.editor.") && !c.startsWith("com.obvivex.plugins.editor.tests."))
+				own = true;
+			else if (c.equals("org.eclipse.swt.widgets.EventTable"))
+				return own;
+			else if (c.equals("org.eclipse.swt.widgets.RunnableLock") || c.equals("org.eclipse.swt.widgets.Synchronizer"))
+				return false;
+		}
+		return false;
 	}
 
 	/** Presses the dialog button of the given IDialogConstants id (OK = Apply and Close in preference dialogs). */
@@ -78,9 +128,12 @@ class Widgets
 		press(shell, IDialogConstants.OK_ID);
 	}
 
+	private static Throwable shellFailure;
+
 	/**
 	 * Runs the action once a shell with this title is open; for a modal dialog the code under test
-	 * is about to open, so its event loop runs the action.
+	 * is about to open, so its event loop runs the action. A failure closes the shell and is thrown
+	 * by {@link #clickOpening}.
 	 */
 	static void onShell(String title, Consumer<Shell> action)
 	{
@@ -94,7 +147,16 @@ class Widgets
 				for (Shell s : display.getShells())
 					if (!s.isDisposed() && s.isVisible() && title.equals(s.getText()))
 					{
-						action.accept(s);
+						try
+						{
+							action.accept(s);
+						}
+						catch (Throwable t)
+						{
+							shellFailure = t;
+							if (!s.isDisposed())
+								s.close();
+						}
 						return;
 					}
 				if (++tries < 200)

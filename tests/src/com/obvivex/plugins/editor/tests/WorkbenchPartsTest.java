@@ -185,7 +185,7 @@ public class WorkbenchPartsTest
 			Widgets.click(Widgets.button(d, "Release"));
 			Widgets.ok(d);
 		});
-		change.notifyListeners(SWT.Selection, new Event());
+		Widgets.clickOpening(change);
 		menu.notifyListeners(SWT.Hide, new Event());
 		assertEquals("Release", PluginUtilities.getCurrentSettingMode(p));
 		assertEquals("Release", savedMode(p));

@@ -1983,12 +1983,18 @@ public class ResourceSettingsPanel
           if (d.open() == 0)
           {
             // The new mode is registered and copied before its group is built, so createControl
-            // reads the copied values.
+            // reads the copied values. Without a resource (new project) the values are copied
+            // between the groups, so the new group is built first.
             ResourceSettingsPanel.this.addSettingMode(ResourceSettingsPanel.this.resource, d.modeName);
             ResourceSettingsPanel.AddRemoveModeDialog.this.modeList.add(d.modeName);
-            ResourceSettingsPanel.this.copySettingMode(d.existingMode, d.modeName, ResourceSettingsPanel.this.resource);
             ResourceSettingsPanel.ModeFieldsGroup mfg = new ModeFieldsGroup();
-            mfg.createControl(d.modeName);
+            if (ResourceSettingsPanel.this.resource == null) {
+              mfg.createControl(d.modeName);
+            }
+            ResourceSettingsPanel.this.copySettingMode(d.existingMode, d.modeName, ResourceSettingsPanel.this.resource);
+            if (ResourceSettingsPanel.this.resource != null) {
+              mfg.createControl(d.modeName);
+            }
           }
         }
       });
@@ -2614,8 +2620,12 @@ public class ResourceSettingsPanel
       
       to.optMap.clear();
       to.optMap.putAll(from.optMap);
+      // Slots of options that are not shown stay null in both groups and are skipped.
       for (int i = 0; i < from.optChecks.length; i++)
       {
+        if (from.optChecks[i] == null) {
+          continue;
+        }
         to.optChecks[i].setSelection(from.optChecks[i].getSelection());
         PropGroup gTo = (PropGroup)to.optChecks[i].getData();
         PropGroup gFrom = (PropGroup)from.optChecks[i].getData();
