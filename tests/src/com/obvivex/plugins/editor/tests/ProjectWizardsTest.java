@@ -201,7 +201,7 @@ public class ProjectWizardsTest
 	}
 
 	@Test
-	public void linkedFilesPointAtTheChosenExternalFiles() throws Exception
+	public void linkedFilesPointAtTheChosenExternalFilesAndOverwritesAreAsked() throws Exception
 	{
 		IProject p = TestUtil.cobolProject("WizLnk");
 		File dir = Files.createTempDirectory("lnk").toFile();
@@ -222,7 +222,7 @@ public class ProjectWizardsTest
 		Text from = TestUtil.firstText(page);
 		from.setText(dir.getPath());
 		from.notifyListeners(SWT.DefaultSelection, null);
-		Widgets.button(page, "Select All").notifyListeners(SWT.Selection, null);
+		Widgets.click(Widgets.button(page, "Select All"));
 		assertTrue(wizard.canFinish());
 		assertTrue(wizard.performFinish());
 		for (String n : new String[] { "a.cpy", "b.cpy" })
@@ -232,6 +232,25 @@ public class ProjectWizardsTest
 			assertEquals(new File(dir, n).getCanonicalPath(), f.getLocation().toFile().getCanonicalPath());
 		}
 		assertEquals(dir.getPath(), ObvivexEditorPlugin.getDefault().getPreferenceStore().getString("obvivex.LinkDirectory"));
+		dialog.close();
+
+		// Linking files of the same names again asks before each overwrite: yes for a.cpy, no for b.cpy.
+		File dir2 = Files.createTempDirectory("lnk").toFile();
+		Files.writeString(new File(dir2, "a.cpy").toPath(), "");
+		Files.writeString(new File(dir2, "b.cpy").toPath(), "");
+		wizard = open(newWizard("ObvivexNewLinkedFilesWizard"), p);
+		page = (Composite) wizard.getStartingPage().getControl();
+		from = TestUtil.firstText(page);
+		from.setText(dir2.getPath());
+		from.notifyListeners(SWT.DefaultSelection, null);
+		Widgets.click(Widgets.button(page, "Select All"));
+		Widgets.onShell("Link Files", yes -> {
+			Widgets.onShell("Link Files", no -> Widgets.press(no, 2));
+			Widgets.press(yes, 0);
+		});
+		assertTrue(wizard.performFinish());
+		assertEquals(new File(dir2, "a.cpy").getCanonicalPath(), p.getFile("cpy/a.cpy").getLocation().toFile().getCanonicalPath());
+		assertEquals(new File(dir, "b.cpy").getCanonicalPath(), p.getFile("cpy/b.cpy").getLocation().toFile().getCanonicalPath());
 	}
 
 	@Test

@@ -196,6 +196,23 @@ public class SettingsPagesTest
 	}
 
 	@Test
+	public void filePageDefaultsDropTheFileOptionsAndCancelKeepsThem() throws Exception
+	{
+		IProject p = TestUtil.cobolProject("SetFileDefaults");
+		IFile f = TestUtil.write(p.getFile("source/prog.cbl"), "       PROGRAM-ID. PROG.\n");
+		PluginUtilities.setPersistentProperty(f, "Debug", "-wu", T);
+		Composite page = open(f, FILE_PAGE);
+		Widgets.click(Widgets.first(page.getShell(), Button.class, b -> b.getText().replace("&", "").equals("Restore Defaults")));
+		Widgets.press(dialog.getShell(), IDialogConstants.CANCEL_ID);
+		assertEquals(T, PluginUtilities.getSettingList(f, false).getProperty("Debug", "-wu"));
+		page = open(f, FILE_PAGE);
+		Widgets.click(Widgets.first(page.getShell(), Button.class, b -> b.getText().replace("&", "").equals("Restore Defaults")));
+		ok();
+		assertNull(PluginUtilities.getSettingList(f, false));
+		assertFalse(options(p).contains("prog.cbl"));
+	}
+
+	@Test
 	public void filePageIsOnlyForSourceFilesAndIgnoredWithoutFileOptions() throws Exception
 	{
 		IProject p = TestUtil.cobolProject("SetNoFile");
