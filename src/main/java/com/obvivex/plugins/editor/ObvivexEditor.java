@@ -1252,6 +1252,7 @@ public class ObvivexEditor extends TextEditor implements LineStyleListener,
 	public void dispose() {
 		// Listeners are detached before super.dispose so no late event reaches a disposed widget.
 		DebugPlugin.getDefault().removeDebugEventListener(this);
+		highlighterTimer.cancel();
 		IEditorInput input = getEditorInput();
 		if (input instanceof FileEditorInput) {
 			PluginUtilities.removePropertyChangeListener(((FileEditorInput) input).getFile(),
@@ -1730,7 +1731,9 @@ public class ObvivexEditor extends TextEditor implements LineStyleListener,
 				// from other threads.
 				viewer.getTextWidget().getDisplay().asyncExec(new Runnable() {
 					public void run() {
-						redraw();
+						// The editor may have been closed before this runs.
+						if (viewer.getTextWidget() != null)
+							redraw();
 					}
 				});
 			}
