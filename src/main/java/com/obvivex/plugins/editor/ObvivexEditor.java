@@ -158,7 +158,9 @@ public class ObvivexEditor extends TextEditor implements LineStyleListener,
 		public void run() {
 			Display.getDefault().asyncExec(new Runnable() {
 				public void run() {
-					highlightSelectedFragment();
+					// The editor may have been closed before this runs.
+					if (getViewer().getTextWidget() != null)
+						highlightSelectedFragment();
 					// Cancels this TimerTask after it runs so the next purge() drops it from the
 					// timer queue.
 					cancel();
