@@ -68,6 +68,10 @@ public class EditorSourceTest
 		assertEquals("the caret line only", "       MOVE 1 TO A.\n*>       DISPLAY A.\n", doc.get());
 		toggle.run();
 		assertEquals(src, doc.get());
+		doc.set("       MOVE 1 TO A.\n       DISPLAY A.");
+		editor.getViewer().setSelectedRange(doc.getLength(), 0);
+		toggle.run();
+		assertEquals("no line end added after the last line", "       MOVE 1 TO A.\n*>       DISPLAY A.", doc.get());
 
 		open(TestUtil.plainProject("EditSourcePlain").getFile("comment.cbl"), src);
 		assertEquals(0, editor.getFormat());

@@ -20,9 +20,6 @@ import org.eclipse.ui.IEditorPart;
 public class ToggleCommentAction extends Action
                                     implements IEditorActionDelegate {
     
-    // create a localized copy of the line.separator
-    private static final String eol = System.getProperty("line.separator","\n");
-    
     private ObvivexEditor editor;
 
     
@@ -195,9 +192,9 @@ public class ToggleCommentAction extends Action
                 }
                 }
                 
-                // Every line gets the platform separator, including the last line, whose original
-                // delimiter is still replaced, because the length includes it.
-                replaceText.append(eol);
+                // Each line keeps its own delimiter; the last line of the document has none.
+                if (document.getLineDelimiter(i) != null)
+                    replaceText.append(document.getLineDelimiter(i));
             } catch (BadLocationException ex) {
                 // A line that cannot be read is dropped from the replacement text entirely.
                 PluginUtilities.log(ex);
