@@ -108,7 +108,8 @@ public class DisplayCobolElementTextHover
           this.dblClickSelector.init( textViewer, hoverRegion.getOffset() );
           if ( this.dblClickSelector.matchWord() )
           {
-            int start = this.dblClickSelector.getStartPosition();
+            // The matcher's start is the character before the word, as in selectWord.
+            int start = this.dblClickSelector.getStartPosition() + 1;
             // End minus start gives the word length; for a word spanning offsets 10 to 15, length
             // is 5.
             int length = this.dblClickSelector.getEndPosition() - start;

@@ -1090,7 +1090,8 @@ public class ObvivexEditor extends TextEditor implements LineStyleListener,
 		// that word names a known fragment, so clicking elsewhere keeps the old highlight.
 		selector.init(getViewer(), getViewer().getTextWidget().getCaretOffset());
 		if (selector.matchWord()) {
-			int start = selector.getStartPosition();
+			// The matcher's start is the character before the word.
+			int start = selector.getStartPosition() + 1;
 			int length = selector.getEndPosition() - start;
 			if (length > 0) {
 				try {

@@ -88,7 +88,8 @@ public class EditorAnalysisTest
 		+ "           PERFORM ALPHA-PARA.\n" // 10
 		+ "           GOBACK.\n" // 11
 		+ "       ALPHA-PARA.\n" // 12
-		+ "           DISPLAY WS-TOTAL.\n"; // 13
+		+ "           DISPLAY WS-TOTAL.\n" // 13
+		+ "           COMPUTE WS-TOTAL = (WS-TOTAL + 1).\n"; // 14
 
 	private ObvivexEditor editor;
 	private IDocument doc;
@@ -229,6 +230,8 @@ public class EditorAnalysisTest
 		int ws = doc.getLineOffset(13) + 20;
 		String text = hover.getHoverInfo(editor.getViewer(), hover.getHoverRegion(editor.getViewer(), ws));
 		assertTrue(text, text.endsWith("01 ws-total pic 9(4) value 0"));
+		text = hover.getHoverInfo(editor.getViewer(), hover.getHoverRegion(editor.getViewer(), doc.getLineOffset(14) + 33));
+		assertTrue("a name right after a parenthesis: " + text, text != null && text.endsWith("01 ws-total pic 9(4) value 0"));
 
 		IMarker m = editor.getFileEditorInput().getFile().createMarker("com.obvivex.plugins.editor.ObvivexEditor.ObvivexErrorMarker");
 		m.setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_ERROR);
@@ -253,6 +256,11 @@ public class EditorAnalysisTest
 		mouse(text, SWT.MouseDown, at.x + 1, at.y + 2);
 		mouse(text, SWT.MouseUp, at.x + 1, at.y + 2);
 		assertTrue(TestUtil.waitUntil(() -> "WS-TOTAL".equals(editor.getLastSelectedFragment()), 3000));
+		editor.getViewer().setSelectedRange(doc.getLineOffset(10) + 22, 0);
+		assertTrue(TestUtil.waitUntil(() -> "ALPHA-PARA".equals(editor.getLastSelectedFragment()), 3000));
+		editor.getViewer().setSelectedRange(doc.getLineOffset(14) + 33, 0);
+		TestUtil.spin(600);
+		assertEquals("a name right after a parenthesis", "WS-TOTAL", editor.getLastSelectedFragment());
 		// the styles the editor's line style listener gives the MOVE line
 		int lo = doc.getLineOffset(9);
 		org.eclipse.swt.graphics.RGB highlight = JFaceResources.getColorRegistry()
