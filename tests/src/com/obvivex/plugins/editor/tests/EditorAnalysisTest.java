@@ -164,6 +164,13 @@ public class EditorAnalysisTest
 		sort.setChecked(true);
 		sort.run();
 		assertEquals("[ALPHA-PARA, ZED-PARA]", names(tree, proc));
+
+		tree.setSelection(new StructuredSelection(program.getVarDecl("ws-extra")), true);
+		IEditorPart copy = TestUtil.page().getActiveEditor();
+		assertEquals("an item of the COPY file opens that file", "extra.cpy",
+			((FileEditorInput) copy.getEditorInput()).getFile().getName());
+		assertEquals(0, ((ObvivexEditor) copy).getHighlightRange().getOffset());
+		TestUtil.spin(200);
 	}
 
 	@Test
