@@ -1088,7 +1088,7 @@ public class ObvivexEditor extends TextEditor implements LineStyleListener,
 	void highlightSelectedFragment() {
 		// The fragment name is the word under the caret. lastSelectedFragment changes only when
 		// that word names a known fragment, so clicking elsewhere keeps the old highlight.
-		selector.init(getViewer(), getViewer().getTextWidget().getCaretOffset());
+		selector.init(getViewer(), getViewer().widgetOffset2ModelOffset(getViewer().getTextWidget().getCaretOffset()));
 		if (selector.matchWord()) {
 			// The matcher's start is the character before the word.
 			int start = selector.getStartPosition() + 1;

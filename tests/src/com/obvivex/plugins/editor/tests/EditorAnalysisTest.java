@@ -268,6 +268,19 @@ public class EditorAnalysisTest
 		editor.getViewer().setSelectedRange(doc.getLineOffset(14) + 33, 0);
 		TestUtil.spin(600);
 		assertEquals("a name right after a parenthesis", "WS-TOTAL", editor.getLastSelectedFragment());
+		ProjectionAnnotationModel folds = editor.getViewer().getProjectionAnnotationModel();
+		for (Iterator<?> it = folds.getAnnotationIterator(); it.hasNext();)
+		{
+			Annotation a = (Annotation) it.next();
+			if (folds.getPosition(a).getOffset() == doc.getLineOffset(8))
+				folds.collapse(a);
+		}
+		editor.getViewer().setSelectedRange(doc.getLineOffset(8) + 9, 0);
+		assertTrue(TestUtil.waitUntil(() -> "ZED-PARA".equals(editor.getLastSelectedFragment()), 3000));
+		editor.getViewer().setSelectedRange(doc.getLineOffset(14) + 33, 0);
+		TestUtil.spin(600);
+		assertEquals("below a folded paragraph", "WS-TOTAL", editor.getLastSelectedFragment());
+		folds.expandAll(0, doc.getLength());
 		// the styles the editor's line style listener gives the MOVE line
 		int lo = doc.getLineOffset(9);
 		org.eclipse.swt.graphics.RGB highlight = JFaceResources.getColorRegistry()
