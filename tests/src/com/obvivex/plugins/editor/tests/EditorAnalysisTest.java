@@ -190,6 +190,9 @@ public class EditorAnalysisTest
 		int lines = editor.getViewer().getTextWidget().getLineCount();
 		model.collapse(zed);
 		assertTrue(editor.getViewer().getTextWidget().getLineCount() < lines);
+		doc.replace(doc.getLineOffset(13), 0, "\t");
+		editor.getAction("com.obvivex.plugins.editor.actions.ExpandTabsToSpacesAction").run();
+		assertEquals("expand tabs keeps the folded lines", PROGRAM.replace("           DISPLAY", "             DISPLAY"), doc.get());
 
 		IAction toggle = editor.getAction("EnableFolding");
 		toggle.setChecked(false);

@@ -35,8 +35,8 @@ public class ExpandTabsToSpacesAction extends TextEditorAction  {
 		ObvivexEditor editor = (ObvivexEditor)getTextEditor();
 		final ObvivexProjectionViewer viewer = editor.getViewer();
 
-		// Works on the whole widget text, not the selection.
-		String text = viewer.getTextWidget().getText();
+		// Works on the whole document text, folded lines included, not the selection.
+		String text = viewer.getDocument().get();
 		final int len = text.length();
 		final int tabWidth = editor.getTabWidth();
 		StringBuffer buf = new StringBuffer (len);
@@ -57,6 +57,6 @@ public class ExpandTabsToSpacesAction extends TextEditorAction  {
 		// The text is replaced only when a tab was found, so a file without tabs is left
 		// unchanged.
 		if (foundTab)
-			viewer.getTextWidget().setText(buf.toString());
+			viewer.getDocument().set(buf.toString());
 	}
 }
