@@ -108,6 +108,7 @@ public class EditorAnalysisTest
 	@AfterClass
 	public static void restoreAutoBuild() throws Exception
 	{
+		ResourcesPlugin.getWorkspace().getRoot().getProject("EditAnalysis").delete(true, true, null);
 		setAutoBuilding(autoBuild);
 	}
 

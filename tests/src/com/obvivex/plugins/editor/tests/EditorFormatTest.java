@@ -52,6 +52,7 @@ public class EditorFormatTest
 	@AfterClass
 	public static void restoreAutoBuild() throws Exception
 	{
+		org.eclipse.core.resources.ResourcesPlugin.getWorkspace().getRoot().getProject("EditFormat").delete(true, true, null);
 		EditorAnalysisTest.setAutoBuilding(autoBuild);
 	}
 

@@ -40,6 +40,8 @@ public class EditorSourceTest
 	@AfterClass
 	public static void restoreAutoBuild() throws Exception
 	{
+		org.eclipse.core.resources.ResourcesPlugin.getWorkspace().getRoot().getProject("EditSource").delete(true, true, null);
+		org.eclipse.core.resources.ResourcesPlugin.getWorkspace().getRoot().getProject("EditSourcePlain").delete(true, true, null);
 		EditorAnalysisTest.setAutoBuilding(autoBuild);
 	}
 
