@@ -158,7 +158,9 @@ public class ObvivexEditor extends TextEditor implements LineStyleListener,
 		public void run() {
 			Display.getDefault().asyncExec(new Runnable() {
 				public void run() {
-					highlightSelectedFragment();
+					// The editor may have been closed before this runs.
+					if (getViewer().getTextWidget() != null)
+						highlightSelectedFragment();
 					// Cancels this TimerTask after it runs so the next purge() drops it from the
 					// timer queue.
 					cancel();
@@ -1086,9 +1088,10 @@ public class ObvivexEditor extends TextEditor implements LineStyleListener,
 	void highlightSelectedFragment() {
 		// The fragment name is the word under the caret. lastSelectedFragment changes only when
 		// that word names a known fragment, so clicking elsewhere keeps the old highlight.
-		selector.init(getViewer(), getViewer().getTextWidget().getCaretOffset());
+		selector.init(getViewer(), getViewer().widgetOffset2ModelOffset(getViewer().getTextWidget().getCaretOffset()));
 		if (selector.matchWord()) {
-			int start = selector.getStartPosition();
+			// The matcher's start is the character before the word.
+			int start = selector.getStartPosition() + 1;
 			int length = selector.getEndPosition() - start;
 			if (length > 0) {
 				try {
@@ -1252,6 +1255,7 @@ public class ObvivexEditor extends TextEditor implements LineStyleListener,
 	public void dispose() {
 		// Listeners are detached before super.dispose so no late event reaches a disposed widget.
 		DebugPlugin.getDefault().removeDebugEventListener(this);
+		highlighterTimer.cancel();
 		IEditorInput input = getEditorInput();
 		if (input instanceof FileEditorInput) {
 			PluginUtilities.removePropertyChangeListener(((FileEditorInput) input).getFile(),
@@ -1730,7 +1734,9 @@ public class ObvivexEditor extends TextEditor implements LineStyleListener,
 				// from other threads.
 				viewer.getTextWidget().getDisplay().asyncExec(new Runnable() {
 					public void run() {
-						redraw();
+						// The editor may have been closed before this runs.
+						if (viewer.getTextWidget() != null)
+							redraw();
 					}
 				});
 			}
