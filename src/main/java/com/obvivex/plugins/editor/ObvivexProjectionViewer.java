@@ -290,9 +290,9 @@ public class ObvivexProjectionViewer extends ProjectionViewer {
     public void SetRedraw(boolean r) {
         if (redraw != r) {
             redraw = r;
-            if (redraw) {
+            if (redraw && getTextWidget() != null) {
                 // Only the change from off to on forces a repaint; setting the same value again
-                // does nothing.
+                // does nothing, and a closed editor (no widget) is not repainted.
                 getTextWidget().redraw();
             }
         }
