@@ -39,8 +39,8 @@ public class RemoteConfTab extends AbstractLaunchConfigurationTab {
 
     public void initializeFrom(ILaunchConfiguration config) {
         try {
-            // Missing attributes show "localhost" and port 9999.
-            String host = config.getAttribute("remotehost", "localhost"); //$NON-NLS-1$
+            // A missing host shows empty (the program is started locally) and port 9999.
+            String host = config.getAttribute("remotehost", ""); //$NON-NLS-1$
             // Requires createControl to have run first, since the text fields are created there.
             hostTxt.setText(host);
             int port = config.getAttribute("remoteport", 9999); //$NON-NLS-1$
@@ -58,7 +58,8 @@ public class RemoteConfTab extends AbstractLaunchConfigurationTab {
     public void performApply(ILaunchConfigurationWorkingCopy config) {
         // Nothing is saved until the widgets exist.
         if (hostTxt!=null) {
-            config.setAttribute("remotehost", hostTxt.getText()); //$NON-NLS-1$
+            // An empty host removes the attribute, so the launch starts the program locally.
+            config.setAttribute("remotehost", hostTxt.getText().length()==0 ? null : hostTxt.getText()); //$NON-NLS-1$
             // An unparsable port is saved as 10999, which differs from the 9999 shown when the
             // attribute is missing; isValid rejects such text first in normal use.
             int port = 10999;
@@ -116,12 +117,8 @@ public class RemoteConfTab extends AbstractLaunchConfigurationTab {
     }
 
     public boolean isValid(ILaunchConfiguration launchConfig) {
-        // Checks run in order host, port empty, port numeric, and stop at the first failure.
-        if (hostTxt.getText().length()==0) {
-            setErrorMessage(VresourceBundle.getString("host_lbl")+" "+
-                    VresourceBundle.getString("must_be_set_msg"));
-            return false;
-        }
+        // Checks run in order port empty, port numeric, and stop at the first failure; an empty
+        // host is valid (start locally).
         if (portTxt.getText().length()==0) {
             setErrorMessage(VresourceBundle.getString("port_lbl")+" "+
                     VresourceBundle.getString("must_be_set_msg"));
