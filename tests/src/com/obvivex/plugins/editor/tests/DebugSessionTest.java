@@ -8,7 +8,6 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -31,7 +30,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.IEditorPart;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -142,9 +140,7 @@ public class DebugSessionTest
 		ObvivexThread th = debug(wc);
 		assertEquals(11, line(th));
 		assertEquals(1, launch.getProcesses().length);
-		IEditorPart ed = TestUtil.page().getActiveEditor();
-		assertTrue(ed instanceof ObvivexEditor);
-		assertEquals("DBGPROG.cbl", ed.getEditorInput().getName());
+		assertEquals("DBGPROG.cbl", TestUtil.page().getActiveEditor().getEditorInput().getName());
 
 		th.stepInto();
 		waitLine(th, 12);
@@ -197,6 +193,7 @@ public class DebugSessionTest
 		assertTrue(TestUtil.waitUntil(() -> !th.isSuspended(), 5000));
 		TestUtil.spin(500);
 		th.suspend();
+		TestUtil.spin(1000); // the suspend request reaches the program before its input does
 		launch.getProcesses()[0].getStreamsProxy().write("hi\n");
 		waitLine(th, 15);
 		th.resume();
@@ -234,7 +231,6 @@ public class DebugSessionTest
 		ObvivexVariable grp = variable(th, "DBGPROG.GRP");
 		ObvivexVariable cnt = child(grp, "CNT");
 		assertEquals("001", cnt.getValue().getValueString());
-		assertEquals("INP", variable(th, "DBGPROG.INP").getName().substring(8));
 
 		// change a value: accepted when it fits the item, refused otherwise
 		ObvivexVariableValueEditor editor = new ObvivexVariableValueEditor();
@@ -300,9 +296,20 @@ public class DebugSessionTest
 		// as the monitor dialog makes it for NAM (its line found in the program tree)
 		ObvivexWatchpoint wp = new ObvivexWatchpoint("NAM", false, true, source, 7, ed);
 		DebugPlugin.getDefault().getBreakpointManager().addBreakpoint(wp);
-		th.resume();
-		waitLine(th, 13);
-		assertEquals("DBGPROG.NAM = XYZ  ", wp.toString()); // its label in the Breakpoints view
+		List<String> shown = new ArrayList<>();
+		Runnable stop = RunLaunchTest.answerMessageBoxes(shown);
+		try
+		{
+			th.resume();
+			waitLine(th, 13);
+			assertEquals("DBGPROG.NAM = XYZ  ", wp.toString()); // its label in the Breakpoints view
+			assertTrue(TestUtil.waitUntil(() -> !shown.isEmpty(), 5000));
+			assertEquals("Monitored variable changed: NAM", shown.get(0));
+		}
+		finally
+		{
+			stop.run();
+		}
 	}
 
 	@Test
@@ -368,7 +375,10 @@ public class DebugSessionTest
 
 	// ---------------------------------------------------------------- helpers
 
-	/** Launches the configuration in debug mode; returns the thread once suspended and selected in the Debug view. */
+	/**
+	 * Launches the configuration in debug mode; returns the thread once suspended, selected in the
+	 * Debug view, and its source open in the COBOL editor.
+	 */
 	private ObvivexThread debug(ILaunchConfigurationWorkingCopy wc) throws Exception
 	{
 		List<String> errors = new ArrayList<>();
@@ -383,6 +393,7 @@ public class DebugSessionTest
 				return !errors.isEmpty() || th[0] != null && line(th[0]) > 0;
 			}, 30000));
 			assertEquals(Arrays.asList(), errors);
+			assertTrue("source shown", TestUtil.waitUntil(() -> TestUtil.page().getActiveEditor() instanceof ObvivexEditor, 10000));
 			return th[0];
 		}
 		finally

@@ -106,8 +106,8 @@ public class RunLaunchTest
 	// ---------------------------------------------------------------- helpers shared by the run/debug tests
 
 	/**
-	 * The builder compiles behind the licence check, which refuses, and reports it; the tests compile
-	 * their programs themselves, so the automatic build is off while they run.
+	 * The builder compiles behind the licence check, which refuses, and reports it in message boxes;
+	 * the tests compile their programs themselves, so the automatic build is off while they run.
 	 */
 	static void autoBuild(boolean on) throws Exception
 	{
@@ -115,6 +115,14 @@ public class RunLaunchTest
 		org.eclipse.core.resources.IWorkspaceDescription d = ws.getDescription();
 		d.setAutoBuilding(on);
 		ws.setDescription(d);
+		if (on) // the build that follows reports the licence refusal in message boxes
+		{
+			Runnable stop = answerMessageBoxes(new ArrayList<>());
+			TestUtil.spin(500);
+			TestUtil.waitUntil(() -> org.eclipse.core.runtime.jobs.Job.getJobManager()
+				.find(org.eclipse.core.resources.ResourcesPlugin.FAMILY_AUTO_BUILD).length == 0, 60000);
+			stop.run();
+		}
 	}
 
 	/** A COBOL launch configuration of the program class in the project, as the Run tab saves it. */
