@@ -524,9 +524,9 @@ public class ObvivexEditor extends TextEditor implements LineStyleListener,
 								IDocument.DEFAULT_CONTENT_TYPE);
 					}
 				} else if (event.getProperty().equals("obvivex.showhruler")) { //$NON-NLS-1$
-					// The new value is cast to Boolean, so this property must be stored as a
-					// Boolean object.
-					setHorizontalRulerVisible((Boolean) event.getNewValue());
+					// The new value is a Boolean from setValue, or a String when the preference
+					// is set back to its default.
+					setHorizontalRulerVisible(Boolean.valueOf(event.getNewValue().toString()));
 				}
 			}
 		});

@@ -111,6 +111,8 @@ public class EditorFormatTest
 		text.update();
 		TestUtil.spin(100);
 		assertNull("no area colours when switched off", text.getBackgroundImage());
+		store().setToDefault("obvivex.showhruler");
+		assertFalse("the ruler hides when its preference is set back to the default", findRuler(text.getShell()).isVisible());
 	}
 
 	@Test
