@@ -49,6 +49,7 @@ public class LicenceTest
 		// The builder reports a refused compile in the error log, and leaves no marker and no class.
 		assertTrue(logged.toString(), logged.stream()
 			.anyMatch(s -> s.getSeverity() == IStatus.ERROR && LICENCE_MSG.equals(s.getMessage())));
+		TestUtil.page().hideView(TestUtil.page().showView("org.eclipse.pde.runtime.LogView")); // where a user reads it
 		assertEquals(0, prog.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_ZERO).length);
 		assertFalse(p.getFile("output/HELLO.class").exists());
 		try
