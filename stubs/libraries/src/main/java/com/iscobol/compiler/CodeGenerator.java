@@ -16,6 +16,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import com.veryant.obvivex.rts.DataItem;
+
 /**
  * Writes {@code outDir/<className>.java} for a parsed program.
  *
@@ -639,62 +641,19 @@ public class CodeGenerator {
 		return ended;
 	}
 
-	/** Parses X/A/9/S/V pictures; false for anything else (edited pictures, P, ...). */
+	/** Parses X/A/9/S/V pictures as the runtime does; false for anything else (edited pictures, P, ...). */
 	private static boolean parsePicture(Item it, String picture) {
-		String s = picture.toUpperCase(Locale.ROOT);
-		boolean point = false;
-		boolean alpha = false;
-		int digits = 0, scale = 0, length = 0;
-		boolean signed = false;
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			int n = 1;
-			if (i + 1 < s.length() && s.charAt(i + 1) == '(') {
-				int close = s.indexOf(')', i);
-				if (close < 0)
-					return false;
-				try {
-					n = Integer.parseInt(s.substring(i + 2, close).trim());
-				} catch (NumberFormatException e) {
-					return false;
-				}
-				if (n <= 0)
-					return false;
-				i = close;
-			}
-			switch (c) {
-			case 'S':
-				if (i != 0 || signed)
-					return false;
-				signed = true;
-				break;
-			case 'V':
-				if (point)
-					return false;
-				point = true;
-				break;
-			case '9':
-				digits += n;
-				if (point)
-					scale += n;
-				length += n;
-				break;
-			case 'X':
-			case 'A':
-				alpha = true;
-				length += n;
-				break;
-			default:
-				return false;
-			}
-		}
-		if (length == 0 || alpha && (signed || point))
+		DataItem.Pic p;
+		try {
+			p = DataItem.Pic.parse(picture);
+		} catch (IllegalArgumentException e) {
 			return false;
-		it.numeric = !alpha;
-		it.signed = signed;
-		it.digits = alpha ? 0 : digits;
-		it.scale = alpha ? 0 : scale;
-		it.length = length;
+		}
+		it.numeric = p.numeric;
+		it.signed = p.signed;
+		it.digits = p.digits;
+		it.scale = p.scale;
+		it.length = p.length;
 		return true;
 	}
 

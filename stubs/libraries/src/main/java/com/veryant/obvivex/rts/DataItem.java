@@ -325,17 +325,21 @@ public class DataItem {
 		}
 	}
 
-	/** A parsed picture string. */
-	static final class Pic {
-		boolean numeric;
-		boolean signed;
-		int digits;
-		int scale;
-		int length;
+	/**
+	 * A parsed picture string: X/A/9 with repeat counts, a leading S and one V. Anything else
+	 * (edited pictures, P, S not first, S or V with X/A) is refused with IllegalArgumentException;
+	 * the compiler reports such a picture as unsupported.
+	 */
+	public static final class Pic {
+		public boolean numeric;
+		public boolean signed;
+		public int digits;
+		public int scale;
+		public int length;
 
-		static Pic parse(String picture) {
+		public static Pic parse(String picture) {
 			Pic p = new Pic();
-			String s = picture.toUpperCase();
+			String s = picture.toUpperCase(java.util.Locale.ROOT);
 			boolean point = false;
 			boolean alpha = false;
 			for (int i = 0; i < s.length(); i++) {
@@ -346,13 +350,19 @@ public class DataItem {
 					if (close < 0)
 						throw new IllegalArgumentException("bad picture " + picture);
 					n = Integer.parseInt(s.substring(i + 2, close).trim());
+					if (n <= 0)
+						throw new IllegalArgumentException("bad picture " + picture);
 					i = close;
 				}
 				switch (c) {
 				case 'S':
+					if (i != 0 || p.signed)
+						throw new IllegalArgumentException("bad picture " + picture);
 					p.signed = true;
 					break;
 				case 'V':
+					if (point)
+						throw new IllegalArgumentException("bad picture " + picture);
 					point = true;
 					break;
 				case '9':
@@ -370,9 +380,10 @@ public class DataItem {
 					throw new IllegalArgumentException("unsupported picture " + picture);
 				}
 			}
+			if (p.length == 0 || alpha && (p.signed || point))
+				throw new IllegalArgumentException("unsupported picture " + picture);
 			p.numeric = !alpha;
 			if (alpha) {
-				p.signed = false;
 				p.digits = 0;
 				p.scale = 0;
 			}
