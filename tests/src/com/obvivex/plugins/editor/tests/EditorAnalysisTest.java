@@ -15,7 +15,6 @@ import java.util.Set;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.action.ActionContributionItem;
@@ -102,23 +101,14 @@ public class EditorAnalysisTest
 	@BeforeClass
 	public static void noAutoBuild() throws Exception
 	{
-		autoBuild = setAutoBuilding(false);
+		autoBuild = TestUtil.autoBuild(false);
 	}
 
 	@AfterClass
 	public static void restoreAutoBuild() throws Exception
 	{
 		ResourcesPlugin.getWorkspace().getRoot().getProject("EditAnalysis").delete(true, true, null);
-		setAutoBuilding(autoBuild);
-	}
-
-	static boolean setAutoBuilding(boolean on) throws Exception
-	{
-		IWorkspaceDescription d = ResourcesPlugin.getWorkspace().getDescription();
-		boolean old = d.isAutoBuilding();
-		d.setAutoBuilding(on);
-		ResourcesPlugin.getWorkspace().setDescription(d);
-		return old;
+		TestUtil.autoBuild(autoBuild);
 	}
 
 	@Before

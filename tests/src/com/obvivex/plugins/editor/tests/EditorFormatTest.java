@@ -46,14 +46,14 @@ public class EditorFormatTest
 	@BeforeClass
 	public static void noAutoBuild() throws Exception
 	{
-		autoBuild = EditorAnalysisTest.setAutoBuilding(false);
+		autoBuild = TestUtil.autoBuild(false);
 	}
 
 	@AfterClass
 	public static void restoreAutoBuild() throws Exception
 	{
 		org.eclipse.core.resources.ResourcesPlugin.getWorkspace().getRoot().getProject("EditFormat").delete(true, true, null);
-		EditorAnalysisTest.setAutoBuilding(autoBuild);
+		TestUtil.autoBuild(autoBuild);
 	}
 
 	@After

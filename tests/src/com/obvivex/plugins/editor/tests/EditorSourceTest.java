@@ -34,7 +34,7 @@ public class EditorSourceTest
 	@BeforeClass
 	public static void noAutoBuild() throws Exception
 	{
-		autoBuild = EditorAnalysisTest.setAutoBuilding(false);
+		autoBuild = TestUtil.autoBuild(false);
 	}
 
 	@AfterClass
@@ -42,7 +42,7 @@ public class EditorSourceTest
 	{
 		org.eclipse.core.resources.ResourcesPlugin.getWorkspace().getRoot().getProject("EditSource").delete(true, true, null);
 		org.eclipse.core.resources.ResourcesPlugin.getWorkspace().getRoot().getProject("EditSourcePlain").delete(true, true, null);
-		EditorAnalysisTest.setAutoBuilding(autoBuild);
+		TestUtil.autoBuild(autoBuild);
 	}
 
 	@After

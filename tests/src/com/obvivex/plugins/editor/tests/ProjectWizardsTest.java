@@ -52,14 +52,14 @@ public class ProjectWizardsTest
 	@BeforeClass
 	public static void noAutoBuild() throws Exception
 	{
-		autoBuilding = Widgets.autoBuild(false);
+		autoBuilding = TestUtil.autoBuild(false);
 	}
 
 	@AfterClass
 	public static void restoreAutoBuild() throws Exception
 	{
 		Widgets.deleteProjects("Wiz");
-		Widgets.autoBuild(autoBuilding);
+		TestUtil.autoBuild(autoBuilding);
 	}
 
 	@After

@@ -16,9 +16,7 @@ import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -113,7 +111,7 @@ public class RemoteCompileTest
 				return seen.indexOf("listening on 127.0.0.1:" + port) >= 0;
 			}
 		}, 20000));
-		autoBuild(false); // each test builds when it means to
+		TestUtil.autoBuild(false); // each test builds when it means to
 		// The builder asks for the javac compiler first; the user sets it on the preference page.
 		IPreferenceStore store = ObvivexEditorPlugin.getDefault().getPreferenceStore();
 		savedJavac = store.getString("obvivex.compiler.javac");
@@ -123,17 +121,10 @@ public class RemoteCompileTest
 	@AfterClass
 	public static void stopServer() throws Exception
 	{
-		autoBuild(true);
+		TestUtil.autoBuild(true);
 		if (server != null)
 			server.destroy();
 		ObvivexEditorPlugin.getDefault().getPreferenceStore().setValue("obvivex.compiler.javac", savedJavac);
-	}
-
-	private static void autoBuild(boolean on) throws Exception
-	{
-		IWorkspaceDescription d = ResourcesPlugin.getWorkspace().getDescription();
-		d.setAutoBuilding(on);
-		ResourcesPlugin.getWorkspace().setDescription(d);
 	}
 
 	private static String preProcessor(String name, File exe, String options)

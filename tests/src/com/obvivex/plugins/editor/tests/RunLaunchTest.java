@@ -111,10 +111,7 @@ public class RunLaunchTest
 	 */
 	static void autoBuild(boolean on) throws Exception
 	{
-		org.eclipse.core.resources.IWorkspace ws = org.eclipse.core.resources.ResourcesPlugin.getWorkspace();
-		org.eclipse.core.resources.IWorkspaceDescription d = ws.getDescription();
-		d.setAutoBuilding(on);
-		ws.setDescription(d);
+		TestUtil.autoBuild(on);
 		if (on) // the build that follows reports the licence refusal in message boxes
 		{
 			Runnable stop = answerMessageBoxes(new ArrayList<>());

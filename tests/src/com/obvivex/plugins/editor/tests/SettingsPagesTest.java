@@ -48,14 +48,14 @@ public class SettingsPagesTest
 	@BeforeClass
 	public static void noAutoBuild() throws Exception
 	{
-		autoBuilding = Widgets.autoBuild(false);
+		autoBuilding = TestUtil.autoBuild(false);
 	}
 
 	@AfterClass
 	public static void restoreAutoBuild() throws Exception
 	{
 		Widgets.deleteProjects("Set");
-		Widgets.autoBuild(autoBuilding);
+		TestUtil.autoBuild(autoBuilding);
 	}
 
 	@After

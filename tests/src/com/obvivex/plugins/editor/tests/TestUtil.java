@@ -6,6 +6,7 @@ import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -47,6 +48,16 @@ public class TestUtil
 	public static void spin(long millis)
 	{
 		waitUntil(() -> false, millis);
+	}
+
+	/** Switches the workspace's automatic build on or off; returns the former state. */
+	public static boolean autoBuild(boolean on) throws CoreException
+	{
+		IWorkspaceDescription d = ResourcesPlugin.getWorkspace().getDescription();
+		boolean was = d.isAutoBuilding();
+		d.setAutoBuilding(on);
+		ResourcesPlugin.getWorkspace().setDescription(d);
+		return was;
 	}
 
 	/** A plain workspace project (no COBOL nature). */

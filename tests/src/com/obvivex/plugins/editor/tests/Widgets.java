@@ -7,7 +7,6 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.ILogListener;
@@ -163,16 +162,6 @@ class Widgets
 					display.timerExec(50, this);
 			}
 		});
-	}
-
-	/** Switches auto-building on or off and returns the former state. */
-	static boolean autoBuild(boolean on) throws CoreException
-	{
-		IWorkspaceDescription d = ResourcesPlugin.getWorkspace().getDescription();
-		boolean was = d.isAutoBuilding();
-		d.setAutoBuilding(on);
-		ResourcesPlugin.getWorkspace().setDescription(d);
-		return was;
 	}
 
 	static void deleteProjects(String prefix) throws CoreException

@@ -60,7 +60,7 @@ public class WorkbenchPartsTest
 	@BeforeClass
 	public static void obvivexPerspective() throws Exception
 	{
-		autoBuilding = Widgets.autoBuild(false);
+		autoBuilding = TestUtil.autoBuild(false);
 		perspective = TestUtil.page().getPerspective();
 		TestUtil.page().setPerspective(PlatformUI.getWorkbench().getPerspectiveRegistry().findPerspectiveWithId("ObvivexPerspective"));
 	}
@@ -72,7 +72,7 @@ public class WorkbenchPartsTest
 		// A folder, not a project, so the change-mode pulldown lets go of the projects deleted next.
 		navigator(TestUtil.cobolProject("WbNav").getFolder("source"));
 		Widgets.deleteProjects("Wb");
-		Widgets.autoBuild(autoBuilding);
+		TestUtil.autoBuild(autoBuilding);
 		TestUtil.page().setPerspective(perspective);
 	}
 
