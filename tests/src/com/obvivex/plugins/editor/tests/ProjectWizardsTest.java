@@ -232,6 +232,26 @@ public class ProjectWizardsTest
 			assertEquals(new File(dir, n).getCanonicalPath(), f.getLocation().toFile().getCanonicalPath());
 		}
 		assertEquals(dir.getPath(), ObvivexEditorPlugin.getDefault().getPreferenceStore().getString("obvivex.LinkDirectory"));
+
+		// With a type filter set, the files ticked on choosing a sub-folder are the ones Finish links.
+		File sub = new File(dir, "sub");
+		sub.mkdir();
+		Files.writeString(new File(sub, "c.cpy").toPath(), "");
+		Files.writeString(new File(sub, "d.txt").toPath(), "");
+		from.notifyListeners(SWT.DefaultSelection, null);
+		Widgets.onShell("Select Types", types -> {
+			Widgets.first(types, Text.class, t -> true).setText("cpy");
+			Widgets.ok(types);
+		});
+		Widgets.clickOpening(Widgets.button(page, "Filter Types..."));
+		Tree dirs = Widgets.first(page, Tree.class, t -> (t.getStyle() & SWT.VIRTUAL) != 0 && t != dest);
+		TreeItem subItem = dirs.getItem(0).getItem(0);
+		assertEquals("sub", subItem.getText());
+		dirs.setSelection(subItem);
+		Widgets.click(dirs);
+		assertTrue(wizard.performFinish());
+		assertTrue(p.getFile("cpy/c.cpy").isLinked());
+		assertFalse(p.getFile("cpy/d.txt").exists());
 		dialog.close();
 
 		// Linking files of the same names again asks before each overwrite: yes for a.cpy, no for b.cpy.

@@ -979,9 +979,8 @@ public class NewLinkedFilesPage extends WizardPage {
            		item.setImage(getFileTreeItemImage(files[i].getName()));
            }
            // Applies the current type filter to the new listing. setFiles inside selectFiles fills
-           // fileNames, and the next line clears it again; files is left as it was.
+           // fileNames and files with the ticked files, which Finish links.
            selectFiles();
-           fileNames = null;
            validatePage();
 	}
 	
