@@ -271,6 +271,13 @@ public class RemoteCompileTest
 		assertTrue(TestUtil.waitUntil(() -> console().contains("upper ran on PROG.cbl"), 10000));
 		// the translated source then goes to the local compiler, which runs the licence check
 		assertEquals(java.util.Arrays.asList("No valid product licence was found."), log);
+
+		// with -eo= and -lo= off, the returned files land beside the source
+		PluginUtilities.removePersistentProperty(p, mode, "-eo=");
+		PluginUtilities.removePersistentProperty(p, mode, "-lo=");
+		build(p, new NullProgressMonitor(), log, null);
+		assertEquals("E1 remote error\n", read(PluginUtilities.getSourceFolder(p).getFile(new org.eclipse.core.runtime.Path("PROG.err"))));
+		assertEquals("L1 remote listing\n", read(PluginUtilities.getSourceFolder(p).getFile(new org.eclipse.core.runtime.Path("PROG.lst"))));
 	}
 
 	@Test

@@ -1405,7 +1405,7 @@ public class ObvivexBuilder extends IncrementalProjectBuilder
 						{
 							 String dir = ol.getOption("-eo="); //$NON-NLS-1$
 							 if ( dir == null )
-								 dir = cData.srcDir;
+								 dir = cData.origFile.getParent().getLocation().toOSString();
 							 
 							writeFile(ppfo[0].getErrorFile().getContent(),
 									dir + File.separator + 
@@ -1416,7 +1416,7 @@ public class ObvivexBuilder extends IncrementalProjectBuilder
 						{
 							 String dir = ol.getOption("-lo="); //$NON-NLS-1$
 							 if ( dir == null )
-								 dir = cData.srcDir;							
+								 dir = cData.origFile.getParent().getLocation().toOSString();							
 							writeFile(ppfo[0].getListingFile().getContent(),
 									dir + File.separator + 
 									new File(ppfo[0].getListingFile().getPath()).getName() //$NON-NLS-1$
@@ -1441,7 +1441,7 @@ public class ObvivexBuilder extends IncrementalProjectBuilder
 							{
 								 String dir = ol.getOption("-lo="); //$NON-NLS-1$
 								 if ( dir == null )
-									 dir = cData.srcDir;								
+									 dir = cData.origFile.getParent().getLocation().toOSString();								
 								writeFile(ppfo[0].getIscobolListingFile().getContent(),
 										dir + File.separator + 
 										new File(ppfo[0].getIscobolListingFile().getPath()).getName() //$NON-NLS-1$
@@ -1451,7 +1451,7 @@ public class ObvivexBuilder extends IncrementalProjectBuilder
 							{
 								 String dir = ol.getOption("-eo="); //$NON-NLS-1$
 								 if ( dir == null )
-									 dir = cData.srcDir;								
+									 dir = cData.origFile.getParent().getLocation().toOSString();								
 								writeFile(ppfo[0].getIscobolErrorFile().getContent(),
 										dir + File.separator + 
 										new File(ppfo[0].getIscobolErrorFile().getPath()).getName() //$NON-NLS-1$
