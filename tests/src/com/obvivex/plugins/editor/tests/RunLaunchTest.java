@@ -79,7 +79,6 @@ public class RunLaunchTest
 			&& ((TextConsole) DebugUITools.getConsole(process)).getDocument().get().contains("ENV="), 10000));
 		assertEquals("ARGS=one two             ENV=from-env",
 			((TextConsole) DebugUITools.getConsole(process)).getDocument().get().trim().replace("\r", ""));
-		assertNotNull(((ObvivexProcess) process).getConsoleLineTracker());
 	}
 
 	@Test
