@@ -60,6 +60,8 @@ done
 BUNDLES+=("reference:file:$ROOT/stubs/libraries/target/bundle/")
 BUNDLES+=("reference:file:$ROOT/stubs/commons/target/com.veryant.commons.editor-1.0.0.jar")
 BUNDLES+=("reference:file:$ROOT/bundle/target/com.obvivex.plugins.editor-1.0.0.jar")
+# The product bundle's stand-in turns on the settings import/export prompts, which would stop the tests.
+[ "$MODE" = start ] && BUNDLES+=("reference:file:$ROOT/stubs/obvivexIDE/")
 [ "$MODE" = test ] && BUNDLES+=("reference:file:$ROOT/tests/target/com.obvivex.plugins.editor.tests-1.0.0.jar")
 
 CFG=$IDE/configuration-$MODE

@@ -557,11 +557,17 @@ public class ObvivexEditorPlugin extends AbstractUIPlugin {
      */
     private void manageInitialSettings() {
 	if (Platform.getBundle("com.obvivex.plugins.obvivexIDE") != null) {
-	    try {
-		askImportSettings();
-	    } catch (Exception e) {
-		PluginUtilities.log(e);
-	    }
+	    // The plug-in may start in a background job (a decorator), with no active window: the
+	    // prompt waits for the UI thread.
+	    PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+		public void run() {
+		    try {
+			askImportSettings();
+		    } catch (Exception e) {
+			PluginUtilities.log(e);
+		    }
+		}
+	    });
 	    PlatformUI.getWorkbench().addWorkbenchListener(
 		    new IWorkbenchListener() {
 
