@@ -319,8 +319,8 @@ public class ObvivexReconcilingStrategy implements IReconcilingStrategy, IReconc
                     // ignored
                 }
     
-                // Problem annotations already in the viewer's model are removed, so that stale
-                // marker annotations are not shown next to the rebuilt markers.
+                // Annotations of problem markers other than this pass's own (the builder's) are
+                // removed, so that stale ones are not shown next to the rebuilt markers.
                 IAnnotationModel model = editor.getViewer().getAnnotationModel();
                 if (model != null) {
                     for (Iterator it = model.getAnnotationIterator(); it.hasNext();) {
@@ -328,7 +328,8 @@ public class ObvivexReconcilingStrategy implements IReconcilingStrategy, IReconc
                         if (ann instanceof SimpleMarkerAnnotation) {
                             IMarker marker = ((SimpleMarkerAnnotation) ann).getMarker();
                             try {
-                                if (marker.isSubtypeOf(IMarker.PROBLEM)) {
+                                if (marker.isSubtypeOf(IMarker.PROBLEM)
+                                        && !marker.isSubtypeOf("com.obvivex.plugins.editor.ObvivexEditor.ObvivexProblemMarker")) {
                                     model.removeAnnotation(ann);
                                 }
                             }
