@@ -26,6 +26,7 @@ import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextHover;
 import org.eclipse.jface.text.Position;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
+import org.eclipse.jface.text.contentassist.ICompletionProposalExtension2;
 import org.eclipse.jface.text.source.Annotation;
 import org.eclipse.jface.text.source.projection.ProjectionAnnotationModel;
 import org.eclipse.jface.viewers.ITreeContentProvider;
@@ -222,6 +223,14 @@ public class EditorAnalysisTest
 		assertEquals("no template or name starts with zqx", 0, none.length);
 		assertNull("a line without a blank or :> offers nothing", editor.getConfiguration()
 			.getObvivexCompletionProcessor().computeCompletionProposals(editor.getViewer(), doc.getLineOffset(13)));
+
+		doc.replace(end, 15, "\n           IF");
+		for (ICompletionProposal c : editor.getConfiguration().getObvivexCompletionProcessor()
+			.computeCompletionProposals(editor.getViewer(), end + 14))
+			if (c.getDisplayString().equals("IF - IF ... END-IF"))
+				((ICompletionProposalExtension2) c).apply(editor.getViewer(), '\0', 0, end + 14);
+		String inserted = "\n           IF condition\n              \n           END-IF\n";
+		assertEquals("later lines indented from column 12", inserted, doc.get(end, inserted.length()));
 	}
 
 	@Test

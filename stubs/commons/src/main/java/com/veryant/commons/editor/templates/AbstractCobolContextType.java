@@ -4,7 +4,11 @@ package com.veryant.commons.editor.templates;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import org.eclipse.jface.text.BadLocationException;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.templates.DocumentTemplateContext;
 import org.eclipse.jface.text.templates.GlobalTemplateVariables;
+import org.eclipse.jface.text.templates.TemplateBuffer;
 import org.eclipse.jface.text.templates.TemplateContext;
 import org.eclipse.jface.text.templates.TemplateContextType;
 import org.eclipse.jface.text.templates.TemplateVariable;
@@ -23,6 +27,9 @@ import com.veryant.commons.editor.util.VarDecl;
  * While {@link #setShowVars(boolean) showVars} is on (a proposal is being inserted), every
  * placeholder of a type no resolver knows, e.g. the {@code ${Jint_0}} arguments of a method
  * call, keeps its name as default value and offers the data items as choices.
+ * <p>
+ * In a document, every later line of a template starts at the indentation of the line where the
+ * template is inserted, followed by the pattern's own indent.
  * <p>
  * Subclasses are created from the plug-in registry with the no-argument constructor.
  */
@@ -100,6 +107,28 @@ public abstract class AbstractCobolContextType extends TemplateContextType {
 			}
 		}
 		super.resolve(variable, context);
+	}
+
+	@Override
+	public void resolve(TemplateBuffer buffer, TemplateContext context) throws BadLocationException {
+		super.resolve(buffer, context);
+		if (!(context instanceof DocumentTemplateContext)) {
+			return;
+		}
+		IDocument doc = ((DocumentTemplateContext) context).getDocument();
+		int start = ((DocumentTemplateContext) context).getStart();
+		int lineStart = doc.getLineInformationOfOffset(start).getOffset();
+		String indent = doc.get(lineStart, start - lineStart).replaceFirst("\\S.*", "");
+		String text = buffer.getString();
+		TemplateVariable[] variables = buffer.getVariables();
+		for (TemplateVariable v : variables) {
+			int[] offsets = v.getOffsets();
+			for (int i = 0; i < offsets.length; i++) {
+				offsets[i] += indent.length() * (text.substring(0, offsets[i]).split("\n", -1).length - 1);
+			}
+			v.setOffsets(offsets);
+		}
+		buffer.setContent(text.replace("\n", "\n" + indent), variables);
 	}
 
 	/** The fragment the user edits: the current method or program, else the program root. */
