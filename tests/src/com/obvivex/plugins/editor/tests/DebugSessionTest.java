@@ -255,6 +255,18 @@ public class DebugSessionTest
 		assertEquals(Arrays.asList("DBGPROG.INP"), names(th.getTopStackFrame().getVariables()));
 		new RemoveAllVariablesAction().run();
 		assertEquals(0, th.getTopStackFrame().getVariables().length);
+
+		// A request still unanswered when the session ends returns (a view's update job that stayed
+		// blocked held up every later debug event): a suspend sent while the program waits in ACCEPT.
+		th.resume();
+		TestUtil.spin(500);
+		String name = th.getName();
+		ObvivexDebugTarget target = ObvivexDebugTarget.getDefault();
+		Thread waiter = new Thread(() -> target.putSyncCommand(new com.veryant.debugger.protocol.CommandSuspend(name)));
+		waiter.start();
+		TestUtil.spin(200);
+		ObvivexDebugTarget.getDefault().terminate();
+		assertTrue("waiter returned", TestUtil.waitUntil(() -> !waiter.isAlive(), 5000));
 	}
 
 	@Test

@@ -134,13 +134,15 @@ implements IDebugTarget, IDebugElement, IDisconnect {
 		
 		/**
 		 * Interrupting the job thread makes the wait in run return CANCEL_STATUS. notifyAll wakes
-		 * any setSyncCommand waiters so they recheck the response slot.
+		 * any setSyncCommand waiters, which find the program-finished sentinel in the response slot
+		 * (the reader can no longer deliver it once job is cleared) and return.
 		 */
 		void mycancel() {
 			super.cancel();
 			getThread().interrupt();
 			
 			synchronized(this) {
+				response = programFinishedResponse;
 				notifyAll();
 			}
 		}
@@ -153,7 +155,8 @@ implements IDebugTarget, IDebugElement, IDisconnect {
 		}
 
 		synchronized void responseReceived(Response resp) {
-			response = resp;
+			if(response != programFinishedResponse)
+				response = resp;
 			notify();
 		}
 		
@@ -161,7 +164,8 @@ implements IDebugTarget, IDebugElement, IDisconnect {
 		 * Sends the command and then blocks until the reader thread delivers a matching response.
 		 * Every response taken from the slot is cleared, even one that does not match, so an
 		 * unrelated response that arrives while this waits is dropped rather than kept for another
-		 * caller. An interrupt returns the program-finished sentinel instead of a real response.
+		 * caller. An interrupt returns the program-finished sentinel instead of a real response; the
+		 * sentinel stays in the slot, so every waiter of an ended session returns.
 		 */
 		Response setSyncCommand(Command cmd) {
 			setAsyncCommand(cmd);
@@ -169,7 +173,8 @@ implements IDebugTarget, IDebugElement, IDisconnect {
 			while(true) {
 				synchronized(this) {
 					Response resp = response;
-					response = null;
+					if(resp != programFinishedResponse)
+						response = null;
 					
 					if(checkResponse(cmd, resp)) {
 						return resp;
@@ -1338,11 +1343,12 @@ implements IDebugTarget, IDebugElement, IDisconnect {
 				}
 			}
 			break;
-		// Thread list: opens the source of the first suspended thread that has resolvable source,
-		// then installs the breakpoints and watchpoints already defined in the workspace.
+		// Thread list: installs the breakpoints already defined in the workspace before any thread is
+		// shown suspended, opens the source of the first suspended thread that has resolvable source,
+		// then installs the watchpoints.
 		case 8:
 			if(rc == 0) {
-				
+				installDeferredBreakpoints();
 				List list = resp.getServerStatus().getDebuggableThreads();
 				
 				DebuggableThread[] dtds = new DebuggableThread[list.size()];
@@ -1397,7 +1403,6 @@ implements IDebugTarget, IDebugElement, IDisconnect {
 					}
 				}
 				
-				installDeferredBreakpoints();
 				installDeferredWatchpoints(firstPausedThread);
 			}
 			else {
