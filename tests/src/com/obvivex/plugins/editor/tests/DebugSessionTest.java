@@ -140,7 +140,7 @@ public class DebugSessionTest
 		ObvivexThread th = debug(wc);
 		assertEquals(11, line(th));
 		assertEquals(1, launch.getProcesses().length);
-		assertEquals("DBGPROG.cbl", TestUtil.page().getActiveEditor().getEditorInput().getName());
+		assertEquals(source, TestUtil.page().getActiveEditor().getEditorInput().getAdapter(IFile.class));
 
 		th.stepInto();
 		waitLine(th, 12);

@@ -28,9 +28,11 @@ public class ObvivexSourceContainer extends AbstractSourceContainer {
 	@Override
 	public Object[] findSourceElements(String name) throws CoreException {
 		File f = new File(name);
-		// Absolute paths are returned as file storage without checking that the file exists.
+		// An absolute path is the workspace file at that location, else file storage (not checked
+		// to exist).
 		if (f.isAbsolute()) {
-			return new Object[]{new IOFileStorage(f, false)};
+			IFile ws = project.getWorkspace().getRoot().getFileForLocation(new Path(name));
+			return new Object[]{ws != null && ws.exists() ? ws : new IOFileStorage(f, false)};
 		}
 
 		IFile ifile = project.getFile(new Path(name));
