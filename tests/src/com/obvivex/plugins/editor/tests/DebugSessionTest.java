@@ -201,7 +201,7 @@ public class DebugSessionTest
 	}
 
 	@Test
-	public void runToLineAndJumpToAParagraph() throws Exception
+	public void runToLineAndJumpToAParagraphAndAStatement() throws Exception
 	{
 		ObvivexThread th = debug(RunLaunchTest.config(project, "DBGPROG"));
 		ObvivexEditor ed = (ObvivexEditor) TestUtil.page().getActiveEditor();
@@ -219,6 +219,16 @@ public class DebugSessionTest
 		waitLine(th, 18);
 		th.stepOver();
 		waitLine(th, 19);
+		assertEquals("004", display(th, "CNT"));
+		// Jump to a statement that is not its paragraph's first: the next one executed, the
+		// statements before it (MOVE 1 TO CNT, PERFORM SUB-PARA) skipped
+		ed.selectAndReveal(ed.getViewer().getDocument().getLineOffset(13 - 1), 0);
+		((org.eclipse.ui.texteditor.IUpdate) jump).update();
+		jump.run();
+		waitLine(th, 13);
+		th.stepOver();
+		waitLine(th, 14);
+		assertEquals("004  ", display(th, "INP"));
 		assertEquals("004", display(th, "CNT"));
 	}
 

@@ -139,6 +139,8 @@ public class CodeGenerator {
 	private final List<Para> paras = new ArrayList<>();
 	private final Map<String, Para> paraByName = new LinkedHashMap<>();
 	private final StringBuilder prologue = new StringBuilder();
+	/** Lines of the main file's statements with -d/-dx: positive at paragraph level, negative inside another. */
+	private final List<Integer> statementLines = new ArrayList<>();
 
 	private final List<Diag> diags = new ArrayList<>();
 	private String programName;
@@ -1083,8 +1085,12 @@ public class CodeGenerator {
 			throw new Syntax(vt, "statement expected" + found());
 		}
 		line(sb, ind, vt);
-		if (debug)
-			emit(sb, ind, RTS + "Debug.statement(this, " + fileIdx(vt) + ", " + vt.getFLN() + ");");
+		if (debug) { // a statement of the paragraph itself (ind 2) is skipped when the hook says so (jump)
+			String hook = RTS + "Debug.statement(this, " + fileIdx(vt) + ", " + vt.getFLN() + ")";
+			emit(sb, ind, ind == 2 ? "if (" + hook + ") {" : hook + ";");
+			if (fileIdx(vt) == 0)
+				statementLines.add(ind == 2 ? vt.getFLN() : -vt.getFLN());
+		}
 		pos++;
 		switch (v) {
 		case "DISPLAY":
@@ -1150,6 +1156,8 @@ public class CodeGenerator {
 		default:
 			throw new Syntax(vt, "unsupported statement " + vt.getWord());
 		}
+		if (debug && ind == 2)
+			emit(sb, ind, "}");
 	}
 
 	private void noConditionalPhrase() {
@@ -2016,6 +2024,10 @@ public class CodeGenerator {
 		sb.append("\tprivate static final int[] PARAGRAPH_FILES = {");
 		for (int i = 0; i < paras.size(); i++)
 			sb.append(i > 0 ? ", " : " ").append(fileIdx(paras.get(i).tok));
+		sb.append(" };\n");
+		sb.append("\tprivate static final int[] STATEMENT_LINES = {");
+		for (int i = 0; i < statementLines.size(); i++)
+			sb.append(i > 0 ? ", " : " ").append(statementLines.get(i));
 		sb.append(" };\n\n");
 		// data
 		for (Item it : items) {
@@ -2059,6 +2071,7 @@ public class CodeGenerator {
 		sb.append("\t@Override\n\tpublic String[] getParagraphNames() {\n\t\treturn PARAGRAPHS.clone();\n\t}\n\n");
 		sb.append("\t@Override\n\tpublic int[] getParagraphLines() {\n\t\treturn PARAGRAPH_LINES.clone();\n\t}\n\n");
 		sb.append("\t@Override\n\tpublic int[] getParagraphFileIndexes() {\n\t\treturn PARAGRAPH_FILES.clone();\n\t}\n\n");
+		sb.append("\t@Override\n\tpublic int[] getStatementLines() {\n\t\treturn STATEMENT_LINES.clone();\n\t}\n\n");
 		// execute and the paragraph driver
 		sb.append("\t@Override\n\tpublic void execute() {\n");
 		if (debug)

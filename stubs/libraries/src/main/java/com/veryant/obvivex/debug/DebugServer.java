@@ -166,7 +166,10 @@ public class DebugServer implements DebugListener {
 	private String startParagraph;
 	private String targetFile;
 	private int targetLine;
-	private int pendingJump = -1;
+	/** Paragraph index a jump continues with (-1: the statements before the first paragraph), or -2. */
+	private int pendingJump = -2;
+	/** Line of the statement a jump goes to; the statements before it in its paragraph are skipped. */
+	private int jumpLine = -1;
 	private CobolProgram lastProgram;
 	private int lastFile = -1;
 	private int lastLine = -1;
@@ -334,7 +337,7 @@ public class DebugServer implements DebugListener {
 	}
 
 	@Override
-	public void statement(CobolProgram p, int fileIndex, int line) {
+	public boolean statement(CobolProgram p, int fileIndex, int line) {
 		synchronized (lock) {
 			syncFrames(p);
 			Frame top = frames.get(frames.size() - 1);
@@ -355,7 +358,12 @@ public class DebugServer implements DebugListener {
 				lock.notifyAll();
 			}
 			if (!connected)
-				return;
+				return true;
+			if (jumpLine >= 0) {
+				if (fileIndex != 0 || line != jumpLine)
+					return false;
+				jumpLine = -1;
+			}
 
 			boolean stop = suspendRequested;
 			boolean silent = false;
@@ -410,12 +418,13 @@ public class DebugServer implements DebugListener {
 					}
 				}
 			}
-			if (pendingJump >= 0) {
+			if (pendingJump >= -1) {
 				int target = pendingJump;
-				pendingJump = -1;
+				pendingJump = -2;
 				flowEvent = true;
 				throw new GoTo(target);
 			}
+			return true;
 		}
 	}
 
@@ -655,7 +664,8 @@ public class DebugServer implements DebugListener {
 			breakpoints.clear();
 			watches.clear();
 			suspendRequested = false;
-			pendingJump = -1;
+			pendingJump = -2;
+			jumpLine = -1;
 			mode = Mode.RUN;
 			suspended = false;
 			lock.notifyAll();
@@ -776,17 +786,33 @@ public class DebugServer implements DebugListener {
 			return;
 		}
 		int[] lines = p.getParagraphLines();
+		int[] statements = p.getStatementLines();
 		String target = fileName(p, c.getFileIndex());
-		int index = -1;
+		int line = c.getLineNumber();
+		int index = -2;
 		if (lines != null && target != null && target.equals(fileName(p, 0))) {
 			for (int i = 0; i < lines.length; i++) {
-				if (lines[i] == c.getLineNumber()) {
+				if (lines[i] == line) {
 					index = i;
 					break;
 				}
 			}
+			for (int i = 0; index == -2 && statements != null && i < statements.length; i++) {
+				if (statements[i] == -line) {
+					sendStop(MessageIds.RESP_JUMP, MessageIds.RC_JUMP_INTO_BLOCK); // stays where it is
+					return;
+				}
+				if (statements[i] == line) { // its paragraph (-1: before the first), up to the line
+					int[] files = p.getParagraphFileIndexes();
+					index = -1;
+					for (int k = 0; k < lines.length; k++)
+						if (files[k] == 0 && lines[k] < line && (index < 0 || lines[k] > lines[index]))
+							index = k;
+					jumpLine = line;
+				}
+			}
 		}
-		if (index < 0) {
+		if (index == -2) {
 			sendStop(MessageIds.RESP_JUMP, MessageIds.RC_JUMP_INVALID_LINE);
 			return;
 		}

@@ -48,6 +48,15 @@ public abstract class CobolProgram {
 	}
 
 	/**
+	 * Lines of the main file's statements (programs compiled with -d/-dx): positive for a statement of a
+	 * paragraph itself, negative for one inside another statement (IF, inline PERFORM, ...); null when
+	 * not known.
+	 */
+	public int[] getStatementLines() {
+		return null;
+	}
+
+	/**
 	 * Runs the PROCEDURE DIVISION; returns at GOBACK or at its end. STOP RUN ends the JVM via
 	 * System.exit(RETURN-CODE).
 	 */

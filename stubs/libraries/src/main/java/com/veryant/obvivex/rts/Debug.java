@@ -10,10 +10,10 @@ public final class Debug {
 	private Debug() {
 	}
 
-	public static void statement(CobolProgram p, int fileIndex, int line) {
+	/** False when the statement is to be skipped (a jump to a later statement of its paragraph). */
+	public static boolean statement(CobolProgram p, int fileIndex, int line) {
 		DebugListener l = listener;
-		if (l != null)
-			l.statement(p, fileIndex, line);
+		return l == null || l.statement(p, fileIndex, line);
 	}
 
 	public static void enterParagraph(CobolProgram p, String name) {

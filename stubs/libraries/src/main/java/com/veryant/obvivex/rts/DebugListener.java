@@ -4,8 +4,11 @@ package com.veryant.obvivex.rts;
 
 /** Receives the debug events of programs compiled with -d or -dx (see {@link Debug}). */
 public interface DebugListener {
-	/** Called before each statement; line is 1-based in the file p.getFileNames()[fileIndex]. */
-	void statement(CobolProgram p, int fileIndex, int line);
+	/**
+	 * Called before each statement; line is 1-based in the file p.getFileNames()[fileIndex]. False skips
+	 * the statement (only a statement of a paragraph itself, not one inside another, is skipped).
+	 */
+	boolean statement(CobolProgram p, int fileIndex, int line);
 
 	/** Called before a PERFORMed paragraph runs. */
 	void enterParagraph(CobolProgram p, String name);
