@@ -437,15 +437,18 @@ public class DebugSessionTest
 	}
 
 	/**
-	 * Waits for the stop at line n, and for the variables the target asks for after the stop (its
-	 * own synchronous command; another sent meanwhile could take its answer).
+	 * Waits for the stop at line n, for the variables the target asks for after the stop (its
+	 * own synchronous command; another sent meanwhile could take its answer), and for the editor to
+	 * show the stop (the debugger puts the caret on that line, over one the test may set).
 	 */
 	private static void waitLine(ObvivexThread th, int n)
 	{
 		TestUtil.waitUntil(() -> {
 			try
 			{
-				return line(th) == n && th.getTopStackFrame().hasVariables() && ObvivexDebugTarget.getSelectedThread() == th;
+				return line(th) == n && th.getTopStackFrame().hasVariables() && ObvivexDebugTarget.getSelectedThread() == th
+					&& TestUtil.page().getActiveEditor() instanceof ObvivexEditor && ((org.eclipse.jface.text.ITextSelection) ((ObvivexEditor) TestUtil
+						.page().getActiveEditor()).getSelectionProvider().getSelection()).getStartLine() == n - 1;
 			}
 			catch (Exception e)
 			{
