@@ -224,8 +224,16 @@ public class DebugSessionTest
 		// statements before it (MOVE 1 TO CNT, PERFORM SUB-PARA) skipped
 		ed.selectAndReveal(ed.getViewer().getDocument().getLineOffset(13 - 1), 0);
 		((org.eclipse.ui.texteditor.IUpdate) jump).update();
-		jump.run();
-		waitLine(th, 13);
+		Runnable stop = RunLaunchTest.answerMessageBoxes(new ArrayList<>()); // an "Invalid line" box
+		try
+		{
+			jump.run();
+			waitLine(th, 13);
+		}
+		finally
+		{
+			stop.run();
+		}
 		th.stepOver();
 		waitLine(th, 14);
 		assertEquals("004  ", display(th, "INP"));
