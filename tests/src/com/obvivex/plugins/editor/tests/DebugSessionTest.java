@@ -140,7 +140,7 @@ public class DebugSessionTest
 		ObvivexThread th = debug(wc);
 		assertEquals(11, line(th));
 		assertEquals(1, launch.getProcesses().length);
-		assertEquals("DBGPROG.cbl", TestUtil.page().getActiveEditor().getEditorInput().getName());
+		assertEquals(source, TestUtil.page().getActiveEditor().getEditorInput().getAdapter(IFile.class));
 
 		th.stepInto();
 		waitLine(th, 12);
@@ -201,7 +201,7 @@ public class DebugSessionTest
 	}
 
 	@Test
-	public void runToLineAndJumpToAParagraph() throws Exception
+	public void runToLineAndJumpToAParagraphAndAStatement() throws Exception
 	{
 		ObvivexThread th = debug(RunLaunchTest.config(project, "DBGPROG"));
 		ObvivexEditor ed = (ObvivexEditor) TestUtil.page().getActiveEditor();
@@ -219,6 +219,24 @@ public class DebugSessionTest
 		waitLine(th, 18);
 		th.stepOver();
 		waitLine(th, 19);
+		assertEquals("004", display(th, "CNT"));
+		// Jump to a statement that is not its paragraph's first: the next one executed, the
+		// statements before it (MOVE 1 TO CNT, PERFORM SUB-PARA) skipped
+		ed.selectAndReveal(ed.getViewer().getDocument().getLineOffset(13 - 1), 0);
+		((org.eclipse.ui.texteditor.IUpdate) jump).update();
+		Runnable stop = RunLaunchTest.answerMessageBoxes(new ArrayList<>()); // an "Invalid line" box
+		try
+		{
+			jump.run();
+			waitLine(th, 13);
+		}
+		finally
+		{
+			stop.run();
+		}
+		th.stepOver();
+		waitLine(th, 14);
+		assertEquals("004  ", display(th, "INP"));
 		assertEquals("004", display(th, "CNT"));
 	}
 
@@ -255,6 +273,18 @@ public class DebugSessionTest
 		assertEquals(Arrays.asList("DBGPROG.INP"), names(th.getTopStackFrame().getVariables()));
 		new RemoveAllVariablesAction().run();
 		assertEquals(0, th.getTopStackFrame().getVariables().length);
+
+		// A request still unanswered when the session ends returns (a view's update job that stayed
+		// blocked held up every later debug event): a suspend sent while the program waits in ACCEPT.
+		th.resume();
+		TestUtil.spin(500);
+		String name = th.getName();
+		ObvivexDebugTarget target = ObvivexDebugTarget.getDefault();
+		Thread waiter = new Thread(() -> target.putSyncCommand(new com.veryant.debugger.protocol.CommandSuspend(name)));
+		waiter.start();
+		TestUtil.spin(200);
+		ObvivexDebugTarget.getDefault().terminate();
+		assertTrue("waiter returned", TestUtil.waitUntil(() -> !waiter.isAlive(), 5000));
 	}
 
 	@Test
@@ -415,15 +445,18 @@ public class DebugSessionTest
 	}
 
 	/**
-	 * Waits for the stop at line n, and for the variables the target asks for after the stop (its
-	 * own synchronous command; another sent meanwhile could take its answer).
+	 * Waits for the stop at line n, for the variables the target asks for after the stop (its
+	 * own synchronous command; another sent meanwhile could take its answer), and for the editor to
+	 * show the stop (the debugger puts the caret on that line, over one the test may set).
 	 */
 	private static void waitLine(ObvivexThread th, int n)
 	{
 		TestUtil.waitUntil(() -> {
 			try
 			{
-				return line(th) == n && th.getTopStackFrame().hasVariables() && ObvivexDebugTarget.getSelectedThread() == th;
+				return line(th) == n && th.getTopStackFrame().hasVariables() && ObvivexDebugTarget.getSelectedThread() == th
+					&& TestUtil.page().getActiveEditor() instanceof ObvivexEditor && ((org.eclipse.jface.text.ITextSelection) ((ObvivexEditor) TestUtil
+						.page().getActiveEditor()).getSelectionProvider().getSelection()).getStartLine() == n - 1;
 			}
 			catch (Exception e)
 			{
