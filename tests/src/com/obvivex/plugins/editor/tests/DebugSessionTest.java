@@ -38,6 +38,7 @@ import org.junit.Test;
 
 import com.obvivex.plugins.editor.ObvivexEditor;
 import com.obvivex.plugins.editor.ObvivexEditorPlugin;
+import com.obvivex.plugins.editor.actions.AddVariableAction;
 import com.obvivex.plugins.editor.actions.DisplayVarsOnSelLineAction;
 import com.obvivex.plugins.editor.actions.DisplayVariableEditorAction;
 import com.obvivex.plugins.editor.actions.NewBreakpointAction;
@@ -52,6 +53,7 @@ import com.obvivex.plugins.editor.debug.ObvivexThread;
 import com.obvivex.plugins.editor.debug.ObvivexVariable;
 import com.obvivex.plugins.editor.debug.ObvivexVariableValueEditor;
 import com.obvivex.plugins.editor.debug.ObvivexWatchpoint;
+import com.obvivex.plugins.editor.dialogs.AddVariableDialog;
 import com.obvivex.plugins.editor.dialogs.BreakpointDialog;
 import com.obvivex.plugins.editor.launch.ObvivexLaunchConfigurationDelegate;
 import com.obvivex.plugins.editor.launch.RemoteConfTab;
@@ -246,7 +248,8 @@ public class DebugSessionTest
 		ObvivexThread th = debug(RunLaunchTest.config(project, "DBGPROG"));
 		th.stepInto();
 		waitLine(th, 12);
-		ObvivexVariable grp = variable(th, "DBGPROG.GRP");
+		ObvivexVariable data = variable(th, "DBGPROG.DATA");
+		ObvivexVariable grp = child(data, "GRP");
 		ObvivexVariable cnt = child(grp, "CNT");
 		assertEquals("001", cnt.getValue().getValueString());
 
@@ -259,18 +262,43 @@ public class DebugSessionTest
 		assertEquals("42", cnt.getValue().getValueString());
 		assertEquals("042", display(th, "CNT"));
 
-		// Refresh re-reads the children; Show as Hexadecimal shows their bytes
+		// Refresh re-reads the children; a stop re-reads every item, an 01/77 item too
 		new RefreshVariablesAction().run();
 		assertEquals("042", child(grp, "CNT").getValue().getValueString());
+		th.stepOver();
+		waitLine(th, 13);
+		th.stepInto();
+		waitLine(th, 14);
+		assertEquals("044  ", child(data, "INP").getValue().getValueString());
+		// Show as Hexadecimal shows the bytes of every item
 		Action hex = new Action("hex", Action.AS_CHECK_BOX) {};
 		hex.setChecked(true);
 		new ShowVariablesAsHexAction().runWithEvent(hex, null);
-		assertEquals("303432", child(grp, "CNT").getValue().getValueString());
+		assertEquals("303434", child(grp, "CNT").getValue().getValueString());
+		assertEquals("3034342020", child(data, "INP").getValue().getValueString());
 
+		// Add Variable (the name selected in the editor) puts the item in the view; Remove Variable takes it out
+		ObvivexEditor ed = (ObvivexEditor) TestUtil.page().getActiveEditor();
+		ed.selectAndReveal(ed.getViewer().getDocument().get().indexOf("NAM PIC"), 3);
+		AddVariableAction add = new AddVariableAction();
+		add.update();
+		List<String> shown = new ArrayList<>();
+		Runnable stop = RunLaunchTest.answerMessageBoxes(shown);
+		try
+		{
+			pressOk(AddVariableDialog.class, add::run);
+		}
+		finally
+		{
+			stop.run();
+		}
+		assertEquals(Arrays.asList("NAM = 58595A2020"), shown);
+		ObvivexVariable added = variable(th, "DBGPROG.ADDED");
+		assertEquals("58595A2020", child(added, "NAM").getValue().getValueString());
 		RemoveVariableAction remove = new RemoveVariableAction();
-		remove.selectionChanged(null, new StructuredSelection(grp));
+		remove.selectionChanged(null, new StructuredSelection(added));
 		remove.run();
-		assertEquals(Arrays.asList("DBGPROG.INP"), names(th.getTopStackFrame().getVariables()));
+		assertEquals(Arrays.asList("DBGPROG.DATA"), names(th.getTopStackFrame().getVariables()));
 		new RemoveAllVariablesAction().run();
 		assertEquals(0, th.getTopStackFrame().getVariables().length);
 

@@ -87,6 +87,9 @@ public class AddVariableAction extends ObvivexThreadAction
 			// target.
 			ObvivexDebugTarget target = (ObvivexDebugTarget) selectedThread.getDebugTarget ();
 			target.handleResponseDisplay (target.putSyncCommand (cmd));
+			// The runtime shows the added item among the children of its scope node.
+			target.refreshVariables ();
+			target.refreshVariablesView ();
 		}
 	}
 

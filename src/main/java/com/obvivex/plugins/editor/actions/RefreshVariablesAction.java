@@ -26,6 +26,7 @@ public class RefreshVariablesAction extends ObvivexThreadAction
 		ObvivexDebugTarget target = ObvivexDebugTarget.getDefault ();
 		if (target == null) return;
 		target.refreshVariables ();
+		target.refreshVariablesView ();
 	}
 
 	public void runWithEvent(IAction action, Event event)

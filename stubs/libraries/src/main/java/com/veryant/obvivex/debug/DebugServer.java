@@ -150,6 +150,8 @@ public class DebugServer implements DebugListener {
 	private final Map<String, CobolProgram> programs = new LinkedHashMap<>();
 	private final Map<CobolProgram, String[]> baseNames = new IdentityHashMap<>();
 	private final Map<DataItem, Integer> itemIds = new IdentityHashMap<>();
+	/** Items a Display with the add-to-view flag named, per program (the children of scope 3). */
+	private final Map<CobolProgram, List<DataItem>> addedItems = new IdentityHashMap<>();
 	private final List<Breakpoint> breakpoints = new ArrayList<>();
 	private final List<Watch> watches = new ArrayList<>();
 	private CobolProgram mainProgram;
@@ -891,6 +893,9 @@ public class DebugServer implements DebugListener {
 					c.isHex(), null, null));
 			return;
 		}
+		List<DataItem> added = addedItems.computeIfAbsent(p, k -> new ArrayList<>());
+		if (c.isAddToView() && !added.contains(r.item))
+			added.add(r.item);
 		byte[] bytes = r.bytes();
 		String text = c.isHex() ? DataAccess.hex(bytes) : r.text();
 		send(new ResponseDisplay(MessageIds.RC_OK, status(), c.getVariableIdentifier(), ResponseDisplay.TYPE_VARIABLE,
@@ -904,8 +909,17 @@ public class DebugServer implements DebugListener {
 		if (p == null) {
 			rc = MessageIds.RC_UNAVAILABLE;
 		} else if (c.getVariableIdentifier() == null) {
-			if (c.getScope() == CommandGetVariables.SCOPE_TOP_LEVEL && p.getDataItems() != null) {
+			// The top level holds scope nodes, whose children the IDE asks for again after each stop
+			// and Refresh: type 10 (scope 1) the program's 01/77 items, type 12 (scope 3) the items
+			// added to the view.
+			if (c.getScope() == CommandGetVariables.SCOPE_TOP_LEVEL) {
+				nodes.add(new TreeElementDisplay(0, 0, "DATA", "10"));
+				nodes.add(new TreeElementDisplay(0, 0, "ADDED", "12"));
+			} else if (c.getScope() == 1 && p.getDataItems() != null) {
 				for (DataItem d : p.getDataItems())
+					nodes.add(node(d, c));
+			} else if (c.getScope() == 3) {
+				for (DataItem d : addedItems.getOrDefault(p, Collections.emptyList()))
 					nodes.add(node(d, c));
 			}
 		} else {
