@@ -893,9 +893,11 @@ public class DebugServer implements DebugListener {
 					c.isHex(), null, null));
 			return;
 		}
-		List<DataItem> added = addedItems.computeIfAbsent(p, k -> new ArrayList<>());
-		if (c.isAddToView() && !added.contains(r.item))
-			added.add(r.item);
+		if (c.isAddToView()) {
+			List<DataItem> added = addedItems.computeIfAbsent(p, k -> new ArrayList<>());
+			if (!added.contains(r.item))
+				added.add(r.item);
+		}
 		byte[] bytes = r.bytes();
 		String text = c.isHex() ? DataAccess.hex(bytes) : r.text();
 		send(new ResponseDisplay(MessageIds.RC_OK, status(), c.getVariableIdentifier(), ResponseDisplay.TYPE_VARIABLE,
