@@ -29,7 +29,8 @@ import com.veryant.commons.editor.util.VarDecl;
  * call, keeps its name as default value and offers the data items as choices.
  * <p>
  * In a document, every later line of a template starts at the indentation of the line where the
- * template is inserted, followed by the pattern's own indent.
+ * template is inserted (in ANSI format columns 1-7 count as blanks), followed by the pattern's own
+ * indent.
  * <p>
  * Subclasses are created from the plug-in registry with the no-argument constructor.
  */
@@ -118,7 +119,10 @@ public abstract class AbstractCobolContextType extends TemplateContextType {
 		IDocument doc = ((DocumentTemplateContext) context).getDocument();
 		int start = ((DocumentTemplateContext) context).getStart();
 		int lineStart = doc.getLineInformationOfOffset(start).getOffset();
-		String indent = doc.get(lineStart, start - lineStart).replaceFirst("\\S.*", "");
+		// ANSI format (1): the sequence number and indicator, columns 1-7, count as blanks
+		int seq = editor != null && editor.getFormat() == 1 ? Math.min(7, start - lineStart) : 0;
+		String indent = ("       ".substring(0, seq) + doc.get(lineStart + seq, start - lineStart - seq))
+			.replaceFirst("\\S.*", "");
 		String text = buffer.getString();
 		TemplateVariable[] variables = buffer.getVariables();
 		for (TemplateVariable v : variables) {
