@@ -27,6 +27,8 @@ import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.TextSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -53,6 +55,7 @@ import com.obvivex.plugins.editor.debug.ObvivexThread;
 import com.obvivex.plugins.editor.debug.ObvivexVariable;
 import com.obvivex.plugins.editor.debug.ObvivexVariableValueEditor;
 import com.obvivex.plugins.editor.debug.ObvivexWatchpoint;
+import com.obvivex.plugins.editor.debug.detailpanes.ObvivexVariableDetailPane;
 import com.obvivex.plugins.editor.dialogs.AddVariableDialog;
 import com.obvivex.plugins.editor.dialogs.BreakpointDialog;
 import com.obvivex.plugins.editor.launch.ObvivexLaunchConfigurationDelegate;
@@ -252,6 +255,11 @@ public class DebugSessionTest
 		ObvivexVariable grp = child(data, "GRP");
 		ObvivexVariable cnt = child(grp, "CNT");
 		assertEquals("001", cnt.getValue().getValueString());
+		// the detail pane shows the item's hex dump, the current one after each stop
+		ObvivexVariableDetailPane pane = new ObvivexVariableDetailPane();
+		StyledText dump = (StyledText) ((Composite) pane.createControl(new Shell())).getChildren()[0];
+		pane.display(new StructuredSelection(child(data, "INP")));
+		assertTrue(dump.getText(), dump.getText().startsWith("0000: 20 20 20 20 20"));
 
 		// change a value: accepted when it fits the item, refused otherwise
 		ObvivexVariableValueEditor editor = new ObvivexVariableValueEditor();
@@ -270,6 +278,9 @@ public class DebugSessionTest
 		th.stepInto();
 		waitLine(th, 14);
 		assertEquals("044  ", child(data, "INP").getValue().getValueString());
+		pane.display(new StructuredSelection(child(data, "INP")));
+		assertTrue(dump.getText(), dump.getText().startsWith("0000: 30 34 34 20 20"));
+		dump.getShell().dispose();
 		// Show as Hexadecimal shows the bytes of every item
 		Action hex = new Action("hex", Action.AS_CHECK_BOX) {};
 		hex.setChecked(true);

@@ -173,11 +173,12 @@ public class ObvivexValue extends ObvivexDebugElement implements IValue {
 							parent.getProgramName(), getDebugTarget(),
 							getLaunch());
 					// Matching uses ObvivexVariable.equals, which compares only the node name, so a
-					// known child only gets its value replaced and is never added twice.
+					// known child only gets its value and hex dump replaced and is never added twice.
 					int idx = variables.indexOf(var);
 					if (idx >=0) {
 						ObvivexVariable alreadyCreated = variables.get(idx);
 						alreadyCreated.setValue(var.getValue());
+						alreadyCreated.setHexDump(var.getHexDump());
 					} else {
 						variables.add(var);
 					}
