@@ -225,20 +225,23 @@ public class EditorAnalysisTest
 			.getObvivexCompletionProcessor().computeCompletionProposals(editor.getViewer(), doc.getLineOffset(13)));
 
 		doc.replace(end, 15, "\n           IF");
-		for (ICompletionProposal c : editor.getConfiguration().getObvivexCompletionProcessor()
-			.computeCompletionProposals(editor.getViewer(), end + 14))
-			if (c.getDisplayString().equals("IF - IF ... END-IF"))
-				((ICompletionProposalExtension2) c).apply(editor.getViewer(), '\0', 0, end + 14);
+		applyIfTemplate(end + 14);
 		String inserted = "\n           IF condition\n              \n           END-IF\n";
 		assertEquals("later lines indented from column 12", inserted, doc.get(end, inserted.length()));
 
 		doc.replace(end, inserted.length() - 1, "\n000290     IF");
-		for (ICompletionProposal c : editor.getConfiguration().getObvivexCompletionProcessor()
-			.computeCompletionProposals(editor.getViewer(), end + 14))
-			if (c.getDisplayString().equals("IF - IF ... END-IF"))
-				((ICompletionProposalExtension2) c).apply(editor.getViewer(), '\0', 0, end + 14);
+		applyIfTemplate(end + 14);
 		inserted = "\n000290     IF condition\n              \n           END-IF\n";
 		assertEquals("a sequence number counts as blanks", inserted, doc.get(end, inserted.length()));
+	}
+
+	/** Applies the IF template proposed for the word that ends at offset. */
+	private void applyIfTemplate(int offset)
+	{
+		for (ICompletionProposal c : editor.getConfiguration().getObvivexCompletionProcessor()
+			.computeCompletionProposals(editor.getViewer(), offset))
+			if (c.getDisplayString().equals("IF - IF ... END-IF"))
+				((ICompletionProposalExtension2) c).apply(editor.getViewer(), '\0', 0, offset);
 	}
 
 	@Test
