@@ -516,6 +516,9 @@ public class ObvivexEditor extends TextEditor implements LineStyleListener,
 					lastHorizontalPixel = -1;
 				} else if (event.getProperty().equals("obvivex.syntaxcoloring.showareadelimiterlines")) { //$NON-NLS-1$
 					isShowVerticalLinesEnabled = Boolean.parseBoolean(event.getNewValue().toString());
+					if (getViewer() != null) {
+						drawVerticalLines();
+					}
 					lastHorizontalPixel = -1;
 				} else if (event.getProperty().equals("obvivex.tabwidth") //$NON-NLS-1$
 				) {
@@ -818,7 +821,7 @@ public class ObvivexEditor extends TextEditor implements LineStyleListener,
 		boolean isWarn = false;
 		if (activeEditor != null) {
 			isCurrentLine = activeEditor.debugCurrentLine != null
-					&& activeEditor.debugCurrentLine.equals(pos);
+					&& activeEditor.debugCurrentLine.getOffset() == offs;
 			IAnnotationModel am = activeEditor.getViewer().getAnnotationModel();
 			if (am != null) {
 				for (Iterator it = am.getAnnotationIterator(); it.hasNext();) {
@@ -2096,6 +2099,9 @@ public class ObvivexEditor extends TextEditor implements LineStyleListener,
 		// position in the tree.
 		IsFragment input = ((ObvivexOutlinePage) getOutlinePage()).getInput();
 		ArrayList positions = new ArrayList();
+		if (input == null) {
+			return;
+		}
 		IsFragment[] children = input.getChildren();
 		if (children == null) {
 			return;
