@@ -183,8 +183,10 @@ public class ObvivexEditorPlugin extends AbstractUIPlugin {
 					PluginUtilities
 						.copyPersistentProperties(
 							file, lastAdded[0]);
+					PluginUtilities
+						.removePersistentProperties(file);
 					lastAdded[0] = null;
-				    }
+				    } else {
 				    // Only the latest unmatched removal is kept pending; an older one is dropped
 				    // by clearing its properties.
 				    if (lastRemoved[0] != null) {
@@ -192,6 +194,7 @@ public class ObvivexEditorPlugin extends AbstractUIPlugin {
 						.removePersistentProperties(lastRemoved[0]);
 				    }
 				    lastRemoved[0] = file;
+				    }
 				    projects.put(file.getProject(), file
 					    .getProject());
 				}
@@ -434,7 +437,7 @@ public class ObvivexEditorPlugin extends AbstractUIPlugin {
 	    IProject projects[] = ResourcesPlugin.getWorkspace().getRoot()
 		    .getProjects();
 	    for (int i = 0; i < projects.length; i++) {
-		if (projects[i].getNature(
+		if (projects[i].isOpen() && projects[i].getNature(
 			"com.obvivex.plugins.editor.ObvivexEditor.ObvivexNature") != null) {
 		    PluginUtilities.addPropertyChangeListener(projects[i],
 			    getPCList());
