@@ -84,6 +84,9 @@ public class ChangeModeWindowActionDelegate extends ChangeModeAction
 					item.addSelectionListener(new SelectionAdapter() {
 
 						public void widgetSelected(SelectionEvent e) {
+							if (!((MenuItem) e.widget).getSelection()) {
+								return;
+							}
 							PluginUtilities.setCurrentSettingMode(modeName,
 									project);
 							PluginUtilities.saveProjectOptions(project);
