@@ -42,7 +42,7 @@ public class DisplayVariableAction extends ObvivexThreadAction {
         }
 
         DisplayVariableDialog d = new DisplayVariableDialog(
-                ed.getEditorSite().getShell(), 
+                ed != null ? ed.getEditorSite().getShell() : null, 
                 VresourceBundle.getString("display_var_title"),
                 def);
         d.open();
