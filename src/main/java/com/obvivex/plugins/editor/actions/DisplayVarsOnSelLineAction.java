@@ -114,11 +114,12 @@ public class DisplayVarsOnSelLineAction extends ObvivexThreadAction implements I
 			if (lpc.lastPosForVarSearch>=selectedLine.length()) {
 				lpc.lastPosForVarSearch = 0;
 				// When the search began mid-line, the wrap to 0 lets earlier variables on the line
-				// be found; a failing pass then stops at the original start only if it was 0.
+				// be found; a failing full pass from 0 then stops at the next wrap.
 				if (initialPosIsZero) {
 					outputResult(VresourceBundle.getString("no_var_found_msg") ,true);
 					return;
 				}
+				initialPosIsZero = true;
 			}
 
 			// skip separator symbols
