@@ -108,7 +108,7 @@ public class ToggleCommentAction extends Action
                 case 1:
                     // A '*' indicator in column 7 is replaced by a space, which keeps every column
                     // position unchanged.
-                    if (lineText.length() > 6 && lineText.charAt(6) == '*') {
+                    if (lineText.length() > 6 && lineText.charAt(6) == '*' && !lineText.startsWith("      *>")) {
                     	// this line is already commented,
                     	// just remove the comment sign
                     	replaceText.append(lineText.substring(0, 6));
