@@ -1097,7 +1097,7 @@ public class ObvivexBuilder extends IncrementalProjectBuilder
 				className = cdo.className;
 				int idx = className.lastIndexOf('.');
 				if ( idx >= 0 )
-					className = className.substring(idx);
+					className = className.substring(idx + 1);
 			}
 			// Saves the class name as a persistent property of the current file
 			PluginUtilities.setResourcePersistentProperty(
@@ -1433,7 +1433,7 @@ public class ObvivexBuilder extends IncrementalProjectBuilder
 							if ( ppfo[0].getJavaFile() != null )
 							{
 								writeFile(ppfo[0].getJavaFile().getContent(),
-										cData.outDir + File.separator + 
+										outDir + File.separator + 
 										new File(ppfo[0].getJavaFile().getPath()).getName() //$NON-NLS-1$
 										);
 							}							
@@ -1928,12 +1928,10 @@ public class ObvivexBuilder extends IncrementalProjectBuilder
 				outDir = project;
 			else
 				outDir = project.getFolder(path);
-			// An out dir that is already mapped, or that does not exist, ends the whole clean
-			// through return. Any later modes, and the translated-folder removal below, are then
-			// skipped. The map is keyed by outDir.toString() while the lookup uses the container
-			// itself.
-			if ( map.containsKey(outDir) || !outDir.exists() )
-				return;
+			// An out dir that is already mapped, or that does not exist, is skipped, and the
+			// clean goes on with the next mode. The map is keyed by outDir.toString().
+			if ( map.containsKey(outDir.toString()) || !outDir.exists() )
+				continue;
 			map.put(outDir.toString(), null);
 			outDir.accept(
 				new IResourceVisitor()
