@@ -996,7 +996,9 @@ implements IDebugTarget, IDebugElement, IDisconnect {
 
 	private ResponseSetMonitor installDeferredWatchpoint(ObvivexWatchpoint watchpoint, ObvivexThread selectedThread) {
 		try {
-			return (ResponseSetMonitor)putSyncCommand(makeWatchpointCommand(watchpoint, selectedThread));
+			CommandSetMonitor cmd = makeWatchpointCommand(watchpoint, selectedThread);
+			if (cmd != null)
+				return (ResponseSetMonitor)putSyncCommand(cmd);
 		} catch (CoreException e) {}
 		return null;
 	}
@@ -1023,7 +1025,7 @@ implements IDebugTarget, IDebugElement, IDisconnect {
 				CommandSetMonitor cmd =
 					makeWatchpointCommand((ObvivexWatchpoint)breakpoint, getSelectedThread());
 				
-				if(job != null) {
+				if(job != null && cmd != null) {
 					putSyncCommand(cmd);
 				}
 			}
@@ -1052,6 +1054,8 @@ implements IDebugTarget, IDebugElement, IDisconnect {
 	throws CoreException {
 		TokenManager tm = new TokenManager(wp.getVariableName());
 		CommandSetMonitor command = null;
+		if (th == null)
+			return null;
 		
 		try {
 			VarName vn = new VarName(tm);
@@ -1118,6 +1122,8 @@ implements IDebugTarget, IDebugElement, IDisconnect {
 		if(job != null) {
 			
 				ObvivexThread th = getSelectedThread();
+				if (th == null)
+					return;
 				TokenManager tm = new TokenManager(wp.getVariableName());
 				try {
 					VarName vn;
