@@ -180,7 +180,7 @@ public class ObvivexVariable extends ObvivexDebugElement implements IVariable, I
 				tokenizer.nextToken();
 			}
 			if (tokenizer.hasMoreTokens()) {
-				textValue = tokenizer.nextToken();
+				textValue = tokenizer.nextToken("");
 			} else {
 				textValue = "";
 			}
@@ -216,7 +216,11 @@ public class ObvivexVariable extends ObvivexDebugElement implements IVariable, I
 				// Keeps only the characters between the column after the first ':' and the first
 				// '[' or '-', with spaces removed, on each dump line.
 				int start = line.indexOf( ':' ) + 1;
-				int end   = Math.min(line.indexOf( '[' ), line.indexOf( '-' )) ;
+				int end   = line.indexOf( '[' );
+				int dash  = line.indexOf( '-' );
+				if( end < 0 || ( dash >= 0 && dash < end )) {
+					end = dash;
+				}
 				char[] chars = line.toCharArray();
 				for( int i = start + 1; i < end; i++ ) {
 					if( chars[i] != ' ' ) {
