@@ -33,16 +33,16 @@ public class ObvivexTableDetailPaneFactory implements IDetailPaneFactory{
 	}
 	public String getDetailPaneName(String paneID) {
 		if(paneID.equals(ObvivexVariableDetailPane.ID)){
-			// Reads from the most recently created pane, so this throws NullPointerException if
-			// called before createDetailPane.
-			return detailPane.getName();
+			// Reads from the most recently created pane, or from a fresh one if
+			// createDetailPane has not been called yet.
+			return (detailPane != null ? detailPane : new ObvivexVariableDetailPane()).getName();
 		}
 		return null;
 
 	}
 	public String getDetailPaneDescription(String paneID) {
 		if(paneID.equals(ObvivexVariableDetailPane.ID)){
-			return detailPane.getDescription();
+			return (detailPane != null ? detailPane : new ObvivexVariableDetailPane()).getDescription();
 		}
 		return null;
 	}
