@@ -228,9 +228,8 @@ implements IPropertyChangeListener {
         // The program is always taken from the text field.
         progname=progTxt.getText();
         int envVarCount;
-        // Properties are rebuilt only when the table has rows; with an empty table the previous
-        // string is kept, so removing every row does not clear it.
-        if(envPanel!=null && (envVarCount=envPanel.getItemCount())>0)
+        // Properties are rebuilt from the table; an empty table gives an empty string.
+        if(envPanel!=null && (envVarCount=envPanel.getItemCount())>=0)
         {
             StringBuffer sb=new StringBuffer();
             for(int i=0;i<envVarCount;i++)
