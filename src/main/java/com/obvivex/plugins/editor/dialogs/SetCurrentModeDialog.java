@@ -67,7 +67,9 @@ public class SetCurrentModeDialog extends Dialog {
 					public void widgetSelected(SelectionEvent e) {
 						// The selection is read from the button label, so it equals the matching
 						// entry in modes.
-						selMode = ((Button) e.widget).getText();
+						if (((Button) e.widget).getSelection()) {
+							selMode = ((Button) e.widget).getText();
+						}
 					}
 				});
 			}
