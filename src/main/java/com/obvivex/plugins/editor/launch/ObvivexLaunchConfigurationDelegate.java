@@ -348,23 +348,23 @@ public class ObvivexLaunchConfigurationDelegate implements
 
 				vcobolpath = "path="
 						+ PluginUtilities.getObvivexNativePath()
-						+ "/win_x86_32;%path%";
+						+ "/win_x86_32" + inheritedValue("PATH");
 			} else {
 
 				vcobolpath = "path="
 						+ PluginUtilities.getObvivexNativePath()
-						+ "/win_x86_64;%path%";
+						+ "/win_x86_64" + inheritedValue("PATH");
 			}
 
 		} else {
 			if (Platform.getOSArch().equals(Platform.ARCH_X86)) {
 				vcobolpath = "LD_LIBRARY_PATH="
 						+ PluginUtilities.getObvivexNativePath()
-						+ "/linux_x86_32:$LD_LIBRARY_PATH";
+						+ "/linux_x86_32" + inheritedValue("LD_LIBRARY_PATH");
 			} else {
 				vcobolpath = "LD_LIBRARY_PATH="
 						+ PluginUtilities.getObvivexNativePath()
-						+ "/linux_x86_64:$LD_LIBRARY_PATH";
+						+ "/linux_x86_64" + inheritedValue("LD_LIBRARY_PATH");
 			}
 		}
 
@@ -409,6 +409,11 @@ public class ObvivexLaunchConfigurationDelegate implements
 		// this is the last one: no matter if nativeenv exists
 		env[env.length - 1] = vcobolpath;
 		return env;
+	}
+
+	private static String inheritedValue(String name) {
+		String value = System.getenv(name);
+		return (value == null) ? "" : File.pathSeparator + value;
 	}
 
 	private static void terminateLaunch(ILaunch l) {
