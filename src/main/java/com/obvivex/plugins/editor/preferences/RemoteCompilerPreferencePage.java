@@ -1006,8 +1006,8 @@ public class RemoteCompilerPreferencePage extends PreferencePage
 	}
 		
 	/**
-	 * The path is saved even if writing the file fails, because write errors are swallowed and OK
-	 * always goes on.
+	 * The path is saved even if writing the file fails. A write error is shown in an error box,
+	 * and OK goes on, as a path that the page only warns about can be kept.
 	 */
 	public boolean performOk() {
 		getPreferenceStore().setValue(
@@ -1016,6 +1016,7 @@ public class RemoteCompilerPreferencePage extends PreferencePage
 		try {
 			writeXmlFile(rcFileTxt.getText());		
 		} catch(Exception e) {			
+			PluginUtilities.logError(e.toString());
 		}
 		return super.performOk();
 	}		
