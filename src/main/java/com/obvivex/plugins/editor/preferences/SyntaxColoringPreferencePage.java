@@ -164,6 +164,9 @@ public class SyntaxColoringPreferencePage extends PreferencePage implements
                         sourceFormatColorGrp);
                 sourceFormatFgEditor.setEnabled(sourceFormatEnabled,
                         sourceFormatColorGrp);
+                TreeItem[] sel = sourceFormatTree.getSelection();
+                if (sourceFormatEnabled && sel.length > 0)
+                    updateEditors(((Integer) sel[0].getData()).intValue(), true);
             }
         });
 
@@ -340,6 +343,9 @@ public class SyntaxColoringPreferencePage extends PreferencePage implements
                         syntaxHltColorGrp);
                 syntaxHltFgEditor.setEnabled(syntaxHltEnabled,
                         syntaxHltColorGrp);
+                TreeItem[] sel = syntaxHltTree.getSelection();
+                if (syntaxHltEnabled && sel.length > 0)
+                    updateEditors(((Integer) sel[0].getData()).intValue(), false);
             }
         });
 
