@@ -2545,11 +2545,15 @@ public class PluginUtilities
 						project,
 						new Path(stn.nextToken().replace('\\', '/')));
 
-				// Only the first source path entry that exists as a container is searched. Later
-				// entries are never reached, even when the name is not found in it.
+				// Source path entries that exist as containers are searched in order. Later
+				// entries are reached when the name is not found in an earlier one.
 				if (res instanceof IContainer)
 				{
-					return (findRecur((IContainer) res, new Path(name)));
+					IFile found = findRecur((IContainer) res, new Path(name));
+					if (found != null)
+					{
+						return (found);
+					}
 				}
 			}
 		}
@@ -2965,11 +2969,10 @@ public class PluginUtilities
 		for (Enumeration en = props.propertyNames(); en.hasMoreElements();)
 		{
 			String k = (String) en.nextElement();
-			// Keys starting with "obvivex" lose those six characters before being set. The unset
-			// step receives the unstripped names, so a prefixed key is set under one name and
-			// unset under another.
+			// Keys starting with "obvivex" lose that prefix before being set. The unset step
+			// strips the same prefix, so a prefixed key is unset under the name it was set with.
 			Config.setProperty(
-				k.startsWith("obvivex") ? k.substring(6) : k,
+				k.startsWith("obvivex") ? k.substring("obvivex".length()) : k,
 				props.getProperty(k));
 		}
 
@@ -2980,7 +2983,9 @@ public class PluginUtilities
 	{
 		while (propertyNames.hasMoreElements())
 		{
-			Config.unsetProperty((String) propertyNames.nextElement());
+			String k = (String) propertyNames.nextElement();
+			Config.unsetProperty(
+				k.startsWith("obvivex") ? k.substring("obvivex".length()) : k);
 		}
 	}
 
