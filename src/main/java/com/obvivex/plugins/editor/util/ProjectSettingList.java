@@ -138,6 +138,7 @@ public class ProjectSettingList extends SettingList
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		factory.newSAXParser().parse(new ByteArrayInputStream(data), new DefaultHandler() {
 			public void startElement(String uri, String localName, String qName, Attributes attrs) throws SAXException {
 				String cls = attrs.getValue("class");
