@@ -965,6 +965,9 @@ public class NewLinkedFilesPage extends WizardPage {
 					return pathname.isFile(); 
 				} 
 			});
+           if (files == null) {
+           		files = new File[0];
+           }
            Arrays.sort(files, new Comparator() {
 			    public int compare(Object o1, Object o2) {
 				   return ((File)o1).getName().compareTo(((File)o2).getName());
