@@ -221,9 +221,9 @@ public class ObvivexPropertiesImportExportPage extends WizardPage{
         	  }
         	  });
           
-          // Preselects the project of the first selected element; this assumes that element is an
+          // Preselects the project of the first selected element when that element is an
           // IResource.
-          if(!selection.isEmpty()){
+          if(!selection.isEmpty() && selection.getFirstElement() instanceof IResource){
         	  IProject selPrj=((IResource)selection.getFirstElement()).getProject();
         	  TreeItem items[]=tree.getItems();
         	  for(int i=0;i<items.length;++i){
