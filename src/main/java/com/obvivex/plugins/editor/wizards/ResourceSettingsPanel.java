@@ -931,8 +931,8 @@ public class ResourceSettingsPanel
       }
       else
       {
-        java.util.List environmentVariables = getEnvVarsFromStore(ResourceSettingsPanel.this.store, false);
         IPreferenceStore store = ResourceSettingsPanel.this.store != null ? ResourceSettingsPanel.this.store : ObvivexEditorPlugin.getDefault().getPreferenceStore();
+        java.util.List environmentVariables = getEnvVarsFromStore(store, false);
         String app = getPropertyFromStore("obvivex.prog.appenv", false, store);
         this.environmentGroup.init(environmentVariables, (app != null) && (app.equals("___obvivex.option.true")));
       }
@@ -1050,13 +1050,17 @@ public class ResourceSettingsPanel
               // other tabs.
               Composite comp = group.createTabItem("X", ResourceSettingsPanel.this.expOptTabIndex);
               int i = 0;
-              for (Enumeration en = OptionList.getAllOptionKeys(true); en.hasMoreElements(); i++)
+              for (Enumeration en = OptionList.getAllOptionKeys(true); en.hasMoreElements();)
               {
                 String key = (String)en.nextElement();
+                if (ResourceSettingsPanel.excludedOptions.containsKey(key)) {
+                  continue;
+                }
                 if (key.toUpperCase().startsWith("-X")) {
                   boolean v;
                   group.addOption(comp, i, key, OptionList.getOptionDesc(key), ResourceSettingsPanel.this.modeCmb.getItem(ResourceSettingsPanel.this.modeCmb.getSelectionIndex()), v = OptionList.hasValue(key), (v) && ((OptionList.valueIsDirectory(key)) || (OptionList.valueIsPath(key))));
                 }
+                i++;
               }
             }
             else
@@ -1213,8 +1217,8 @@ public class ResourceSettingsPanel
           s = "___obvivex.option.false";
         }
         ResourceSettingsPanel.setProperty(res, this.mode, "obvivex.prog.appenv", s, ResourceSettingsPanel.this.store);
-        // Environment variables are stored on the panel's own resource, not on res.
-        setEnvVars(this.environmentGroup.getEnvironmentVariables(), ResourceSettingsPanel.this.resource);
+        // Environment variables are stored on res, like the other settings.
+        setEnvVars(this.environmentGroup.getEnvironmentVariables(), res);
       }
       for (int i = 0; i < this.optChecks.length; i++) {
         if (this.optChecks[i] != null)
