@@ -24,6 +24,7 @@ import org.eclipse.debug.ui.actions.IRunToLineTarget;
 import org.eclipse.debug.ui.actions.IToggleBreakpointsTarget;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.TextSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -60,6 +61,7 @@ import com.obvivex.plugins.editor.dialogs.AddVariableDialog;
 import com.obvivex.plugins.editor.dialogs.BreakpointDialog;
 import com.obvivex.plugins.editor.launch.ObvivexLaunchConfigurationDelegate;
 import com.obvivex.plugins.editor.launch.RemoteConfTab;
+import com.obvivex.plugins.editor.util.ColorProvider;
 import com.obvivex.plugins.editor.util.PluginUtilities;
 import com.veryant.commons.editor.util.VarDecl;
 
@@ -146,6 +148,13 @@ public class DebugSessionTest
 		assertEquals(11, line(th));
 		assertEquals(1, launch.getProcesses().length);
 		assertEquals(source, TestUtil.page().getActiveEditor().getEditorInput().getAdapter(IFile.class));
+		// the current line is drawn in the current-line colour
+		ObvivexEditor ed = (ObvivexEditor) TestUtil.page().getActiveEditor();
+		IRegion cur = ed.getViewer().getDocument().getLineInformation(11 - 1);
+		String text = ed.getViewer().getDocument().get(cur.getOffset(), cur.getLength());
+		ColorProvider cp = ObvivexEditorPlugin.getDefault().getColorProvider();
+		assertTrue(TestUtil.waitUntil(() -> Arrays.stream(ObvivexEditor.lineGetStyle(text, cur.getOffset(), ed, true)).anyMatch(
+			r -> r.start == cur.getOffset() + text.indexOf("MOVE") && r.foreground.getRGB().equals(cp.CURRENT_LINE_FRG)), 5000));
 
 		th.stepInto();
 		waitLine(th, 12);

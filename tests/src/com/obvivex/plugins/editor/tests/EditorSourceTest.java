@@ -63,6 +63,11 @@ public class EditorSourceTest
 		editor.getViewer().setSelectedRange(3, 20);
 		toggle.run();
 		assertEquals(src, doc.get());
+		doc.set("      *> note\n");
+		editor.getViewer().setSelectedRange(0, 0);
+		toggle.run();
+		assertEquals("an inline comment loses its whole marker", "       note\n", doc.get());
+		doc.set(src);
 
 		editor.setSourceFormatTerminal();
 		editor.getViewer().setSelectedRange(doc.getLineOffset(1) + 2, 0);

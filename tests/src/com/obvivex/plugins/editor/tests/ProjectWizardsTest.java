@@ -137,6 +137,13 @@ public class ProjectWizardsTest
 			Widgets.ok(d);
 		});
 		Widgets.clickOpening(Widgets.first(page, Button.class, b -> "Change the current mode".equals(b.getToolTipText())));
+		Widgets.onShell("New Environment Variable", v -> {
+			Text[] nv = Widgets.all(v, Text.class, t -> true).toArray(new Text[0]);
+			nv[0].setText("WIZVAR");
+			nv[1].setText("1");
+			Widgets.ok(v);
+		});
+		Widgets.clickOpening(Widgets.button(SettingsPagesTest.mode(page, "Debug"), "New..."));
 		assertTrue(wizard.canFinish());
 		assertTrue(wizard.performFinish());
 		IProject p = ResourcesPlugin.getWorkspace().getRoot().getProject("WizPages");
@@ -146,6 +153,7 @@ public class ProjectWizardsTest
 		assertEquals("output", PluginUtilities.getPersistentProperty(p, "Test", "-od="));
 		assertEquals("___obvivex.option.true", PluginUtilities.getPersistentProperty(p, "Test", "-d"));
 		assertEquals("Release", PluginUtilities.getCurrentSettingMode(p));
+		assertEquals("WIZVAR=1", PluginUtilities.getPersistentProperty(p, "Debug", "obvivex.prog.envvars0"));
 		assertEquals("Release", ObvivexNatureExt.loadOptions(p.getFile(".vcoboloptions").getContents()).getCurrentMode());
 	}
 

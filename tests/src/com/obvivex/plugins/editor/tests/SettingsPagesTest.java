@@ -85,7 +85,7 @@ public class SettingsPagesTest
 	}
 
 	/** Shows the mode in the settings panel and returns its (now visible) group of controls. */
-	private static Composite mode(Composite page, String mode)
+	static Composite mode(Composite page, String mode)
 	{
 		Combo modes = Widgets.first(page, Combo.class, c -> Arrays.asList(c.getItems()).contains("All"));
 		modes.select(modes.indexOf(mode));

@@ -284,10 +284,17 @@ public class WorkbenchPartsTest
 		assertNull(PluginUtilities.getSettingList(a, false));
 		assertNull(PluginUtilities.getSettingList(b, false));
 		assertTrue(TestUtil.waitUntil(() -> options(p).contains("/WbRename/source/sub/c.cbl") && !options(p).contains("b.cbl"), 5000));
-		c.delete(true, null);
+		// one change renaming c.cbl to a0.cbl (before it) and adding e.cbl (after it): e.cbl gets nothing
+		c.move(new Path("a0.cbl"), true, null);
+		TestUtil.write(p.getFile("source/sub/e.cbl"), "       PROGRAM-ID. E.\n");
 		preBuild();
-		assertNull(PluginUtilities.getSettingList(c, false));
-		assertTrue(TestUtil.waitUntil(() -> !options(p).contains("c.cbl"), 5000));
+		assertNull(PluginUtilities.getSettingList(p.getFile("source/sub/e.cbl"), false));
+		IFile a0 = p.getFile("source/sub/a0.cbl");
+		assertEquals(T, PluginUtilities.getSettingList(a0, false).getProperty("Debug", "-wu"));
+		a0.delete(true, null);
+		preBuild();
+		assertNull(PluginUtilities.getSettingList(a0, false));
+		assertTrue(TestUtil.waitUntil(() -> !options(p).contains("a0.cbl"), 5000));
 	}
 
 	private static String options(IProject p)
