@@ -460,8 +460,8 @@ implements IDebugTarget, IDebugElement, IDisconnect {
 	 */
 	private static Operand convertVarName(VarName vn) {
 		List subscripts = new ArrayList();
-		Operand subvalue0 = null;
-		Operand subvalue1 = null;
+		Operand subvalueStart = null;
+		Operand subvalueLength = null;
 		
 		String ofName = vn.getName();
 		if (vn.hasAncestor() && vn.getNAncestors() > 0)	{
@@ -477,19 +477,19 @@ implements IDebugTarget, IDebugElement, IDisconnect {
 			
 			while (subscriptEnum.hasMoreElements()) {
 				elem = subscriptEnum.nextElement();
-				subscript = convertExpressionTOOperand((Expression)elem);
+				subscript = convertExpressionToOperand((Expression)elem);
 				if (subscript != null) {
 					subscripts.add(subscript);
 				}
 			}
 		}
 		if (vn.hasSubvalue()) {
-			subvalue0 = convertExpressionTOOperand(vn.getLeftPos());
-			subvalue1 = convertExpressionTOOperand(vn.getSubLen());
+			subvalueStart = convertExpressionToOperand(vn.getLeftPos());
+			subvalueLength = convertExpressionToOperand(vn.getSubLen());
 		}
 
 		VariableIdentifier varIdentifier = new VariableIdentifier(ofName, vn
-				.getFullName(), subscripts, subvalue0, subvalue1);
+				.getFullName(), subscripts, subvalueStart, subvalueLength);
 		return varIdentifier;
 	}
 
@@ -498,7 +498,7 @@ implements IDebugTarget, IDebugElement, IDisconnect {
 	 * 3 becomes (1 + 2) * 3. An empty expression returns null. An operator type outside 0..3
 	 * produces an operator with an empty symbol.
 	 */
-	private static Operand convertExpressionTOOperand(Expression exp) {
+	private static Operand convertExpressionToOperand(Expression exp) {
 		Object current = null, first = null, second = null;
 		NumericOperator operator = null;
 		NumericOperation operation = null;
@@ -552,9 +552,9 @@ implements IDebugTarget, IDebugElement, IDisconnect {
 				
 			}else if (elem instanceof Expression) {
 				if (first == null) {
-					current = first =convertExpressionTOOperand((Expression)elem);
+					current = first =convertExpressionToOperand((Expression)elem);
 				} else {
-					current = second =convertExpressionTOOperand((Expression)elem);
+					current = second =convertExpressionToOperand((Expression)elem);
 				}
 				if (operator != null) {
 					current = first = operation = new NumericOperation(
