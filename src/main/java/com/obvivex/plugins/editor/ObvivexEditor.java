@@ -1013,8 +1013,8 @@ public class ObvivexEditor extends TextEditor implements LineStyleListener,
 		a = new ToggleWatchpointAction(this);
 		setAction("com.obvivex.plugins.editor.actions.ToggleWatchpointAction", a); //$NON-NLS-1$
 
-		final DisplayVariableEditorAction avea = new DisplayVariableEditorAction(this);
-		setAction("com.obvivex.plugins.editor.actions.DisplayVariableEditorAction", avea); //$NON-NLS-1$
+		final DisplayVariableEditorAction dvea = new DisplayVariableEditorAction(this);
+		setAction("com.obvivex.plugins.editor.actions.DisplayVariableEditorAction", dvea); //$NON-NLS-1$
 		// F4 opens the variable editor for the selected variable
 		getViewer().getTextWidget().addKeyListener(new KeyAdapter(){
 			public void keyPressed(KeyEvent e) {
@@ -1026,8 +1026,8 @@ public class ObvivexEditor extends TextEditor implements LineStyleListener,
 						fr = findSelectedFragment(lastSelectedFragment);
 					}
 					if (fr instanceof VarDecl) {
-						avea.setSelection((VarDecl) fr);
-						avea.run();
+						dvea.setSelection((VarDecl) fr);
+						dvea.run();
 					}
 				}
 			}
@@ -1164,9 +1164,9 @@ public class ObvivexEditor extends TextEditor implements LineStyleListener,
 				// suspended.
 				ObvivexThread selThread = ObvivexDebugTarget.getSelectedThread();
 				if (selThread != null && selThread.isSuspended()) {
-					DisplayVariableEditorAction avea = (DisplayVariableEditorAction) getAction("com.obvivex.plugins.editor.actions.DisplayVariableEditorAction"); //$NON-NLS-1$
-					avea.setSelection((VarDecl) fr);
-					menu.add(avea);
+					DisplayVariableEditorAction dvea = (DisplayVariableEditorAction) getAction("com.obvivex.plugins.editor.actions.DisplayVariableEditorAction"); //$NON-NLS-1$
+					dvea.setSelection((VarDecl) fr);
+					menu.add(dvea);
 				}
 			}
 			OpenDeclarationAction oda = (OpenDeclarationAction) getAction("com.obvivex.plugins.editor.actions.OpenDeclarationAction"); //$NON-NLS-1$

@@ -45,7 +45,7 @@ public class ObvivexPerspective implements IPerspectiveFactory {
         // Ratios are the share taken by the new folder: left gets 20% of the width, bottom gets
         // 25% of the height, and topRight keeps 74% for the editor and gives the outline the
         // remaining 26%.
-        IFolderLayout toptleft =
+        IFolderLayout left =
             layout.createFolder("left", IPageLayout.LEFT, 0.20f, editorArea);
         // Creation order matters: each folder splits the editor area left by the previous one, so
         // bottom spans only the part right of the left folder.
@@ -64,7 +64,7 @@ public class ObvivexPerspective implements IPerspectiveFactory {
 
             // Only the first view added to a folder is shown on top when the perspective opens;
             // the others appear as tabs behind it.
-            toptleft.addView("com.obvivex.plugins.editor.views.ObvivexNavigator");
+            left.addView("com.obvivex.plugins.editor.views.ObvivexNavigator");
             topRight.addView("org.eclipse.ui.views.ContentOutline");
             bottom.addView("org.eclipse.ui.views.ProblemView");
             bottom.addView("org.eclipse.ui.console.ConsoleView");

@@ -46,7 +46,7 @@ public class EditorPreferencePage extends
 
     private BooleanFieldEditor foldingFE;
     private BooleanFieldEditor reconcilingFE;
-    private BooleanFieldEditor showTooltipMouseHiverFE;
+    private BooleanFieldEditor showTooltipMouseHoverFE;
     private BooleanFieldEditor insertSpacesFE;
     private BooleanFieldEditor showHRuler;
     private StringFieldEditor tabWidthFE;
@@ -236,13 +236,13 @@ public class EditorPreferencePage extends
         reconcilingFE.setPreferenceStore(getPreferenceStore());
         reconcilingFE.load();
         comp = new Composite(miscGrp, SWT.NONE);
-        showTooltipMouseHiverFE = new BooleanFieldEditor(
+        showTooltipMouseHoverFE = new BooleanFieldEditor(
                 "obvivex.showtooltipmousehover.enabled",
                 VresourceBundle.getString("show_tooltip_mh_lbl"), 
                 comp);
-        showTooltipMouseHiverFE.setPage(this);
-        showTooltipMouseHiverFE.setPreferenceStore(getPreferenceStore());
-        showTooltipMouseHiverFE.load();
+        showTooltipMouseHoverFE.setPage(this);
+        showTooltipMouseHoverFE.setPreferenceStore(getPreferenceStore());
+        showTooltipMouseHoverFE.load();
         comp = new Composite(miscGrp, SWT.NONE);
         showHRuler = new BooleanFieldEditor(
                 "obvivex.showhruler",
@@ -335,7 +335,7 @@ public class EditorPreferencePage extends
         reconcilingFE.store();
         tabWidthFE.store();
         insertSpacesFE.store();
-        showTooltipMouseHiverFE.store();
+        showTooltipMouseHoverFE.store();
         getPreferenceStore().setValue("obvivex.tabs.ansi",(String)tabList.getData("obvivex.tabs.ansi"));
         getPreferenceStore().setValue("obvivex.tabs.terminal",(String)tabList.getData("obvivex.tabs.terminal"));
         return super.performOk();
@@ -351,7 +351,7 @@ public class EditorPreferencePage extends
         reconcilingFE.loadDefault();
         tabWidthFE.loadDefault();
         insertSpacesFE.loadDefault();
-        showTooltipMouseHiverFE.loadDefault();
+        showTooltipMouseHoverFE.loadDefault();
         loadDefault("obvivex.tabs.ansi");
         loadDefault("obvivex.tabs.terminal");
         loadList();               

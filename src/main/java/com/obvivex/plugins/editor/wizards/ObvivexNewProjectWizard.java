@@ -21,7 +21,7 @@ public class ObvivexNewProjectWizard extends Wizard implements INewWizard {
 
 	private ObvivexNewProjectPage mainPage;
 	private ProjectSettingsPage settingsPage;
-	private ProjectSettingsPage2 settingsPage2;
+	private ProjectSettingsPage2 optionsPage;
 	private ClasspathPage classpathPage;
 
 	public void init(IWorkbench workbench, IStructuredSelection selection) {
@@ -31,15 +31,15 @@ public class ObvivexNewProjectWizard extends Wizard implements INewWizard {
 	public void addPages() {
 		mainPage = new ObvivexNewProjectPage();
 		settingsPage = new ProjectSettingsPage();
-		settingsPage2 = new ProjectSettingsPage2();
+		optionsPage = new ProjectSettingsPage2();
 		classpathPage = new ClasspathPage();
 		addPage(mainPage);
 		addPage(settingsPage);
-		addPage(settingsPage2);
+		addPage(optionsPage);
 		addPage(classpathPage);
 		// The settings pages return their own next page, not the wizard's.
-		settingsPage.setNextPage(settingsPage2);
-		settingsPage2.setNextPage(classpathPage);
+		settingsPage.setNextPage(optionsPage);
+		optionsPage.setNextPage(classpathPage);
 	}
 
 	public boolean performFinish() {
@@ -61,7 +61,7 @@ public class ObvivexNewProjectWizard extends Wizard implements INewWizard {
 			return false;
 		}
 		settingsPage.performOk(project, true);
-		settingsPage2.performOk(project, true);
+		optionsPage.performOk(project, true);
 		classpathPage.performOk(project);
 		PluginUtilities.saveProjectOptions(project);
 		ObvivexEditorPlugin.getDefault().addProject(project);
