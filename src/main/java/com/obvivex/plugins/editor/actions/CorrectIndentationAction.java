@@ -221,7 +221,7 @@ public class CorrectIndentationAction extends Action implements
             } else {
                 // endTokens maps a closing word to its opening word. The closer aligns with its
                 // matching opener at the same column.
-                openToken = (String) Tokens.endTokens.get(first.getWord()
+                openToken = Tokens.endTokens.get(first.getWord()
                         .toUpperCase());
                 if (openToken != null) {
                     tk = findOpenToken(styledText, lineIdx - 1, sl, tls,
@@ -281,7 +281,7 @@ public class CorrectIndentationAction extends Action implements
                 }
             }
             if (!ok) {
-                openToken = (String) Tokens.endTokens.get(first.getWord()
+                openToken = Tokens.endTokens.get(first.getWord()
                         .toUpperCase());
                 if (openToken != null) {
                     tk = findOpenToken(styledText, lineIdx - 1, sl, tls,
@@ -420,7 +420,7 @@ public class CorrectIndentationAction extends Action implements
                             openBlock--;
                         }
                     }
-                } else if ((s = (String) Tokens.endTokens.get(word)) != null
+                } else if ((s = Tokens.endTokens.get(word)) != null
                         && s.equals(openToken)) {
                     if (tk1 == null
                             || !(word.equals("PERFORM") && tk1.getToknum() == 10009)) {

@@ -191,7 +191,7 @@ public class DisplayVarsOnSelLineAction extends ObvivexThreadAction implements I
 			ObvivexThread th = ObvivexDebugTarget.getSelectedThread();
 			// Any parse or debugger failure is swallowed and reported as null, which the caller
 			// treats as "not a variable".
-			return  (ResponseDisplay)((ObvivexDebugTarget)ObvivexDebugTarget.getDefault()).putSyncCommand(new CommandDisplay(th.getName(), th.getProgName(), vId, false, false));
+			return  (ResponseDisplay)ObvivexDebugTarget.getDefault().putSyncCommand(new CommandDisplay(th.getName(), th.getProgName(), vId, false, false));
 							
 		} 
 		catch (Exception e) {}

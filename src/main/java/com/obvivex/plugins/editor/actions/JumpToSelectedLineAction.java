@@ -43,7 +43,7 @@ public class JumpToSelectedLineAction extends ObvivexThreadAction implements IEd
         if (ObvivexDebugTarget.getDefault()==null || editor==null)
             return ;
 		try {
-			ObvivexDebugTarget target = (ObvivexDebugTarget)ObvivexDebugTarget.getDefault();
+			ObvivexDebugTarget target = ObvivexDebugTarget.getDefault();
 
 			// Only the simple name of the editor input is compared, so files with the same name in
 			// different directories match the first one listed.

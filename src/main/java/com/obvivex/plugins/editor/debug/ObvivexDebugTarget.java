@@ -796,7 +796,7 @@ implements IDebugTarget, IDebugElement, IDisconnect {
 			ObvivexVariable vars[] = th.getObvivexVariables();
 				
 			for(int i=0 ; i < vars.length ; i++) {
-				varList.add((ObvivexVariable)vars[i]);
+				varList.add(vars[i]);
 			}
 		}
 		

@@ -510,7 +510,7 @@ public class PluginUtilities
 		IResource resource,
 		PropertyChangeListener listener)
 	{
-		PropertyChangeSupport list = (PropertyChangeSupport)resourceListeners.get(resource);
+		PropertyChangeSupport list = resourceListeners.get(resource);
 		if (list == null)
 		{
 			// One PropertyChangeSupport is kept per resource, created on the first listener. It is
@@ -522,7 +522,7 @@ public class PluginUtilities
 
 	public static void removePropertyChangeListener(IResource resource)
 	{
-		PropertyChangeSupport list = (PropertyChangeSupport)resourceListeners.get(resource);
+		PropertyChangeSupport list = resourceListeners.get(resource);
 		if (list != null)
 		{
 			PropertyChangeListener ll[] = list.getPropertyChangeListeners();
@@ -538,7 +538,7 @@ public class PluginUtilities
 		IResource resource,
 		PropertyChangeListener listener)
 	{
-		PropertyChangeSupport list = (PropertyChangeSupport)resourceListeners.get(resource);
+		PropertyChangeSupport list = resourceListeners.get(resource);
 		if (list != null)
 		{
 			list.removePropertyChangeListener(listener);
@@ -693,7 +693,7 @@ public class PluginUtilities
 						sl.removeProperty(mode, propName);
 					}
 				}
-				PropertyChangeSupport list = (PropertyChangeSupport)resourceListeners.get(resource);
+				PropertyChangeSupport list = resourceListeners.get(resource);
 				if (list != null)
 				{
 					list.firePropertyChange(propName, oldValue, propValue);

@@ -158,9 +158,9 @@ public class SettingList
 		if (mode.equals(SettingMode.DEFAULT_MODE)) {
 			// This marker string deletes the Default entry instead of storing it.
 			if (value.equals("___obvivex.option.false"))	{
-				((SettingMode)getMode(SettingMode.DEFAULT_MODE)).removeProperty(name);
+				getMode(SettingMode.DEFAULT_MODE).removeProperty(name);
 			} else {
-				((SettingMode)getMode(SettingMode.DEFAULT_MODE)).putProperty(name, value);
+				getMode(SettingMode.DEFAULT_MODE).putProperty(name, value);
 			}
 		} else {
 			SettingMode sMode = getMode(mode);
@@ -179,7 +179,7 @@ public class SettingList
 	public void removeProperty(String mode, String name)
 	{
 		if (mode.equals(SettingMode.DEFAULT_MODE))
-			((SettingMode)getMode(SettingMode.DEFAULT_MODE)).removeProperty(name);
+			getMode(SettingMode.DEFAULT_MODE).removeProperty(name);
 		else {
 			SettingMode sMode = getMode(mode);
 			if (sMode != null)
@@ -203,7 +203,7 @@ public class SettingList
 		// A non-Default mode falls back to Default when the key is absent or the mode does not
 		// exist.
 		if (mode.equals(SettingMode.DEFAULT_MODE))
-			return ((SettingMode)getMode(SettingMode.DEFAULT_MODE)).getProperty(name);
+			return getMode(SettingMode.DEFAULT_MODE).getProperty(name);
 		else
 		{
 			SettingMode sMode = getMode(mode);
@@ -213,13 +213,13 @@ public class SettingList
 				if (prop != null)
 					return prop;
 			}
-			return ((SettingMode)getMode(SettingMode.DEFAULT_MODE)).getProperty(name);
+			return getMode(SettingMode.DEFAULT_MODE).getProperty(name);
 		}
 	}
 	
 	public void setProperties(String mode, Hashtable props)
 	{
-		((SettingMode)getMode(mode)).setProperties(props);
+		getMode(mode).setProperties(props);
 	}
 	
 	public void setModes(Hashtable modes)

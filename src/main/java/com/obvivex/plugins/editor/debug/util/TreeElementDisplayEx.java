@@ -90,7 +90,7 @@ public class TreeElementDisplayEx
         	node = new TreeElementDisplayEx (ted.getName (), ted.getValue ());
         	// Elements sharing the first element's id are siblings at top level, not children.
         	if (ted.getId () == tedfirst.getId ()) parent.getChildren ().add (node);
-        	else if ((parentNode = (TreeElementDisplayEx) nodes.get (new Integer (ted.getParentId ()))) != null)
+        	else if ((parentNode = nodes.get (new Integer (ted.getParentId ()))) != null)
         		parentNode.getChildren ().add (node);
 
         	if (nodes.containsKey (new Integer (ted.getId ()))) nodes.remove (new Integer (ted.getId ()));
