@@ -73,9 +73,7 @@ public class ObvivexReconcilingStrategy implements IReconcilingStrategy, IReconc
 	 * text.
 	 */
 	protected Reader getReader(IDocument document) {
-		String documentText = document.get();
-		StringReader reader = new StringReader(documentText);
-        return reader;
+		return new StringReader(document.get());
 	}
 
     /**

@@ -488,9 +488,8 @@ implements IDebugTarget, IDebugElement, IDisconnect {
 			subvalueLength = convertExpressionToOperand(vn.getSubLen());
 		}
 
-		VariableIdentifier varIdentifier = new VariableIdentifier(ofName, vn
+		return new VariableIdentifier(ofName, vn
 				.getFullName(), subscripts, subvalueStart, subvalueLength);
-		return varIdentifier;
 	}
 
 	/**
@@ -1039,15 +1038,12 @@ implements IDebugTarget, IDebugElement, IDisconnect {
 	 */
 	private CommandSetBreakPoint makeBreakpointCommand(ObvivexBreakpoint lbp)
 	throws CoreException {
-		CommandSetBreakPoint command =
-			new CommandSetBreakPoint(
+		return new CommandSetBreakPoint(
 					ObvivexDebugTarget.buildClassName(lbp.getFilename()),
 					0,
 					lbp.getLineNumber(),
 					lbp.getFilename(),
 					lbp.isEnabled());
-		
-		return command;
 	}
 	
 	private CommandSetMonitor makeWatchpointCommand(ObvivexWatchpoint wp, ObvivexThread th)
@@ -1794,8 +1790,7 @@ implements IDebugTarget, IDebugElement, IDisconnect {
 
 			while (line != null) {
 				if (reader.getLineNumber() == lineNumber) {
-					boolean canToggleLineBreakpoints = canToggleLineBreakpoints(line);
-					return canToggleLineBreakpoints;
+					return canToggleLineBreakpoints(line);
 				}
 				line = reader.readLine();
 			}

@@ -139,8 +139,7 @@ public class ObvivexThread extends ObvivexDebugElement implements IDebugElement,
 	 */
 	public IStackFrame getTopStackFrame() throws DebugException	{
 		IStackFrame sf[] = getStackFrames();
-		IStackFrame frame = (sf.length > 0 ? sf[0] : null );
-		return  frame;
+		return (sf.length > 0 ? sf[0] : null );
 	}
 
 	/**

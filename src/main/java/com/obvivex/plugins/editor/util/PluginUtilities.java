@@ -561,9 +561,7 @@ public class PluginUtilities
 				// Callers catch this and return quietly.
 				throw new InternalErrorException();
 			}
-			ObvivexNatureExt inx =
-				(ObvivexNatureExt) project.getNature(OBVIVEX_NATURE_EXT_ID);
-			return inx;
+			return (ObvivexNatureExt) project.getNature(OBVIVEX_NATURE_EXT_ID);
 		}
 		catch (CoreException ex)
 		{
