@@ -11,6 +11,7 @@ import java.util.ResourceBundle;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.text.source.IVerticalRulerInfo;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.PartInitException;
@@ -61,8 +62,7 @@ public class CopySelectAnnotationAction extends SelectMarkerRulerAction {
             this.editor = (ObvivexEditor) editor;
         }
         verticalRuler = ruler;
-        // F3 key
-        setAccelerator(16777228);
+        setAccelerator(SWT.F3);
     }
 
     /**

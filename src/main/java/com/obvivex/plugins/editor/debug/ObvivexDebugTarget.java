@@ -10,6 +10,7 @@ import com.obvivex.plugins.editor.debug.util.DebuggerParseException;
 import com.obvivex.plugins.editor.debug.util.Expression;
 import com.obvivex.plugins.editor.debug.util.TokenManager;
 import com.obvivex.plugins.editor.debug.util.VarName;
+import com.obvivex.plugins.editor.preferences.ObvivexPreferenceInitializer;
 import com.obvivex.plugins.editor.util.PluginUtilities;
 import com.veryant.commons.editor.util.IsFragment;
 import com.veryant.commons.editor.util.SwtWorker;
@@ -839,9 +840,9 @@ implements IDebugTarget, IDebugElement, IDisconnect {
 			switchVPerspOpt = store.getDefaultInt("obvivex.switchback.ispersp");
 		final boolean[] switchVPersp = new boolean[1];
 		// 0 = always switch back, 2 = ask the user
-		if (switchVPerspOpt == 0) {
+		if (switchVPerspOpt == ObvivexPreferenceInitializer.YES) {
 			switchVPersp[0] = true;
-		} else if (switchVPerspOpt == 2) {
+		} else if (switchVPerspOpt == ObvivexPreferenceInitializer.PROMPT) {
 			Display.getDefault().syncExec(new Runnable() {
 				public void run() {
 					Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(); 
@@ -855,7 +856,7 @@ implements IDebugTarget, IDebugElement, IDisconnect {
 					if (dialog.getToggleState()) {
 						// Remembering "yes" stores 0 (always switch back) and remembering "no"
 						// stores 1.
-						int val = switchVPersp[0] ? 0 : 1;
+						int val = switchVPersp[0] ? ObvivexPreferenceInitializer.YES : ObvivexPreferenceInitializer.NO;
 						
 						store.setValue("obvivex.switchback.ispersp", val);
 					}

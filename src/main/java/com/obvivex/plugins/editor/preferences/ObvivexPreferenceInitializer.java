@@ -244,7 +244,7 @@ public class ObvivexPreferenceInitializer extends AbstractPreferenceInitializer 
         store.setDefault(SHOW_AREA_DELIMITER_LINES, true);
         store.setDefault(SHOW_TOOLTIP_ON_MOUSE_HOVER, true);
         
-        store.setDefault(SWITCH_BACK_V_PERSP, 0);
+        store.setDefault(SWITCH_BACK_V_PERSP, YES);
 
         store.setDefault(SOURCE_DIRECTORY, "source");
         store.setDefault(COPY_DIRECTORY, "cpy");

@@ -49,9 +49,9 @@ public class RunDebugPreferencePage
 		gl.numColumns = 3;
 		comp4.setLayout(gl);
 		String[][] labelAndValues = new String[][] {
-				new String[] { "Yes", Integer.toString(0) },
-				new String[] { "No", Integer.toString(1) },
-				new String[] { "Prompt", Integer.toString(2) } };
+				new String[] { "Yes", Integer.toString(ObvivexPreferenceInitializer.YES) },
+				new String[] { "No", Integer.toString(ObvivexPreferenceInitializer.NO) },
+				new String[] { "Prompt", Integer.toString(ObvivexPreferenceInitializer.PROMPT) } };
 		// The store key holds "0", "1" or "2" for Yes, No or Prompt. With 3 columns, all three
 		// buttons sit on one row.
 		switchBackPerspEditor = new RadioGroupFieldEditor(
