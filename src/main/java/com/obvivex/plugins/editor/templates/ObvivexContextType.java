@@ -13,7 +13,6 @@ public class ObvivexContextType extends AbstractCobolContextType {
 	 * @return the properties of the screen; currently always empty
 	 */
 	public String[] getScreenProperties(String screenname) {
-		// TODO implement this method!!!
 		return new String[] {};
 	}
 }
