@@ -65,7 +65,7 @@ import com.obvivex.plugins.editor.util.ColorProvider;
 import com.obvivex.plugins.editor.util.PluginUtilities;
 import com.veryant.commons.editor.util.VarDecl;
 
-/** Jobs 35-43: debugging a program compiled with -d, through the launch manager and the debug model. */
+/** Debugging a program compiled with -d, through the launch manager and the debug model. */
 public class DebugSessionTest
 {
 	private static final String PROG = String.join("\n",

@@ -46,7 +46,7 @@ import com.obvivex.plugins.editor.preferences.RemoteCompilerPreferencePage;
 import com.obvivex.plugins.editor.util.PluginUtilities;
 
 /**
- * Remote compile (jobs 28, 29, 33): the project's remote compiler settings, the Remote Compiler
+ * Remote compile: the project's remote compiler settings, the Remote Compiler
  * preference page, and the build's remote preprocessing against the server stand-in, started here
  * as a child process on a free loopback port with a preprocessor script written by the test.
  */
@@ -133,7 +133,7 @@ public class RemoteCompileTest
 			+ "</option></optionList></preProcessor>\n";
 	}
 
-	// ---- job 28: "Use remote compiler" + Configure on the project's settings page
+	// ---- "Use remote compiler" + Configure on the project's settings page
 
 	@Test
 	public void projectSettingsConfigureStoresAndReloadsTheRemoteCompilerSettings() throws Throwable
@@ -199,7 +199,7 @@ public class RemoteCompileTest
 		}
 	}
 
-	// ---- job 29: the Remote Compiler preference page edits the server's XML file
+	// ---- the Remote Compiler preference page edits the server's XML file
 
 	@Test
 	public void preferencePageWritesTheServerFileAndRefusesInvalidHostOrPort() throws Exception
@@ -254,7 +254,7 @@ public class RemoteCompileTest
 		assertEquals("${inputfile} ${outputfile}", pps[0].getOptionList().getOptions()[0].getValue());
 	}
 
-	// ---- job 33: a build with the remote compiler
+	// ---- a build with the remote compiler
 
 	@Test
 	public void buildPreprocessesOnTheServerBeforeTheLicenceCheck() throws Exception

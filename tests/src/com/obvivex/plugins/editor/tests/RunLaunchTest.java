@@ -34,7 +34,7 @@ import com.veryant.obvivex.compiler.CompilerSettings;
 import com.veryant.obvivex.compiler.lookup.ConcreteItem;
 import com.veryant.obvivex.compiler.lookup.Lookup;
 
-/** Job 34: running a compiled program from a COBOL launch configuration. */
+/** Running a compiled program from a COBOL launch configuration. */
 public class RunLaunchTest
 {
 	private static final String PROG = String.join("\n",
