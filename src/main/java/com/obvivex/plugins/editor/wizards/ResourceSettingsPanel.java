@@ -1110,7 +1110,7 @@ public class ResourceSettingsPanel
         public void propertyChange(org.eclipse.jface.util.PropertyChangeEvent event)
         {
           if (event.getProperty().equals("environmentVariables")) {
-            ResourceSettingsPanel.ModeFieldsGroup.this.checkControl("environmentGroup", "getEnvironmentVariables", "setEnvironmentVariables", event.getNewValue(), List.class);
+            ResourceSettingsPanel.ModeFieldsGroup.this.checkControl("environmentGroup", "getEnvironmentVariables", "setEnvironmentVariables", event.getNewValue(), java.util.List.class);
           } else if (event.getProperty().equals("appendEnvironment")) {
             ResourceSettingsPanel.ModeFieldsGroup.this.checkControl("environmentGroup", "getAppendEnvironment", "setAppendEnvironment", event.getNewValue(), Boolean.TYPE);
           }
