@@ -2967,11 +2967,7 @@ public class PluginUtilities
 		for (Enumeration en = props.propertyNames(); en.hasMoreElements();)
 		{
 			String k = (String) en.nextElement();
-			// Keys starting with "obvivex" lose that prefix before being set. The unset step
-			// strips the same prefix, so a prefixed key is unset under the name it was set with.
-			Config.setProperty(
-				k.startsWith("obvivex") ? k.substring("obvivex".length()) : k,
-				props.getProperty(k));
+			Config.setProperty(configKey(k), props.getProperty(k));
 		}
 
 		return (props.propertyNames());
@@ -2981,10 +2977,17 @@ public class PluginUtilities
 	{
 		while (propertyNames.hasMoreElements())
 		{
-			String k = (String) propertyNames.nextElement();
-			Config.unsetProperty(
-				k.startsWith("obvivex") ? k.substring("obvivex".length()) : k);
+			Config.unsetProperty(configKey((String) propertyNames.nextElement()));
 		}
+	}
+
+	/**
+	 * Keys starting with "obvivex" lose that prefix; setProperties and unsetProperties both go
+	 * through here, so a prefixed key is unset under the name it was set with.
+	 */
+	private static String configKey(String k)
+	{
+		return k.startsWith("obvivex") ? k.substring("obvivex".length()) : k;
 	}
 
 	public static String hexToAscii(byte[] b)
