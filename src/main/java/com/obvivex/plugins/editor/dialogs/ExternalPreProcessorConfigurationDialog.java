@@ -229,8 +229,9 @@ implements IPropertyChangeListener {
         progname=progTxt.getText();
         int envVarCount;
         // Properties are rebuilt from the table; an empty table gives an empty string.
-        if(envPanel!=null && (envVarCount=envPanel.getItemCount())>=0)
+        if(envPanel!=null)
         {
+            envVarCount=envPanel.getItemCount();
             StringBuffer sb=new StringBuffer();
             for(int i=0;i<envVarCount;i++)
             {
