@@ -137,9 +137,8 @@ public class ObvivexCompletionProcessor extends TemplateCompletionProcessor impl
 				}
 				i--;	
 			}
-			// If no matching '(' is found, i ends at -1 and the String constructor throws for the
-			// negative count.
-			return new String(cArr,0,i);
+			// Without a matching '(' the string is returned unchanged.
+			return i < 0 ? obj : new String(cArr,0,i);
 		}
 		return obj;
 	}
@@ -404,7 +403,7 @@ public class ObvivexCompletionProcessor extends TemplateCompletionProcessor impl
 					String optionDir=null;
 					if(fileCurrMode!=null){
 						optionDir=PluginUtilities.getPersistentProperty(res,fileCurrMode, "-od=");
-						if(suffix==null){
+						if(optionDir==null){
 							optionDir=PluginUtilities.getPersistentProperty(project,fileCurrMode, "-od=");
 						}
 					}else{

@@ -154,7 +154,7 @@ public class ObvivexProjectionViewer extends ProjectionViewer {
         // shifting lines; any selection or a right shift uses the inherited behaviour.
         if (!right && getTextWidget().getSelectionCount() <= 0) {
             
-            int curOffs = getTextWidget().getSelection().x;
+            int curOffs = widgetOffset2ModelOffset(getTextWidget().getSelection().x);
 
             // Column of the caret within its line, zero-based; it stays 1 only if the lookup below
             // fails, and then the method has already returned.
@@ -216,7 +216,7 @@ public class ObvivexProjectionViewer extends ProjectionViewer {
                 // Wrapped in a compound change so a single undo restores the removed spaces.
                 manager.beginCompoundChange();
                 getTextWidget().replaceTextRange(
-                        lineRegion.getOffset() + start,
+                        modelOffset2WidgetOffset(lineRegion.getOffset()) + start,
                         length, "");
                 manager.endCompoundChange();
             }

@@ -182,6 +182,16 @@ public class EditorAnalysisTest
 		int lines = editor.getViewer().getTextWidget().getLineCount();
 		model.collapse(zed);
 		assertTrue(editor.getViewer().getTextWidget().getLineCount() < lines);
+		// Shift+Tab below the folded paragraph goes back to the stop on the caret's own line
+		StyledText text = editor.getViewer().getTextWidget();
+		text.setCaretOffset(editor.getViewer().modelOffset2WidgetOffset(doc.getLineOffset(13) + 11));
+		Event e = new Event();
+		e.keyCode = SWT.TAB;
+		e.character = '\t';
+		e.stateMask = SWT.SHIFT;
+		text.notifyListeners(SWT.KeyDown, e);
+		assertEquals(PROGRAM.replace("           DISPLAY", "       DISPLAY"), doc.get());
+		doc.replace(doc.getLineOffset(13), 0, "    ");
 		doc.replace(doc.getLineOffset(13), 0, "\t");
 		editor.getAction("com.obvivex.plugins.editor.actions.ExpandTabsToSpacesAction").run();
 		assertEquals("expand tabs keeps the folded lines", PROGRAM.replace("           DISPLAY", "             DISPLAY"), doc.get());
@@ -223,6 +233,10 @@ public class EditorAnalysisTest
 		assertEquals("no template or name starts with zqx", 0, none.length);
 		assertNull("a line without a blank or :> offers nothing", editor.getConfiguration()
 			.getObvivexCompletionProcessor().computeCompletionProposals(editor.getViewer(), doc.getLineOffset(13)));
+		doc.replace(end, 15, "\n           INVOKE X):>");
+		assertNull("an unmatched ')' before :> offers nothing", editor.getConfiguration()
+			.getObvivexCompletionProcessor().computeCompletionProposals(editor.getViewer(), end + 23));
+		doc.replace(end, 23, "\n           ZQX");
 
 		doc.replace(end, 15, "\n           IF");
 		applyIfTemplate(end + 14);
@@ -233,6 +247,30 @@ public class EditorAnalysisTest
 		applyIfTemplate(end + 14);
 		inserted = "\n000290     IF condition\n              \n           END-IF\n";
 		assertEquals("a sequence number counts as blanks", inserted, doc.get(end, inserted.length()));
+
+		// SELF:> lists the program's own class from the project's output folder of the current mode
+		// when the file has settings of its own without an output folder
+		IProject prj = editor.getProject();
+		String mode = PluginUtilities.getCurrentSettingMode(prj);
+		File od = new File(prj.getLocation().toFile(), "relout");
+		od.mkdirs();
+		File src = new File(od, editor.getProgName() + ".java");
+		java.nio.file.Files.writeString(src.toPath(), "public class " + editor.getProgName() + " { public void ownMethod() {} }");
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/javac", "-d", od.getPath(), src.getPath())
+			.inheritIO().start().waitFor());
+		PluginUtilities.setPersistentProperty(prj, "Release", "-od=", "relout");
+		PluginUtilities.setCurrentSettingMode("Release", prj);
+		PluginUtilities.getSettingList(editor.getFileEditorInput().getFile(), true);
+		try
+		{
+			doc.replace(end, inserted.length() - 1, "\n           INVOKE SELF:>own");
+			p = proposals(end + 28);
+		}
+		finally
+		{
+			PluginUtilities.setCurrentSettingMode(mode, prj);
+		}
+		assertTrue(p.toString(), p.stream().anyMatch(s -> s.startsWith("ownMethod(")));
 	}
 
 	/** Applies the IF template proposed for the word that ends at offset. */
