@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,9 +21,11 @@ import org.eclipse.debug.core.model.IBreakpoint;
 import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.debug.core.model.IVariable;
 import org.eclipse.debug.ui.DebugUITools;
+import org.eclipse.debug.ui.ILaunchConfigurationDialog;
 import org.eclipse.debug.ui.actions.IRunToLineTarget;
 import org.eclipse.debug.ui.actions.IToggleBreakpointsTarget;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.TextSelection;
@@ -33,6 +36,9 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -143,6 +149,18 @@ public class DebugSessionTest
 		tab.initializeFrom(wc);
 		assertTrue(tab.isValid(wc));
 		tab.performApply(wc);
+		// each edit of the port is checked as it then reads, and a corrected port clears the error
+		List<String> checks = new ArrayList<>();
+		tab.setLaunchConfigurationDialog((ILaunchConfigurationDialog) Proxy.newProxyInstance(ILaunchConfigurationDialog.class.getClassLoader(),
+			new Class<?>[] { ILaunchConfigurationDialog.class }, (o, m, a) -> {
+				if (m.getName().equals("updateMessage"))
+					checks.add(tab.isValid(wc) + " " + tab.getErrorMessage());
+				return null;
+			}));
+		Text port = Widgets.all(shell, Text.class, t -> true).get(1);
+		port.setText("99x");
+		port.setText("9999");
+		assertTrue(checks.toString(), checks.size() == 2 && checks.get(0).startsWith("false ") && checks.get(1).equals("true null"));
 		shell.dispose();
 		ObvivexThread th = debug(wc);
 		assertEquals(11, line(th));
@@ -189,6 +207,22 @@ public class DebugSessionTest
 		ed.getAction("com.obvivex.plugins.editor.actions.ToggleBreakpointAction").run();
 		// Breakpoints view: New Breakpoint, its dialog filled from the caret line
 		ed.selectAndReveal(ed.getViewer().getDocument().getLineOffset(13 - 1), 0);
+		// its Browse lists the COBOL projects behind a closed one
+		IProject closed = TestUtil.plainProject("AAClosed");
+		closed.close(null);
+		BreakpointDialog bd = new BreakpointDialog(ed.getSite().getShell(), "Breakpoint", null);
+		bd.setBlockOnOpen(false);
+		bd.open();
+		List<String> listed = new ArrayList<>();
+		Widgets.onShell("Select Source File", d -> {
+			for (TreeItem i : Widgets.first(d, Tree.class, t -> true).getItems())
+				listed.add(i.getText());
+			d.close();
+		});
+		Widgets.clickOpening(Widgets.button(bd.getShell(), "Browse..."));
+		bd.close();
+		closed.delete(true, true, null);
+		assertTrue(listed.toString(), listed.contains(project.getName()));
 		pressOk(BreakpointDialog.class, () -> new NewBreakpointAction().run());
 		assertEquals(Arrays.asList(12, 13, 19), breakpointLines());
 
@@ -272,6 +306,21 @@ public class DebugSessionTest
 
 		// change a value: accepted when it fits the item, refused otherwise
 		ObvivexVariableValueEditor editor = new ObvivexVariableValueEditor();
+		// the Change Value dialog assigns what OK confirms, and nothing when cancelled
+		Shell window = TestUtil.page().getWorkbenchWindow().getShell();
+		Widgets.onShell("Set Value", d -> {
+			Widgets.first(d, Text.class, t -> true).setText("7");
+			Widgets.press(d, IDialogConstants.CANCEL_ID);
+		});
+		editor.editVariable(cnt, window);
+		assertEquals("001", display(th, "CNT"));
+		Widgets.onShell("Set Value", d -> {
+			Widgets.first(d, Text.class, t -> true).setText("5");
+			Widgets.ok(d);
+		});
+		editor.editVariable(cnt, window);
+		assertEquals("5", cnt.getValue().getValueString());
+		assertEquals("005", display(th, "CNT"));
 		editor.saveVariable(cnt, "42", null);
 		assertEquals("42", cnt.getValue().getValueString());
 		assertEquals("042", display(th, "CNT"));

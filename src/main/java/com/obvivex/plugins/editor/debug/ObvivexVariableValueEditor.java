@@ -5,7 +5,7 @@ import com.obvivex.plugins.editor.dialogs.ChangeVariableValueInputDialog;
 import org.eclipse.debug.core.DebugException;
 import org.eclipse.debug.core.model.IVariable;
 import org.eclipse.debug.ui.actions.IVariableValueEditor;
-import org.eclipse.jface.dialogs.IInputValidator;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 
 public class ObvivexVariableValueEditor implements IVariableValueEditor {
@@ -18,18 +18,11 @@ public class ObvivexVariableValueEditor implements IVariableValueEditor {
 		try {
 			String value = variable.getValue().getValueString();
 			ChangeVariableValueInputDialog d = new ChangeVariableValueInputDialog(shell, "Set Value", 
-					"Enter a new value for " + variable.getName(), value, new IInputValidator() {
-				// Each keystroke validates by sending a real assignment to the debugger.
-				public String isValid(String newText) {
-					try {
-						if (variable.verifyValue(newText)) {
-							return null;
-						}
-					} catch (DebugException e) { }
-					return "Invalid Value";
-				}
-			});
-			d.open();
+					"Enter a new value for " + variable.getName(), value, null);
+			// The value is assigned only when OK confirms it.
+			if (d.open() == Window.OK) {
+				saveVariable(variable, d.getValue(), shell);
+			}
 		} catch (DebugException e) { }
 		return true;
 	}

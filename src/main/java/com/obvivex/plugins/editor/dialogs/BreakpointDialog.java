@@ -91,9 +91,8 @@ public class BreakpointDialog extends Dialog {
                 IProject[] tmp = root.getProjects();
                 String iscobolNatureId = "com.obvivex.plugins.editor.ObvivexEditor.ObvivexNature";
                 for (int i = 0; i < tmp.length; i++) {
-                    // Only projects that carry this nature are listed. Projects whose nature
-                    // cannot be read are dropped silently, because the catch below ends the scan.
-                    if (tmp[i].getNature(iscobolNatureId) != null) {
+                    // Only open projects that carry this nature are listed.
+                    if (tmp[i].isOpen() && tmp[i].getNature(iscobolNatureId) != null) {
                         projects.add(tmp[i]);
                     }
                 }

@@ -7,8 +7,8 @@ import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.ui.AbstractLaunchConfigurationTab;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.VerifyEvent;
-import org.eclipse.swt.events.VerifyListener;
+import org.eclipse.swt.events.ModifyEvent;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -29,8 +29,8 @@ public class RemoteConfTab extends AbstractLaunchConfigurationTab {
     /**
      * Shared by both text fields so any edit refreshes the dialog's validity and buttons.
      */
-    VerifyListener mlistener = new VerifyListener() {
-        public void verifyText(VerifyEvent evt) {
+    ModifyListener mlistener = new ModifyListener() {
+        public void modifyText(ModifyEvent evt) {
             updateLaunchConfigurationDialog();
         }
     };
@@ -94,7 +94,7 @@ public class RemoteConfTab extends AbstractLaunchConfigurationTab {
         hostTxt = new Text(gr, SWT.BORDER);
         GridData gd = new GridData(GridData.FILL_HORIZONTAL);
         hostTxt.setLayoutData(gd);
-        hostTxt.addVerifyListener(mlistener);
+        hostTxt.addModifyListener(mlistener);
 
         Label l2 = new Label(gr, SWT.NONE);
         l2.setText(VresourceBundle.getString("port_lbl") 
@@ -103,7 +103,7 @@ public class RemoteConfTab extends AbstractLaunchConfigurationTab {
         portTxt = new Text(gr, SWT.BORDER);
         gd = new GridData(GridData.FILL_HORIZONTAL);
         portTxt.setLayoutData(gd);
-        portTxt.addVerifyListener(mlistener);
+        portTxt.addModifyListener(mlistener);
         
         control = gr;
     }
@@ -136,6 +136,7 @@ public class RemoteConfTab extends AbstractLaunchConfigurationTab {
                 );
             return false;
         }
+        setErrorMessage(null);
         return true;
     }
     
