@@ -2,11 +2,17 @@ package com.obvivex.plugins.editor.tests;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourceAttributes;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferenceDialog;
@@ -103,9 +109,30 @@ public class SettingsPagesTest
 	public void projectPageStoresFoldersAndPropertiesFile() throws Exception
 	{
 		IProject p = TestUtil.cobolProject("SetFolders");
-		Composite page = open(p, PROJECT_PAGE);
+		// the properties file as it stands on disk, though the workspace has not seen the change and
+		// does not refresh on access
+		File props = p.getFile("resources/obvivex.properties").getLocation().toFile();
+		Files.writeString(props.toPath(), "on.disk=1\n");
+		props.setLastModified(props.lastModified() + 10000);
+		IEclipsePreferences resources = InstanceScope.INSTANCE.getNode(ResourcesPlugin.PI_RESOURCES);
+		resources.putBoolean(ResourcesPlugin.PREF_LIGHTWEIGHT_AUTO_REFRESH, false);
+		Composite page;
+		try
+		{
+			page = open(p, PROJECT_PAGE);
+		}
+		finally
+		{
+			resources.remove(ResourcesPlugin.PREF_LIGHTWEIGHT_AUTO_REFRESH);
+		}
 		Text[] texts = Widgets.all(page, Text.class, t -> true).toArray(new Text[0]);
+		assertEquals("on.disk=1\n", texts[4].getText());
 		assertEquals("source", texts[0].getText());
+		p.getFolder("translated").create(true, true, null);
+		texts[0].setText("translated");
+		assertFalse("the reserved folder name", ((org.eclipse.jface.preference.IPreferencePage) dialog.getSelectedPage()).isValid());
+		texts[0].setText("source");
+		p.getFolder("translated").delete(true, null);
 		texts[3].setText("store");
 		texts[4].setText("iscobol.key=1\n");
 		ok();
@@ -113,6 +140,24 @@ public class SettingsPagesTest
 		assertTrue(options(p).contains("<string>store</string>"));
 		assertEquals("iscobol.key=1\n",
 			new String(p.getFile("resources/obvivex.properties").getContents().readAllBytes(), StandardCharsets.ISO_8859_1));
+
+		// a properties file that can't be written keeps the page open
+		IFile f = p.getFile("resources/obvivex.properties");
+		ResourceAttributes ra = f.getResourceAttributes();
+		ra.setReadOnly(true);
+		f.setResourceAttributes(ra);
+		try
+		{
+			open(p, PROJECT_PAGE);
+			Widgets.onShell("org.eclipse.core.internal.resources.ResourceException", Widgets::ok);
+			Widgets.ok(dialog.getShell());
+			assertNotNull("dialog still open", dialog.getShell());
+		}
+		finally
+		{
+			ra.setReadOnly(false);
+			f.setResourceAttributes(ra);
+		}
 	}
 
 	@Test

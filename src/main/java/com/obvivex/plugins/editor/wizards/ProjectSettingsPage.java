@@ -296,7 +296,7 @@ public class ProjectSettingsPage extends PropertyPage implements IWizardPage {
                         PluginUtilities.createFile(file, bais);
                         bais.close();
                     }
-                    InputStream is = file.getContents();
+                    InputStream is = file.getContents(true);
                     // Sizes the buffer from available() and reads once, so the text shows whatever
                     // that single read returns.
                     byte[] bytes = new byte[is.available()];
@@ -388,7 +388,7 @@ public class ProjectSettingsPage extends PropertyPage implements IWizardPage {
         // The source folder may not be named "translated" in any letter case.
         if (srcTxt.getText().equalsIgnoreCase("translated")) {
         	errorMessage = VresourceBundle.getString("translated_reserved_msg");
-        	return setPageValid(errorMessage, IMessageProvider.WARNING);
+        	return setPageValid(errorMessage, IMessageProvider.ERROR);
         }
 
         errorMessage = ResourceSettingsPanel.validateOpt((IProject) getElement(),
@@ -466,7 +466,9 @@ public class ProjectSettingsPage extends PropertyPage implements IWizardPage {
                     }
                     ByteArrayInputStream bais = new ByteArrayInputStream(obvivexPropsTxt
                             .getText().getBytes());
-                    PluginUtilities.modifyFile(file, bais, false);
+                    if (!PluginUtilities.modifyFile(file, bais, false)) {
+                        return false;
+                    }
                     bais.close();
                 }
             } catch (Exception ex) {
@@ -478,7 +480,7 @@ public class ProjectSettingsPage extends PropertyPage implements IWizardPage {
                 isNav.refresh(project);
             }
         }
-        // Always reports success; failures while writing obvivex.properties are only printed.
+        // A failed write of obvivex.properties has been shown and keeps the page open.
         return true;
     }
 }
