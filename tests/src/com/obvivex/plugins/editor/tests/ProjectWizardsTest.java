@@ -119,7 +119,13 @@ public class ProjectWizardsTest
 		TestUtil.firstText((Composite) wizard.getStartingPage().getControl()).setText("WizPages");
 		IWizardPage folders = wizard.getStartingPage().getNextPage();
 		dialog.showPage(folders);
-		TestUtil.firstText((Composite) folders.getControl()).setText("src");
+		// the reserved source folder name disables Finish
+		Text source = TestUtil.firstText((Composite) folders.getControl());
+		source.setText("Translated");
+		Button finish = Widgets.first(dialog.getShell(), Button.class, b -> Integer.valueOf(IDialogConstants.FINISH_ID).equals(b.getData()));
+		assertFalse(finish.isEnabled());
+		source.setText("src");
+		assertTrue(finish.isEnabled());
 		IWizardPage options = folders.getNextPage();
 		dialog.showPage(options);
 		Composite page = (Composite) options.getControl();

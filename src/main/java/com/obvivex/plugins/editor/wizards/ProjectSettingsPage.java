@@ -358,6 +358,11 @@ public class ProjectSettingsPage extends PropertyPage implements IWizardPage {
         // Keeps the wizard-facing flag in step with the preference page's own valid state.
         valid = value;
         super.setValid(value);
+        // Shown in the new-project wizard, the page refreshes its buttons and message there.
+        if (wizard != null && wizard.getContainer() != null && wizard.getContainer().getCurrentPage() == this) {
+            wizard.getContainer().updateButtons();
+            wizard.getContainer().updateMessage();
+        }
     }
 
     /**
