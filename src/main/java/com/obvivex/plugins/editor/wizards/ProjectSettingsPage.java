@@ -448,6 +448,7 @@ public class ProjectSettingsPage extends PropertyPage implements IWizardPage {
 
     public boolean performOk(IProject project, boolean createDirs) {
 
+        boolean written = true;
         if (project != null) {
             saveField(project, srcTxt, createDirs, "Default", "sourcedir", "source");
             // The resources folder defaults to empty, which means the project root, so nothing is
@@ -471,9 +472,7 @@ public class ProjectSettingsPage extends PropertyPage implements IWizardPage {
                     }
                     ByteArrayInputStream bais = new ByteArrayInputStream(obvivexPropsTxt
                             .getText().getBytes());
-                    if (!PluginUtilities.modifyFile(file, bais, false)) {
-                        return false;
-                    }
+                    written = PluginUtilities.modifyFile(file, bais, false);
                     bais.close();
                 }
             } catch (Exception ex) {
@@ -486,6 +485,6 @@ public class ProjectSettingsPage extends PropertyPage implements IWizardPage {
             }
         }
         // A failed write of obvivex.properties has been shown and keeps the page open.
-        return true;
+        return written;
     }
 }
